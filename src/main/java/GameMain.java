@@ -1,0 +1,1465 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMain {
+    private HudRenderer hud;
+    public GameCanvas midlet;
+    private GameCore menu;
+    private GameEngine scene;
+    public static byte state;
+
+    MoveHandler moveHandler;
+    PaymentSender paymentSender;
+    private String ver2;
+    private String codeB;
+    private String smcResource;
+    private String smtResource;
+    private int versionCode;
+
+    boolean started;
+
+    private byte sceneCount;
+    private byte[][] se_Type;
+    private ImageSet[] se_Image;
+    int se_frame;
+    byte se_Index;
+    private byte prevState;
+    private byte nextState;
+    private byte se_Stage;
+    private byte se_Loading;
+    private boolean se_NewSceneLoad;
+    private boolean cs_Start;
+    byte keyUpCtrl;
+    byte savedState;
+    boolean cs_BackToMenu;
+    public static String[] keyCmd = { "确认", "返回", "是", "否", "跳过", "退出", "变更" };
+    private byte keyCount;
+    private byte pendingAction;
+    private int se_Counter;
+    private byte modeOn;
+    private byte modeFree;
+
+    public GameMain() {
+        ver2 = "111";
+        codeB = "N73";
+        smcResource = "dj.smc2";
+        smtResource = "dj.smt2";
+        versionCode = 111;
+        started = false;
+        sceneCount = 0;
+        se_frame = 0;
+        se_Index = 0;
+        prevState = 0;
+        nextState = 0;
+        se_Stage = 0;
+        se_Loading = 0;
+        se_NewSceneLoad = false;
+        cs_Start = true;
+        keyUpCtrl = 0;
+        savedState = 0;
+        cs_BackToMenu = false;
+        keyCount = 0;
+        pendingAction = -1;
+        se_Counter = 0;
+        modeOn = 0;
+        modeFree = 0;
+    }
+
+    /**
+     * Sets up globals in a fixed order. The palette must be loaded before GameConfig.initialize()
+     * and the ImageSet loads that follow, and MoveHandler is attached to GameConfig.map, which
+     * must already exist. Any exception aborts the rest of the setup and is only printed.
+     */
+    protected final void init(GameCanvas gameCanvas) {
+        try {
+            midlet = gameCanvas;
+
+            GameConfig.ready = true;
+
+            ImageSet.basePath = "/da/";
+            ImageSet.loadPalette("pt.plte");
+
+            System.out.println("sssssss");
+            GameConfig.initialize();
+
+            System.out.println("222222");
+
+            moveHandler = new MoveHandler();
+            System.out.println("333333");
+
+            GameConfig.map.controller = moveHandler;
+
+            System.out.println("44444444");
+
+            // Two players. Three flag bytes and two volume bytes per player, matching the indexing
+            // in playMusic().
+            MusicPlayer.players = new Player[2 * 1];
+            MusicPlayer.flags = new byte[3 * 1 * 2];
+            MusicPlayer.volumes = new byte[2 * 1 * 2];
+
+            System.out.println("5555");
+
+            hud = new HudRenderer();
+            System.out.println("666");
+
+            hud.screen = this;
+
+            System.out.println("7777");
+
+            // Queues the logo screen (state 5) through the transition machine. The images for it
+            // are loaded at the end of init, or by paint() if they are still missing.
+            changeState((byte) 5);
+            System.out.println("888");
+
+            paymentSender = new PaymentSender();
+            int screenType;
+            // screenType is 0 for the small-screen layout and 1 otherwise.
+            if (GameConfig.smallScreen) {
+                screenType = 0;
+            } else {
+                screenType = 1;
+            }
+            PaymentSender sender = paymentSender;
+            sender.width = GameConfig.screenWidth;
+            sender.height = GameConfig.screenHeight;
+            sender.ver2 = codeB;
+            sender.triggerRunning = 0;
+
+            sender.xpcodeA = versionCode;
+
+            sender.screenType = screenType;
+
+            try {
+                // The .smc resource layout is one count byte, followed by that many records of a
+                // string, st_Paras and para1. The byte cast makes a count above 127 negative, and
+                // the array allocation then throws into the silent catch below. On any failure the
+                // arrays stay partly filled and init carries on.
+                InputStream stream = new Object().getClass().getResourceAsStream("/" + smcResource);
+                byte cc = (byte) stream.read();
+                sender.smcData = new String[cc];
+                sender.st_Paras = new byte[cc];
+                sender.para1 = new byte[cc];
+                sender.triggerState = new byte[cc];
+                for (int i = 0; i < cc; i++) {
+                    sender.smcData[i] = PaymentSender.readString(stream);
+                    sender.st_Paras[i] = (byte) stream.read();
+                    sender.para1[i] = (byte) stream.read();
+                    sender.triggerState[i] = 0;
+                }
+                stream.close();
+                System.gc();
+            } catch (Exception ex) {
+            }
+
+            sender.loadConfig(smtResource);
+            sender.loadRecords();
+            // Index 0 is left as 0 (black). The indices are the tag colour numbers TextWrapper
+            // looks up from tagColors.
+            int[] colors = new int[6];
+            colors[1] = 0x00FFFFFF;
+            colors[2] = 0x00FF0000;
+            colors[3] = 0x0000FF00;
+            colors[4] = 0x000000FF;
+            colors[5] = 0x00FF00FF;
+
+            TextWrapper.font = GameCanvas.font;
+            TextWrapper.tagColors = colors;
+            // The assignments cross names on purpose as they stand: tabWidth takes cjkWidth and
+            // charWidth takes lineHeight. Case 12 in paint() uses charWidth as the line height.
+            TextWrapper.tabWidth = TextWrapper.font.cjkWidth;
+            TextWrapper.charWidth = TextWrapper.font.lineHeight;
+
+            // 先加载LOGO资源
+            loadResources();
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Drops the HUD, releases the menu and scene owners, and then clears the shared palettes and
+     * configuration. The shared data goes last because the owners may still refer to it while
+     * releasing.
+     */
+    protected final void releaseResources() {
+        if (hud != null) {
+            hud = null;
+        }
+        if (menu != null) {
+            menu.release();
+            menu = null;
+        }
+        if (scene != null) {
+            scene.destroy();
+            scene = null;
+        }
+        ImageSet.clearPalettes();
+
+        GameConfig.release();
+    }
+
+    /**
+     * Keys route by state. States 0 and 1 (paused and transition) go to the HUD. State 2 is
+     * handled inline per menu stage, and states 3 and 4 go to their owners. Keys in state 5 (logo)
+     * are ignored.
+     */
+    protected final void onKeyPressed(int keyCode) {
+        System.out.println(("aKeyCode" + keyCode));
+        switch (state) {
+            case 0:
+                hud.handleKey(keyCode, state);
+                break;
+            case 1:       // 状态转换状态
+                hud.handleKey(keyCode, state);
+                break;
+            case 2:       // 菜单状态
+                GameCore canvas = this.menu;
+
+                switch (canvas.stage) {
+                    case 1:
+                        // 12 accepts and 13 goes back, the same pairing used by every menu stage
+                        // below.
+                        if (keyCode == 12) {
+                            canvas.stage = 2;
+                        } else if (keyCode == 13) {
+                            canvas.game.midlet.running = false;
+                        }
+                        break;
+                    case 2:
+                        if (keyCode == 12) {
+                            // The intro (stage 3) is shown only the first time a session reaches
+                            // this prompt. Afterwards the prompt goes straight to the title (stage
+                            // 4).
+                            if (!GameCore.introPlayed) {
+                                canvas.stage = 3;
+                                GameCore.introPlayed = true;
+                            } else {
+                                canvas.stage = 4;
+                            }
+                            MusicPlayer.Midi_Play(true);
+
+                        } else if (keyCode == 13) {
+                            MusicPlayer.Midi_Play(false);
+                            if (!GameCore.introPlayed) {
+                                canvas.stage = 3;
+                                GameCore.introPlayed = true;
+                            } else {
+                                canvas.stage = 4;
+                            }
+                        }
+                        SmsShopScreen.playMidi("mn.mid");
+                        break;
+                    case 3:
+                        // Skipping is allowed only after 50 frames, the same point at which
+                        // paint() starts drawing the skip label. Skipping frees the intro map rows
+                        // and sprites, because the intro is only ever shown once.
+                        if (canvas.timer > 50) {
+                            if (keyCode == 13) {
+                                canvas.stage = 4;
+                                MapData mapData = canvas.gameData;
+                                if (mapData.tileTypes != null) {
+                                    for (int jj = 0; jj < mapData.width; jj++) {
+                                        if (mapData.tileTypes[jj] != null) {
+                                            mapData.tileTypes[jj] = null;
+                                            mapData.layer1[jj] = null;
+                                            mapData.layer2[jj] = null;
+                                        }
+                                    }
+                                    mapData.tileTypes = null;
+                                    mapData.layer1 = null;
+                                    mapData.layer2 = null;
+                                }
+                                if (mapData.sprites != null) {
+                                    for (int jj = 0; jj < mapData.sprites.length; jj++) {
+                                        if (mapData.sprites[jj] != null) {
+                                            mapData.sprites[jj].release();
+                                            mapData.sprites[jj] = null;
+                                        }
+                                    }
+                                    mapData.sprites = null;
+                                }
+                            }
+                        }
+                        break;
+                    case 4:
+                        System.out.println(("aKeyCode==" + keyCode));
+                        canvas.stage = 5;
+                        break;
+                    case 5:
+                        if (keyCode == 2) {
+                            // Both keys wrap around through the byte cast. Example with itemCount
+                            // 7: up from 0 goes to 6, and down from 6 goes to 0.
+                            canvas.keyUpCtrl = (byte) (--canvas.keyUpCtrl < 0 ? canvas.itemCount - 1 : canvas.keyUpCtrl);
+                        } else if (keyCode == 3) {
+                            canvas.keyUpCtrl = (byte) (++canvas.keyUpCtrl > (byte) (canvas.itemCount - 1) ? 0 : canvas.keyUpCtrl);
+                        } else if (keyCode == 12 || keyCode == 4 || keyCode == 18) {
+
+                            // Mode 0 and GameCore.modeOn list the same items, but indices 3 and 4
+                            // are swapped: in mode 0, 3 is help and 4 is music, and in modeOn the
+                            // reverse. The red_menu tiles in paint() follow the same swap, so
+                            // change both together.
+                            if (GameCore.mode == 0) {
+                                switch (canvas.keyUpCtrl) {
+                                    case 0:
+                                        // "djsave" existing means a save is present, so starting a
+                                        // new game first shows a confirmation (stage 17). With no
+                                        // save it goes straight to the story text (stage 12) and
+                                        // does not load a save.
+                                        if (StoreBuffer.openStore("djsave") == true) {
+                                            StoreBuffer.flushStore();
+                                            canvas.stage = 17;
+                                            canvas.footerBuffer.clear();
+                                            canvas.footerBuffer.setText(canvas.strings[16], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 40), false, 0);
+                                        } else {
+                                            canvas.stage = 12;
+                                            canvas.footerBuffer.clear();
+                                            canvas.footerBuffer.setText(canvas.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
+
+                                            Hero.loadFromSave = false;
+                                        }
+                                        break;
+                                    case 1:
+                                        // Continue loads the save and enters the scene. With no
+                                        // save it shows the notice in stage 18.
+                                        if (StoreBuffer.openStore("djsave")) {
+                                            Hero.loadFromSave = true;
+                                            StoreBuffer.flushStore();
+                                            canvas.game.onHide();
+                                        } else {
+                                            Hero.loadFromSave = false;
+                                            canvas.stage = 18;
+                                            canvas.footerBuffer.release();
+                                            canvas.footerBuffer.setText(canvas.strings[15], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+
+                                        }
+                                        break;
+                                    case 2:
+                                        try {
+                                            MIDlet app = (MIDlet) canvas.game.midlet.midlet;
+                                            app.platformRequest("http://portal.example/gamecms/go/jpgd");
+                                            app.notifyDestroyed();
+
+                                        } catch (Exception ex) {
+                                            ((MIDlet) canvas.game.midlet.midlet).notifyDestroyed();
+                                            ex.printStackTrace();
+                                        }
+                                        break;
+                                    case 3:
+
+                                        canvas.stage = 7;
+                                        canvas.footerBuffer.release();
+                                        canvas.footerBuffer.setText(canvas.strings[0], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                        break;
+                                    case 4:
+
+                                        canvas.stage = 6;
+                                        break;
+                                    case 5:
+
+                                        canvas.stage = 8;
+                                        canvas.footerBuffer.release();
+                                        // The about text uses #r tags, which TextWrapper treats as
+                                        // line breaks.
+                                        String aboutText = "#r游戏名称：#r真封神豪侠传#r版本号：v1.0.0#r示例工作室版权所有#r客服电话：000－00000000#r邮箱：support@studio.example";
+                                        canvas.footerBuffer.setText(aboutText, (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+
+                                        break;
+                                    case 6:
+
+                                        canvas.stage = 11;
+
+                                        break;
+                                }
+                            } else if (GameCore.mode == GameCore.modeOn) {
+
+                                switch (canvas.keyUpCtrl) {
+                                    case 0:
+                                        if (StoreBuffer.openStore("djsave") == true) {
+                                            StoreBuffer.flushStore();
+                                            canvas.stage = 17;
+                                            canvas.footerBuffer.clear();
+                                            canvas.footerBuffer.setText(canvas.strings[16], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 40), false, 0);
+                                        } else {
+                                            canvas.stage = 12;
+                                            canvas.footerBuffer.clear();
+                                            canvas.footerBuffer.setText(canvas.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
+                                            Hero.loadFromSave = false;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (StoreBuffer.openStore("djsave")) {
+                                            Hero.loadFromSave = true;
+                                            StoreBuffer.flushStore();
+                                            canvas.game.onHide();
+                                        } else {
+                                            Hero.loadFromSave = false;
+                                            canvas.stage = 18;
+                                            canvas.footerBuffer.release();
+                                            canvas.footerBuffer.setText(canvas.strings[15], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                        }
+                                        break;
+                                    case 2:
+                                        try {
+                                            MIDlet app = (MIDlet) canvas.game.midlet.midlet;
+                                            app.platformRequest("http://portal.example/gamecms/go/jpgd");
+
+                                        } catch (Exception ex) {
+                                            ((MIDlet) canvas.game.midlet.midlet).notifyDestroyed();
+                                            ex.printStackTrace();
+                                        }
+
+                                        break;
+                                    case 3:
+
+                                        canvas.stage = 6;
+
+                                        break;
+                                    case 4:
+
+                                        canvas.stage = 7;
+                                        canvas.footerBuffer.release();
+                                        canvas.footerBuffer.setText(canvas.strings[0], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                        break;
+                                    case 5:
+
+                                        canvas.stage = 8;
+                                        canvas.footerBuffer.release();
+                                        String aboutText = "" + ResourceLoader.info;
+                                        canvas.footerBuffer.setText(aboutText, (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                        break;
+                                    case 6:
+
+                                        canvas.stage = 11;
+
+                                        break;
+                                }
+                            }
+
+
+                        }
+
+                        break;
+                    case 6:
+                        if (keyCode == 12) {
+                            // Toggles the music and stops the shop MIDI whenever playback ends up
+                            // off. Leaving by key 13 keeps the current setting.
+                            MusicPlayer.Midi_Play(!MusicPlayer.isPlaying());
+                            if (!MusicPlayer.isPlaying()) {
+                                SmsShopScreen.stopMidi();
+                            }
+                        } else if (keyCode == 13) {
+                            canvas.stage = 5;
+                        }
+                        // Called after every key in this stage. Whether it plays presumably
+                        // depends on the music flag.
+                        SmsShopScreen.playMidi("mn.mid");
+
+                        break;
+                    case 7:
+                        if (keyCode == 3) {
+                            if (canvas.footerBuffer.canScrollDown()) {
+                                canvas.footerBuffer.pageDown();
+                            }
+                        } else if (keyCode == 2 && canvas.footerBuffer.canScrollUp()) {
+                            canvas.footerBuffer.pageUp();
+                        } else if (keyCode == 13) {
+                            canvas.stage = 5;
+                        }
+                        break;
+                    case 8:
+                        if (keyCode == 12 || keyCode == 3) {
+                            if (canvas.footerBuffer.canScrollDown()) {
+                                canvas.footerBuffer.pageDown();
+                            }
+
+                        } else if (keyCode == 2 && canvas.footerBuffer.canScrollUp()) {
+                            canvas.footerBuffer.pageUp();
+
+                        } else if (keyCode == 13) {
+                            canvas.stage = 5;
+                        }
+
+
+                        break;
+                    case 10:
+                        if (keyCode == 13) {
+                            canvas.stage = 5;
+                        }
+                        break;
+
+                    case 11:
+                        // DialogRenderer.mode decides what each index means. Mode 0 index 0
+                        // returns to the menu. Mode 1 index 1 exits. Mode 2 index 1 returns and
+                        // resets the dialog to mode 0, and mode 2 index 2 exits.
+                        int diaIndex = DialogRenderer.selectOption(keyCode, 12, 13, canvas.game.midlet.midlet);
+                        if (diaIndex == 0 && DialogRenderer.mode == 0) {
+                            canvas.stage = 5;
+                        } else if (diaIndex == 1 && DialogRenderer.mode == 1) {
+                            ((MIDlet) canvas.game.midlet.midlet).notifyDestroyed();
+                        } else if (diaIndex == 1 && DialogRenderer.mode == 2) {
+                            canvas.stage = 5;
+                            DialogRenderer.mode = 0;
+                        } else if (diaIndex == 2 && DialogRenderer.mode == 2) {
+                            ((MIDlet) canvas.game.midlet.midlet).notifyDestroyed();
+                        }
+                        break;
+
+                    case 12:
+                        if (keyCode == 13) {
+                            canvas.game.onHide();
+                        }
+
+                        break;
+
+                    case 17:
+                        if (keyCode == 13) {
+                            canvas.stage = 5;
+                        } else if (keyCode == 12 || keyCode == 4 || keyCode == 18) {
+                            canvas.stage = 12;
+                            canvas.footerBuffer.clear();
+                            canvas.footerBuffer.setText(canvas.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
+
+                            Hero.loadFromSave = false;
+                        }
+                        break;
+
+                    case 18:
+                        if (keyCode == 13) {
+                            canvas.stage = 5;
+                            break;
+                        } else if (keyCode == 12 || keyCode == 4 || keyCode == 18) {
+                            canvas.stage = 12;
+                            canvas.footerBuffer.clear();
+                            canvas.footerBuffer.setText(canvas.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
+                            Hero.loadFromSave = false;
+                        }
+                        break;
+
+                    case 9:
+                        break;
+                    case 13:
+                        break;
+                }
+                break;
+            case 3:
+                scene.handleKey(keyCode);
+
+                break;
+            case 4:
+                GameEngine.gameData.handleKey(keyCode);
+                break;
+        }
+    }
+
+    /**
+     * Only the game scene (state 3) receives key releases and repeats. All other states ignore
+     * them.
+     */
+    protected final void onKeyReleased(int keyCode) {
+        switch (state) {
+            case 0:
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                this.scene.keyReleased(keyCode);
+                break;
+            case 4:
+            default:
+                return;
+        }
+    }
+
+    protected final void onKeyRepeated(int keyCode) {
+        switch (state) {
+            case 0:
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                this.scene.keyRepeated(keyCode);
+                break;
+            case 4:
+        }
+    }
+
+    /**
+     * Runs once per frame. State 1 is the transition between screens and walks se_Stage 0 to 4
+     * over several frames, so each step gets a frame to itself and a System.gc() pass before the
+     * next one allocates.
+     */
+    protected final void update() {
+        switch (state) {
+            case 0:
+                break;
+            case 1:         // 状态转换状态
+                if (se_Stage == 0) {
+                    SmsShopScreen.stopMidi();
+                    se_Stage = 1;
+                } else if (se_Stage == 1) {
+                    switch (prevState) {
+                        case 2:
+                            if (menu != null) {
+                                menu.release();
+                                menu = null;
+                            }
+                            break;
+                        case 3:
+                            if (nextState == 2) {
+                                if (scene != null) {
+                                    GameEngine.resetMapFlags();
+                                    scene.destroy();
+                                    scene = null;
+                                }
+                                // Setting cs_Start makes the next entry into state 3 build a fresh
+                                // GameEngine instead of reusing the destroyed one.
+                                cs_Start = true;
+                            } else if (nextState == 3) {
+                                if (scene != null) {
+                                    GameEngine.resetMapFlags();
+                                }
+                            }
+                            break;
+                    }
+                    System.gc();
+                    se_Stage = 2;
+                } else if (se_Stage == 2) {
+                    switch (nextState) {
+                        case 2:
+                            menu = new GameCore();
+                            menu.init(this);
+                            break;
+                        case 3:
+                            // A GameEngine is created only on the first entry after start or after
+                            // a return to the menu. Later 3-to-3 transitions reuse the same
+                            // instance and only call switchSceneLoad().
+                            if (cs_Start == true) {
+                                scene = new GameEngine();
+                                scene.init(this);
+
+                                System.out.println("sef_Init(this)");
+
+                                scene.switchSceneLoad();
+
+                                System.out.println("sef_SwitchSceneLoad()");
+
+                                cs_Start = false;
+                                break;
+                            } else {
+                                scene.switchSceneLoad();
+                            }
+                            break;
+                    }
+                    System.gc();
+                    se_Stage = 3;
+                } else if (se_Stage == 3) {
+                    se_Loading += 10;
+                    if (se_Loading >= 100) {
+                        se_Stage = 4;
+                    }
+                } else if (se_Loading >= 100 && se_Stage == 4) {
+                    state = nextState;
+
+                    // The loading bar in paint() is only shown after the first transition has
+                    // finished, so the very first transition (into the logo) draws nothing.
+                    if (se_NewSceneLoad == false) {
+                        se_NewSceneLoad = true;
+                    }
+                }
+                // The value is a byte. The clamp keeps it at most 100 (well under 127), which also
+                // matches the 100-pixel loading bar width in paint().
+                se_Loading++;
+                if (se_Loading > 100) {
+                    se_Loading = 100;
+                }
+
+                break;
+            case 2:         // 菜单状态
+                break;
+            case 3:
+                scene.update();
+                break;
+        }
+    }
+
+    /**
+     * Music is started from this per-frame hook rather than where it is requested, so the request
+     * only sets flags and volumes. For players[i], volumes holds two bytes: enable at 0 + offset
+     * and level at 1 + offset (offset 0 for player 0, 2 otherwise). flags holds three bytes per
+     * player, starting at i * 3.
+     */
+    protected final void playMusic() {
+        switch (GameMain.state) {
+            case 3:
+                this.scene.checkSceneTrigger();
+                break;
+        }
+        try {
+            if (MusicPlayer.players != null) {
+                for (int index = 0; index < MusicPlayer.players.length; ++index) {
+                    byte volOffset;
+                    if (index == 0) {
+                        volOffset = 0;
+                    } else {
+                        volOffset = 2;
+                    }
+                    // Skips a player unless its request flag is 1 and its volume slot is enabled.
+                    // A skipped player keeps its flag, so the request stays pending.
+                    if (MusicPlayer.getValue(index, 0) != 1 || MusicPlayer.volumes[0 + volOffset] != 1) {
+                        continue;
+                    }
+                    int loopCount = MusicPlayer.getValue(index, 1);
+                    byte volume = MusicPlayer.volumes[1 + volOffset];
+                    // 400 is Player.STARTED. A player already playing is not restarted, but its
+                    // request flag is still cleared below.
+                    if (MusicPlayer.players[index].getState() != 400) {
+                        MusicPlayer.players[index].realize();
+                        MusicPlayer.players[index].setLoopCount(loopCount);
+                        MusicPlayer.players[index].start();
+                        // The volume is only applied when start() actually left the player in
+                        // STARTED, because some devices return the control only then.
+                        if (MusicPlayer.players[index] != null && MusicPlayer.players[index].getState() == 400) {
+                            VolumeControl vc = (VolumeControl) ((Controllable) MusicPlayer.players[index]).getControl("VolumeControl");
+                            if (vc != null) {
+                                vc.setLevel(volume);
+                            }
+                        }
+                    }
+                    // Clears the request so the player is not started again on the next frame.
+                    MusicPlayer.flags[index * 3] = 0;
+                }
+
+                return;
+
+            }
+            return;
+        } catch (MediaException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Draws one frame for the current state. It also advances several per-frame counters (intro
+     * timer, blink, caret and scroll), so the menu animation speed is tied to how often paint()
+     * runs.
+     */
+    protected final void paint(Painter painter) {
+
+        switch (GameMain.state) {
+            case 0:
+                painter.fillScreenRGB(0, 0, 0);
+                painter.setColor(0xFFFFFF);
+                // The width of one CJK glyph ('帮') is used as the unit for centring text. For
+                // example, five units halved centres a five-character line.
+                painter.drawString("暂停", GameConfig.centerX - GameCanvas.font.charWidth('帮'), GameConfig.centerY - 30, 0);
+                painter.drawString("按5或中键继续", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.centerY, 0);
+                return;
+            case 1:          // 状态转换状态
+                if (se_NewSceneLoad) {
+                    painter.fillScreenRGB(0, 0, 0);
+                    painter.setColor(0xFFFFFF);
+                    // The bar is 100 px wide so that se_Loading (0 to 100) maps one-to-one to
+                    // pixels.
+                    painter.fillRect((GameConfig.screenWidth - 100) / 2, GameConfig.screenHeight - 20, 100, 3);
+                    painter.setColor(0xFFFF00);
+                    painter.fillRect((GameConfig.screenWidth - 100) / 2, GameConfig.screenHeight - 20, se_Loading, 3);
+                    painter.setColor(0xFFFFFF);
+                    painter.drawString("读取中....请稍候", GameConfig.centerX - 1 - (GameCanvas.font.charWidth('帮') << 2), GameConfig.screenHeight - 50, 0);
+                    return;
+                }
+                break;
+            case 2:          // 菜单状态
+                Painter g = painter;
+                GameCore __re = menu;
+                switch (__re.stage) {
+                    case 1:
+                        __re.drawMap(g, false);
+                        g.drawString("版权信息", GameConfig.centerX - (GameCanvas.font.charWidth('帮') << 1), 10, 0);
+
+                        __re.footerBuffer.render(g, 10, 40);
+                        __re.game.drawKey(g, (byte) 0, (byte) 5, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        break;
+                    case 2:
+                        __re.drawMap(g, false);
+                        g.drawString("是否开启音乐", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 3, GameConfig.centerY - 30, 0);
+
+                        __re.game.drawKey(g, (byte) 2, (byte) 3, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        break;
+
+                    case 3:
+                        // The intro's timer is advanced here, in paint, so both the intro length
+                        // and the skip delay count painted frames.
+                        __re.timer++;
+                        g.setColorRGB(0, 0, 0);
+                        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+
+                        MapData mad = __re.gameData;
+                        int s16_ScreenW = 120;
+                        int s16_PaintMax = 160;
+
+                        // paint tile map
+                        if (mad.tileTypes[mad.loadCount] != null) {
+                            for (int i = 0; i < mad.tileTypes[mad.loadCount].length; i = i + 1) {
+                                // Tiles of the current intro row are drawn relative to a fixed
+                                // origin of (120, 160).
+                                g.drawTileCentered(mad.sprites[mad.tileTypes[mad.loadCount][i]], s16_ScreenW + mad.layer1[mad.loadCount][i], s16_PaintMax + mad.layer2[mad.loadCount][i], 0);
+                            }
+                        }
+
+                        // paint the text and background
+                        if ((__re.gameData.loadCount > 50) && ((__re.gameData.loadCount < 53) || (__re.gameData.loadCount > 64))) {
+                            if (__re.gameData.loadCount != 51 && __re.gameData.loadCount != 52) {
+                                if (__re.gameData.loadCount == 95 || __re.gameData.loadCount == 96) {
+                                    g.setColorRGB(255, 255, 255);
+                                    g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                                }
+                            } else {
+                                g.setColorRGB(0, 0, 0);
+                                g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                            }
+                        } else {
+                            g.setColorRGB(0, 0, 0);
+                            g.fillRect(0, 0, GameConfig.screenWidth, 101);
+                            g.fillRect(0, GameConfig.screenHeight - 101, GameConfig.screenWidth, 101);
+                            if (__re.gameData.loadCount == 63 || __re.gameData.loadCount == 64) {
+                                if (__re.gameData.loadCount == 63) {
+                                    GameCore.screen.setFade(150, 0x0);
+                                    GameCore.screen.fill(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                                } else {
+                                    GameCore.screen.setFade(200, 0xff);
+                                    GameCore.screen.fill(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                                }
+                            }
+                        }
+
+                        // The intro row advances every second frame. The intro ends at the last
+                        // row (width - 1) or after 194 frames, whichever comes first.
+                        if (__re.timer % 2 == 0) {
+                            MapData fin = __re.gameData;
+                            boolean won;
+                            if (fin.loadCount >= fin.width - 1) {
+                                won = true;
+                            } else {
+                                fin.loadCount++;
+                                won = false;
+                            }
+
+                            if (won == true) {
+                                __re.stage = 4;
+                            }
+                        }
+
+                        if (__re.timer >= 96 + 98) {
+                            __re.stage = 4;
+                        }
+
+                        if (__re.timer > 50) {
+                            g.setColorRGB(0xff, 0xff, 0xff);
+                            if (GameConfig.smallScreen) {
+                                g.drawString("跳过", GameConfig.screenWidth - (GameCanvas.font.charWidth('跳') << 1), GameConfig.screenHeight - GameCanvas.font.lineHeight, 0);
+                            } else {
+                                g.drawString("跳过", 0, GameConfig.screenHeight - GameCanvas.font.lineHeight, 0);
+                            }
+                        }
+                        break;
+
+                    case 4:
+                        g.fillScreenRGB(0, 0, 0);
+                        g.setColorRGB(0xff, 0xff, 0xff);
+                        for (int i = 0; i < 20; i++) {
+                            for (int j = 0; j < 15; j++) {
+                                // Covers a 15 x 20 grid of 16 px tiles (240 x 320), using tile
+                                // index j + i * 15.
+                                g.drawTile(__re.menuImage, j + i * 15, j * 16, i * 16, 0);
+                            }
+                        }
+                        g.setColorRGB(0, 0, 0);
+
+                        // sceneId cycles 0 to 10, and the prompt is hidden when it is divisible by
+                        // 3, which makes it blink. The four offset black copies give the white
+                        // text a 1 px outline.
+                        __re.sceneId++;
+                        if (__re.sceneId > 10) {
+                            __re.sceneId = 0;
+                        }
+                        if (__re.sceneId % 3 != 0) {
+                            g.setColorRGB(0, 0, 0);
+                            g.drawString("按任意键开始", GameConfig.centerX - 1 - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.screenHeight - 40, 0);
+                            g.drawString("按任意键开始", GameConfig.centerX + 1 - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.screenHeight - 40, 0);
+                            g.drawString("按任意键开始", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.screenHeight - 40 - 1, 0);
+                            g.drawString("按任意键开始", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.screenHeight - 40 + 1, 0);
+
+                            g.setColorRGB(255, 255, 255);
+                            g.drawString("按任意键开始", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.screenHeight - 40, 0);
+
+                        }
+                        break;
+
+                    case 5:
+
+                        g.fillScreenRGB(0, 0, 0);
+                        g.setColorRGB(255, 255, 255);
+                        for (int i = 0; i < 20; i++) {
+                            for (int j = 0; j < 15; j++) {
+                                g.drawTile(__re.menuImage, j + i * 15, j * 16, i * 16, 0);
+                            }
+                        }
+
+                        g.drawTileCentered(__re.menuImage, 0, 0, 0);
+
+                        // Stays null for keyUpCtrl 2. That item draws moreImage instead of this
+                        // list, so the loop below never sees null.
+                        byte red_menu[] = null;
+                        if (GameCore.mode == 0) {
+                            switch (__re.keyUpCtrl) {
+                                case 0:
+                                    red_menu = new byte[3];
+                                    red_menu[0] = 82;
+                                    red_menu[1] = 83;
+                                    red_menu[2] = 84;
+                                    break;
+                                case 1:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 85;
+                                    red_menu[1] = 86;
+                                    red_menu[2] = 83;
+                                    red_menu[3] = 84;
+                                    break;
+                                case 3:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 83;
+                                    red_menu[1] = 84;
+                                    red_menu[2] = 91;
+                                    red_menu[3] = 92;
+                                    break;
+                                case 4:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 83;
+                                    red_menu[1] = 84;
+                                    red_menu[2] = 87;
+                                    red_menu[3] = 88;
+                                    break;
+                                case 5:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 89;
+                                    red_menu[1] = 90;
+                                    red_menu[2] = 83;
+                                    red_menu[3] = 84;
+                                    break;
+                                case 6:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 93;
+                                    red_menu[1] = 94;
+                                    red_menu[2] = 83;
+                                    red_menu[3] = 84;
+                                    break;
+
+                            }
+                        } else if (GameCore.mode == GameCore.modeOn) {
+                            switch (__re.keyUpCtrl) {
+                                case 0:
+                                    red_menu = new byte[3];
+                                    red_menu[0] = 82;
+                                    red_menu[1] = 83;
+                                    red_menu[2] = 84;
+                                    break;
+                                case 1:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 85;
+                                    red_menu[1] = 86;
+                                    red_menu[2] = 83;
+                                    red_menu[3] = 84;
+                                    break;
+                                case 3:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 83;
+                                    red_menu[1] = 84;
+                                    red_menu[2] = 87;
+                                    red_menu[3] = 88;
+                                    break;
+                                case 4:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 83;
+                                    red_menu[1] = 84;
+                                    red_menu[2] = 91;
+                                    red_menu[3] = 92;
+                                    break;
+                                case 5:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 89;
+                                    red_menu[1] = 90;
+                                    red_menu[2] = 83;
+                                    red_menu[3] = 84;
+                                    break;
+                                case 6:
+                                    red_menu = new byte[4];
+                                    red_menu[0] = 93;
+                                    red_menu[1] = 94;
+                                    red_menu[2] = 83;
+                                    red_menu[3] = 84;
+                                    break;
+
+                            }
+
+                        }
+
+                        int startX = (GameConfig.screenWidth - 50 - 80) / 2;
+                        int currentY = (GameConfig.screenHeight - 25 - 10);
+                        int k = 16;
+
+                        // Draw the caret.
+                        __re.caretOffset++;
+                        if (__re.caretOffset > 6) {
+                            __re.caretOffset = 0;
+                        }
+
+                        g.drawTile(__re.uiPack.imageSet, 81, startX - __re.caretOffset / 2, currentY, 0);
+
+                        g.drawTileAt(__re.uiPack.imageSet, 81, startX + 80 + 25 + __re.caretOffset / 2, currentY, 0, 2);
+
+                        currentY = GameConfig.screenHeight - 17;
+
+                        if (__re.keyUpCtrl == 2) {
+                            GameCanvas.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+
+                            GameCanvas.graphics.drawImage(__re.moreImage, (GameConfig.screenWidth) / 2, currentY + 3, Graphics.HCENTER | Graphics.BOTTOM);
+                        } else {
+                            // Tiles are 16 px wide. k spreads 3 tiles 26 px apart and 4 tiles 20
+                            // px apart, and (k - 16) / 2 centres each tile in its slot. Example
+                            // with 3 tiles: x = startX + 25 + 5, + 31 and + 57.
+                            for (int i2 = 0; i2 < red_menu.length; i2++) {
+                                if (red_menu.length == 3) {
+                                    k = 26;
+                                } else if (red_menu.length == 4) {
+                                    k = 20;
+                                }
+
+                                // Tiles are bottom-aligned by subtracting each tile's own height
+                                // from currentY.
+                                g.drawTile(__re.uiPack.imageSet, red_menu[i2], startX + 25 + i2 * k + ((k - 16) / 2), currentY - __re.uiPack.imageSet.getFrameHeightAt(red_menu[i2]), 0);
+                            }
+
+                        }
+
+                        break;
+
+                    case 6:
+                        __re.drawMap(g, true);
+
+                        g.setColorRGB(0xff, 0xff, 0xff);
+
+                        g.drawString("是否开启音乐", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 3, GameConfig.centerY - 30, 0);
+                        if (MusicPlayer.isPlaying()) {
+                            g.drawString("开", GameConfig.centerX, GameConfig.centerY, 0);
+                        } else {
+                            g.drawString("关", GameConfig.centerX, GameConfig.centerY, 0);
+                        }
+
+                        __re.game.drawKey(g, (byte) 6, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+
+                        break;
+
+                    case 7:
+                        __re.drawMap(g, true);
+                        g.setColorRGB(0xff, 0xff, 0xff);
+
+                        g.drawString("帮助", (GameConfig.centerX - GameCanvas.font.charWidth('帮')), 5, 0);
+
+                        if (__re.footerBuffer.canScrollDown()) {
+                            g.drawString(">", GameConfig.screenWidth - GameCanvas.font.stringWidth(">") - 5, GameConfig.screenHeight / 2 - 10, 0);
+                        }
+                        if (__re.footerBuffer.canScrollUp()) {
+                            g.drawString("<", 5, GameConfig.screenHeight / 2 - 10, 0);
+                        }
+
+                        __re.footerBuffer.render(g, 20, 40);
+                        __re.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        break;
+
+                    case 8:
+                        __re.drawMap(g, true);
+                        g.setColorRGB(0xff, 0xff, 0xff);
+
+                        g.drawString("关于", (GameConfig.centerX - GameCanvas.font.charWidth('帮')), 20, 0);
+
+                        __re.footerBuffer.render(g, 20, 40);
+
+                        if (__re.footerBuffer.canScrollDown()) {
+                            g.drawString(">>", GameConfig.screenWidth - GameCanvas.font.stringWidth(">>") - 5, GameConfig.screenHeight / 2 - 10, 0);
+                        }
+                        if (__re.footerBuffer.canScrollUp()) {
+                            g.drawString("<<", 5, GameConfig.screenHeight / 2 - 10, 0);
+                        }
+
+                        __re.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        break;
+
+                    case 9: {
+                        Graphics graphics = GameCanvas.graphics;
+                        graphics.setClip(0, 0, DialogRenderer.width, DialogRenderer.height);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, DialogRenderer.width, DialogRenderer.height);
+                        graphics.setColor(0xffffff);
+
+                        graphics.drawString("你确定要访问", DialogRenderer.width / 2, DialogRenderer.height / 2 - 25, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("游戏频道并退", DialogRenderer.width / 2, DialogRenderer.height / 2, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("出游戏吗？", DialogRenderer.width / 2, DialogRenderer.height / 2 + 25, Graphics.HCENTER | Graphics.TOP);
+
+                        if (DialogRenderer.confirmFirst) {
+                            graphics.drawString("确认", 2, DialogRenderer.height - 25, 0);
+                            graphics.drawString("返回", DialogRenderer.width - 2 - graphics.getFont().stringWidth("返回"), DialogRenderer.height - 25, 0);
+                        } else {
+                            graphics.drawString("返回", 2, DialogRenderer.height - 25, 0);
+                            graphics.drawString("确认", DialogRenderer.width - 2 - graphics.getFont().stringWidth("确认"), DialogRenderer.height - 25, 0);
+                        }
+
+                        break;
+                    }
+
+                    case 10:
+                        __re.drawMap(g, true);
+
+                        g.drawString("无存档", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 3 / 2, 10, 0);
+                        __re.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        break;
+
+                    case 11: {
+                        Graphics graphics = GameCanvas.graphics;
+
+                        if (DialogRenderer.mode == 0) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, DialogRenderer.width, DialogRenderer.height);
+                            graphics.setColor(0xffffff);
+                            graphics.drawString("确认退出", DialogRenderer.width / 2, DialogRenderer.height / 2, Graphics.HCENTER | Graphics.TOP);
+                            if (DialogRenderer.confirmFirst) {
+                                graphics.setColor(0x6DA82F);
+                                graphics.drawString("否", 2, DialogRenderer.height - 25, 0);
+                                graphics.setColor(0xff0000);
+                                graphics.drawString("是", DialogRenderer.width - 2 - graphics.getFont().stringWidth("返"), DialogRenderer.height - 25, 0);
+                            } else {
+                                graphics.setColor(0xff0000);
+                                graphics.drawString("是", 2, DialogRenderer.height - 25, 0);
+                                graphics.setColor(0x6DA82F);
+                                graphics.drawString("否", DialogRenderer.width - 2 - graphics.getFont().stringWidth("确"), DialogRenderer.height - 25, 0);
+                            }
+                            break;
+                        }
+                        // The back image is loaded lazily on first use and kept. If loading fails
+                        // it stays null and another attempt is made on every later frame.
+                        if (DialogRenderer.logoImage == null) {
+                            try {
+                                DialogRenderer.logoImage = Image.createImage("/logo/back.png");
+                            } catch (Exception ex) {
+                                System.out.println("DrawExit Load Image Error");
+                            }
+                        }
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, DialogRenderer.width, DialogRenderer.height);
+                        graphics.drawImage(DialogRenderer.logoImage, DialogRenderer.width / 2, DialogRenderer.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+
+                        if (DialogRenderer.mode == 2) {
+                            graphics.setColor(0xffffff);
+                            graphics.drawString("确认访问游", DialogRenderer.width / 2, DialogRenderer.height / 2 - 25, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("戏频道并退", DialogRenderer.width / 2, DialogRenderer.height / 2, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("出游戏", DialogRenderer.width / 2, DialogRenderer.height / 2 + 25, Graphics.HCENTER | Graphics.TOP);
+
+                            if (!DialogRenderer.confirmFirst) {
+                                graphics.drawString("否", 2, DialogRenderer.height - 25, 0);
+                                graphics.drawString("是", DialogRenderer.width - 2 - graphics.getFont().stringWidth("退"), DialogRenderer.height - 25, 0);
+                            } else {
+                                graphics.drawString("是", 2, DialogRenderer.height - 25, 0);
+                                graphics.drawString("否", DialogRenderer.width - 2 - graphics.getFont().stringWidth("确"), DialogRenderer.height - 25, 0);
+                            }
+                            break;
+                        }
+
+                        graphics.setColor(0xffffff);
+                        graphics.drawString("更多精彩游戏", DialogRenderer.width / 2, DialogRenderer.height / 2 - 25, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("尽在游戏频道", DialogRenderer.width / 2, DialogRenderer.height / 2, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("wap.games.example", DialogRenderer.width / 2, DialogRenderer.height / 2 + 25, Graphics.HCENTER | Graphics.TOP);
+
+                        if (DialogRenderer.confirmFirst) {
+                            graphics.setColor(0xff0000);
+                            graphics.drawString("确认", 2, DialogRenderer.height - 25, 0);
+                            graphics.setColor(0x6DA82F);
+                            graphics.drawString("退出", DialogRenderer.width - 2 - graphics.getFont().stringWidth("退出"), DialogRenderer.height - 25, 0);
+                        } else {
+                            graphics.setColor(0x6DA82F);
+                            graphics.drawString("退出", 2, DialogRenderer.height - 25, 0);
+                            graphics.setColor(0xff0000);
+                            graphics.drawString("确认", DialogRenderer.width - 2 - graphics.getFont().stringWidth("确认"), DialogRenderer.height - 25, 0);
+                        }
+
+                        break;
+                    }
+
+                    case 12: {
+                        __re.drawMap(g, false);
+
+                        // scrolling text of the footer buffer
+                        TextWrapper wrapper = __re.footerBuffer;
+                        // Lays out the wrapped text inline each frame: '#' starts a tag, '\n'
+                        // forces a line, and words that would pass the view width wrap. Only lines
+                        // inside the view are drawn.
+                        if (wrapper.text != null) {
+                            g.setClip(wrapper.viewX, wrapper.viewY, wrapper.viewWidth, wrapper.viewHeight);
+                            wrapper.prepare(g, 10, 10);
+                            for (int index = 0; index < wrapper.text.length; index++) {
+                                if (wrapper.text[index] == '#') {
+                                    int tagEnd;
+                                    if ((tagEnd = wrapper.parseTag(index + 1)) != -1) {
+                                        index = tagEnd;
+                                        continue;
+                                    }
+                                } else if (wrapper.text[index] == '\n') {
+                                    wrapper.newLine(index, true);
+                                    continue;
+                                }
+                                if (index > wrapper.text.length - 1) {
+                                    break;
+                                }
+                                index = wrapper.readWord(index);
+                                if (wrapper.originX + wrapper.cursorX + TextWrapper.font.stringWidth(wrapper.word) + 1 > wrapper.originX + wrapper.viewWidth) {
+                                    wrapper.newLine(index, false);
+                                }
+                                if (wrapper.cursorY + TextWrapper.charWidth >= wrapper.viewY && wrapper.cursorY <= wrapper.viewY + wrapper.viewHeight) {
+                                    wrapper.drawWord(g);
+                                }
+                                wrapper.cursorX += TextWrapper.font.stringWidth(wrapper.word) + 1;
+                                wrapper.word = "";
+                            }
+                            // Scrolling starts on the second frame. Once the text has moved fully
+                            // above the view (lineCount lines of charWidth px), it restarts from
+                            // the bottom and scrollDone is set.
+                            if (wrapper.frameCount > 0) {
+                                wrapper.scrollOffset--;
+                                if (wrapper.scrollOffset < 0 && Math.abs(wrapper.scrollOffset) >= wrapper.lineCount * TextWrapper.charWidth) {
+                                    wrapper.scrollOffset = wrapper.viewHeight;
+                                    wrapper.scrollDone = true;
+                                }
+                            }
+                            wrapper.frameCount++;
+                            g.resetClip();
+                        }
+
+                        __re.game.drawKey(g, (byte) -1, (byte) 4, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        break;
+                    }
+
+                    case 17:
+                        __re.drawMap(g, false);
+                        __re.footerBuffer.render(g, 20, 20);
+
+                        __re.game.drawKey(g, (byte) 0, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        break;
+
+                    case 18:
+                        __re.drawMap(g, false);
+                        __re.footerBuffer.render(g, 20, 20);
+
+                        __re.game.drawKey(g, (byte) 0, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        break;
+
+                }
+
+                // pendingAction 1 blanks the screen and becomes 2, and 2 then blanks every later
+                // menu frame. 0 is consumed once and then reset to -1 (none).
+                switch (pendingAction) {
+                    case 0:
+                        pendingAction = -1;
+                        return;
+                    case 1:
+                        painter.fillScreen(0);
+                        pendingAction = 2;
+                        return;
+                    case 2:
+                        painter.fillScreen(0);
+                        break;
+                }
+                return;
+
+
+            case 3:
+                scene.paint(painter);
+                return;
+            case 4:
+                GameEngine.gameData.paint(painter);
+                return;
+
+
+            case 5:
+                // Loads the logo images if init has not done so yet.
+                if (se_Image == null) {
+                    loadResources();
+                }
+                // draw the logo
+                if (se_Index < sceneCount) {
+
+                    // Each of the sceneCount logo entries stays for 45 frames. After the last one
+                    // nothing further happens in this state.
+                    if (se_frame < 45) {
+                        se_frame += 1;
+                        return;
+                    } else if (se_Index < sceneCount) {
+                        se_frame = 0;
+                        se_Index += 1;
+                    }
+
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Two logo entries. Only index 1 gets an image here, and an I/O failure leaves it null while
+     * se_Type is still allocated.
+     */
+    private void loadResources() {
+        this.sceneCount = (byte) 2;
+        this.se_Image = new ImageSet[this.sceneCount];
+
+        try {
+            ResourceLoader.loadImage("/dj.dat");
+            this.se_Image[1] = ImageSet.loadImage("sphinx.dat");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            System.out.print("se_loadLogo:" + ex.toString());
+        }
+
+        this.se_Type = new byte[this.sceneCount][3];
+
+        for (int i = 0; i < this.se_Type.length; ++i) {
+            for (int j = 0; j < this.se_Type[i].length; ++j) {
+                this.se_Type[i][j] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Drops the logo images and types. After this, paint() in state 5 would load them again.
+     */
+    final void clearResources() {
+        int i;
+        if (this.se_Image != null) {
+            for (i = 0; i < this.se_Image.length; ++i) {
+                if (this.se_Image[i] != null) {
+                    this.se_Image[i] = null;
+                }
+            }
+
+            this.se_Image = null;
+        }
+
+        if (this.se_Type != null) {
+            for (i = 0; i < this.se_Type.length; ++i) {
+                if (this.se_Type[i] != null) {
+                    this.se_Type[i] = null;
+                }
+            }
+
+            this.se_Type = null;
+        }
+
+    }
+
+    /**
+     * The names are swapped relative to their effect: this moves from the menu (2) into the game
+     * scene (3). Menu items call it to start or continue a game.
+     */
+    public final void onHide() {
+        SmsShopScreen.stopMidi();
+
+        if (state == 2) {
+            changeState((byte) 3);
+        }
+    }
+
+    /**
+     * Returns from the scene (3) to the menu (2) through a normal transition. In any other state
+     * it only stops the MIDI.
+     */
+    public final void onShow() {
+        SmsShopScreen.stopMidi();
+
+        if (state == 3) {
+            changeState((byte) 2);
+        }
+    }
+
+    /**
+     * Enters state 4 directly, without a transition, and keeps the old state in savedState. No
+     * menu or scene is released.
+     */
+    public final void showMenu() {
+        savedState = state;
+        state = 4;
+        SmsShopScreen.stopMidi();
+    }
+
+    /**
+     * Every screen change goes through state 1. This method only records where the change comes
+     * from and where it goes, and update() does the real work over the next frames. Calling it
+     * again mid-transition restarts the stages with the current state (1) as prevState, so no
+     * owner is released.
+     */
+    final void changeState(byte newState) {
+        this.prevState = state;
+        this.nextState = newState;
+        this.se_Stage = 0;
+        this.se_Loading = 0;
+        state = 1;
+    }
+
+    private static boolean useDirectDraw = true;
+
+    /**
+     * Clips to the full width and draws the left and right soft-key labels. Passing -1 for either
+     * side leaves it empty. The cmd values index keyCmd-style labels in HudRenderer.
+     */
+    public final void drawKey( Painter g, byte key0, byte key1, int x, int y, int w, int h )
+	{
+		g.setClip( x, 0, w, h );
+		if ( key0 != ( byte ) -1 ) drawKey( g, key0, true, x, 0, w, h);
+		if ( key1 != ( byte ) -1 ) drawKey( g, key1, false, x, 0, w, h);
+
+	}
+
+    /**
+     * Both branches draw the same icons, so useDirectDraw currently has no effect on the output.
+     */
+    private void drawKey(Painter g, byte cmd, boolean left, int x, int y, int w, int h) {
+
+        if (useDirectDraw) {
+            if (left) {
+                HudRenderer.drawLeftIcon(g, cmd);
+                return;
+            }
+            HudRenderer.drawRightIcon(g, cmd);
+            return;
+        } else {
+            if (left) {
+                HudRenderer.drawLeftIcon(g, cmd);
+                return;
+            }
+            HudRenderer.drawRightIcon(g, cmd);
+        }
+    }
+
+
+}
