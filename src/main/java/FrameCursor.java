@@ -145,4 +145,15 @@ public abstract class FrameCursor{
         }
         return this.lookupLength;
     }
+
+    /** The shop panels read the cursor row and the scroll position under these names. */
+    public final int getSelectedRow()
+    {
+        return getCurrentFrame();
+    }
+
+    public final int getScrollRow()
+    {
+        return getPosition();
+    }
 }

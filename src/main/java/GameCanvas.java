@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public MainMid midlet;
     boolean running = false;
     private GameMain controller = new GameMain();
-    private Painter world;
+    private Painter painter;
     Thread thread = null;
     public static TextMetrics font;
     // 125 表示没有按键
@@ -18,6 +18,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     int keyPress = 125;
     int keyRelease = 125;
     public static Graphics graphics;
+    // Screen size for the HUD and shop screens; Device.setScreenSize keeps it in step with the
+    // canvas.
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
+    public static int centerX = 120;
+    // The confirm soft key is the left one, as DialogRenderer.confirmOnLeft says.
+    public static boolean softKeysSwapped = true;
+    // The scene's sprite map and stage, as the shop screens reach them.
+    public static GameMap2 world;
+    public static GameEngine level;
 
     public GameCanvas(MainMid m) {
 	int[] colors = new int[3];
@@ -39,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	// Inside the shop sub-screens, taps on the bottom strip of the 170-pixel-wide panel, in the
 	// 36-pixel end zones, map to the same soft keys as the screen corners, overriding them.
-	if (GameMain.state == 3 && (GameEngine.subState == 1 || GameEngine.subState == 2) && y > SmsShopScreen.panelY + 200 - 20 && y < SmsShopScreen.panelY + 200) {
+	if (GameMain.state == 3 && (GameEngine.screenMode == 1 || GameEngine.screenMode == 2) && y > SmsShopScreen.panelY + 200 - 20 && y < SmsShopScreen.panelY + 200) {
 	    if (x > SmsShopScreen.panelX && x < SmsShopScreen.panelX + 36) {
 		b = Device.leftSoftKey;
 	    } else if (x > SmsShopScreen.panelX + 170 - 36 && x < SmsShopScreen.panelX + 170) {
@@ -109,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Device.setScreenSize(getWidth(), getHeight());
 		Device.sizeChanged = false;
 	    }
-	    world.setGraphics(g, Device.screenWidth, Device.screenHeight);
-	    world.setFont(font);
-	    controller.paint(world);
+	    painter.setGraphics(g, Device.screenWidth, Device.screenHeight);
+	    painter.setFont(font);
+	    controller.paint(painter);
 	} else {
 	    //加载画面
 	    System.out.println("22222222222222");
@@ -255,10 +265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaintNow();
 		loading = false;
 		font = new TextMetrics(Font.getFont(0, 0, Font.SIZE_SMALL));
-		font.enabled = true;
-		font.setSpacing((byte) 16, (byte) 12, (byte) 8, (byte) 20);
+		font.measured = true;
+		font.initMetrics((byte) 16, (byte) 12, (byte) 8, (byte) 20);
 		controller.startGame(this);
-		world = new Painter();
+		painter = new Painter();
 
 		running = true;
 
@@ -273,8 +283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // controller.started holds the sound choice made on the splash prompt in keyPressed();
 		    // it turns music on or off here.
 		    MusicPlayer.setEnabled(controller.started);
-		    controller.frame = 0;
-		    controller.index = 0;
+		    controller.se_frame = 0;
+		    controller.se_Index = 0;
 		    controller.clearResources();
 		    controller.changeState((byte) 2);
 		}
@@ -311,6 +321,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		e.printStackTrace();
 	    }
 	}
+    }
+
+    /**
+     * Draws frame b of unit a's sprite bank at screen position x, y.
+     */
+    public static void drawSprite(Painter g, int a, int b, int x, int y, boolean flipX) {
+	SpriteBank.drawSprite(g, x + Screen.bounds[0][3], y + Screen.bounds[1][3], GameConfig.spriteTable[a], (byte) b, flipX);
     }
 
     private void repaintNow() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCore
 {
     /** 游戏主入口引用 */
-    GameMain canvas;
+    GameMain game;
 
     /** 游戏阶段 */
     byte stage = 0;
@@ -24,7 +24,7 @@ public final class GameCore
 
     MapData gameData;
     ImageSlice uiPack;
-    TextWrapper buffer = new TextWrapper();
+    TextWrapper footerBuffer = new TextWrapper();
     public static TileBuffer screen;
 
 
@@ -32,7 +32,13 @@ public final class GameCore
     public static byte modeOn = 1;
     public static boolean loaded = false;
     public static byte mode = 0;
-    public byte cursorFrame = 7;
+    public byte itemCount = 7;
+    /** 主菜单当前选项 */
+    byte keyUpCtrl = 0;
+    /** 菜单箭头摆动量 */
+    int caretOffset = 0;
+    /** 片头动画是否已播放 */
+    static boolean introPlayed = false;
 
     /** 是否已初始化 */
     static boolean initialized = false;
@@ -62,7 +68,7 @@ public final class GameCore
      * strings, UI pack and menu images are reloaded on every call.
      */
     protected final void init(GameMain game) {
-        canvas = game;
+        this.game = game;
         gameData = new MapData();
         gameData.loadCount = 0;
         firstRun = true;
@@ -116,7 +122,7 @@ public final class GameCore
             dataImage =ImageSet.loadImage("datu.dat");
             moreImage=Image.createImage("/more.png");
         } catch (IOException e) {e.printStackTrace();}
-        if(mode==modeOn)cursorFrame=7;
+        if(mode==modeOn)itemCount=7;
         // Set after every call, even when loading failed, because the catch blocks only print the
         // error.
         ready=true;
@@ -127,7 +133,7 @@ public final class GameCore
     //_____________________释放资源__________________________
 
     protected final void release() {
-        canvas = null;
+        game = null;
         uiPack.release();
         uiPack = null;
         strings=null;

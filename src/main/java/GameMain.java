@@ -17,7 +17,7 @@ public final class GameMain {
     public static byte state;
 
     MoveHandler moveHandler;
-    PaymentSender paymentSender;
+    PaymentSender mSms;
     private String ver2;
     private String codeB;
     private String smcResource;
@@ -25,6 +25,8 @@ public final class GameMain {
     private int versionCode;
 
     boolean started;
+    /** Set while the app is in the background (hideNotify), cleared by showNotify. */
+    boolean paused;
 
     private byte sceneCount;
     private byte[][] se_Type;
@@ -119,7 +121,7 @@ public final class GameMain {
             changeState((byte) 5);
             System.out.println("888");
 
-            paymentSender = new PaymentSender();
+            mSms = new PaymentSender();
             int screenType;
             // screenType is 0 for the small-screen layout and 1 otherwise.
             if (GameConfig.smallScreen) {
@@ -127,7 +129,7 @@ public final class GameMain {
             } else {
                 screenType = 1;
             }
-            PaymentSender sender = paymentSender;
+            PaymentSender sender = mSms;
             sender.width = GameConfig.screenWidth;
             sender.height = GameConfig.screenHeight;
             sender.ver2 = codeB;
@@ -184,6 +186,11 @@ public final class GameMain {
             ex.printStackTrace();
         }
 
+    }
+
+    /** The canvas starts the controller under this name. */
+    final void startGame(GameCanvas gameCanvas) {
+        init(gameCanvas);
     }
 
     /**
@@ -1216,7 +1223,7 @@ public final class GameMain {
                         // forces a line, and words that would pass the view width wrap. Only lines
                         // inside the view are drawn.
                         if (wrapper.text != null) {
-                            g.setClip(wrapper.viewX, wrapper.viewY, wrapper.viewWidth, wrapper.viewHeight);
+                            g.setClip(wrapper.anchorX, wrapper.anchorY, wrapper.maxWidth, wrapper.wrapWidth);
                             wrapper.prepare(g, 10, 10);
                             for (int index = 0; index < wrapper.text.length; index++) {
                                 if (wrapper.text[index] == '#') {
@@ -1233,27 +1240,27 @@ public final class GameMain {
                                     break;
                                 }
                                 index = wrapper.readWord(index);
-                                if (wrapper.originX + wrapper.cursorX + TextWrapper.font.stringWidth(wrapper.word) + 1 > wrapper.originX + wrapper.viewWidth) {
+                                if (wrapper.originX + wrapper.lineWidth + TextWrapper.font.stringWidth(wrapper.currentWord) + 1 > wrapper.originX + wrapper.maxWidth) {
                                     wrapper.newLine(index, false);
                                 }
-                                if (wrapper.cursorY + TextWrapper.charWidth >= wrapper.viewY && wrapper.cursorY <= wrapper.viewY + wrapper.viewHeight) {
+                                if (wrapper.lineY + TextWrapper.charWidth >= wrapper.anchorY && wrapper.lineY <= wrapper.anchorY + wrapper.wrapWidth) {
                                     wrapper.drawWord(g);
                                 }
-                                wrapper.cursorX += TextWrapper.font.stringWidth(wrapper.word) + 1;
-                                wrapper.word = "";
+                                wrapper.lineWidth += TextWrapper.font.stringWidth(wrapper.currentWord) + 1;
+                                wrapper.currentWord = "";
                             }
                             // Scrolling starts on the second frame. Once the text has moved fully
-                            // above the view (lineCount lines of charWidth px), it restarts from
-                            // the bottom and scrollDone is set.
-                            if (wrapper.frameCount > 0) {
-                                wrapper.scrollOffset--;
-                                if (wrapper.scrollOffset < 0 && Math.abs(wrapper.scrollOffset) >= wrapper.lineCount * TextWrapper.charWidth) {
-                                    wrapper.scrollOffset = wrapper.viewHeight;
-                                    wrapper.scrollDone = true;
+                            // above the view (totalItems lines of charWidth px), it restarts from
+                            // the bottom and finished is set.
+                            if (wrapper.pageCount > 0) {
+                                wrapper.lineSpacing--;
+                                if (wrapper.lineSpacing < 0 && Math.abs(wrapper.lineSpacing) >= wrapper.totalItems * TextWrapper.charWidth) {
+                                    wrapper.lineSpacing = wrapper.wrapWidth;
+                                    wrapper.finished = true;
                                 }
                             }
-                            wrapper.frameCount++;
-                            g.resetClip();
+                            wrapper.pageCount++;
+                            g.clipToBounds();
                         }
 
                         __re.game.drawKey(g, (byte) -1, (byte) 4, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1402,6 +1409,11 @@ public final class GameMain {
         }
     }
 
+    /** The purchase screen ends a declined game-over offer under this name. */
+    public final void finishSms() {
+        onShow();
+    }
+
     /**
      * Enters state 4 directly, without a transition, and keeps the old state in savedState. No
      * menu or scene is released.
@@ -1410,6 +1422,11 @@ public final class GameMain {
         savedState = state;
         state = 4;
         SmsShopScreen.stopMidi();
+    }
+
+    /** The hero stops the scene for the game-over offer under this name. */
+    public final void stop() {
+        showMenu();
     }
 
     /**

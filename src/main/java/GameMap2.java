@@ -179,11 +179,11 @@ public final class GameMap2 extends SpriteLayers {
                boolean hide = true;
                if(kind == 31 && type == 2) {
                   // Stays visible while the hero's own type is also 2.
-                  if(GameConfig.gameMap.getTileType(GameConfig.heroRow, GameConfig.heroCol) == 2) {
+                  if(GameConfig.gameMap.getTileType(GameConfig.heroLayer, GameConfig.heroIndex) == 2) {
                      hide = false;
                   }
                } else if(kind == 31 && type == 4) {
-                  Hero.lastRow = -1;
+                  Hero.netEffect = -1;
                } else if(kind == 31 && type == 5) {
                   hide = false;
                } else if(kind == 47) {
@@ -239,9 +239,9 @@ public final class GameMap2 extends SpriteLayers {
             GameConfig.gameMap.setHidden(layer, index, true);
             restore = true;
          }
-      } else if((GameEngine.gameData.isTipsShowing() && GameEngine.gameData.stateCode == 120 || GameEngine.sceneManager.messageId != -1) && layer != 4) {
+      } else if((GameEngine.gameData.isTipsShowing() && GameEngine.gameData.tipId == 120 || GameEngine.sceneManager.cutsceneId != -1) && layer != 4) {
          restore = true;
-      } else if(layer == GameConfig.heroRow) {
+      } else if(layer == GameConfig.heroLayer) {
          Hero hero = GameEngine.hero;
          byte type = GameConfig.gameMap.getTileType(layer, index);
          if(hero.fellBack) {
@@ -255,8 +255,8 @@ public final class GameMap2 extends SpriteLayers {
             if(type == 22) {
                hero.evolveStage = 0;
                GameConfig.gameMap.layerLocked[1] = 0;
-            } else if(type == 9 && GameConfig.blockMap.get(GameConfig.gameMap.updateAnimation(GameConfig.heroRow, GameConfig.heroCol), GameConfig.gameMap.getBottom(GameConfig.heroRow, GameConfig.heroCol)) == 0 && GameConfig.blockMap.get(GameConfig.gameMap.getRight(GameConfig.heroRow, GameConfig.heroCol), GameConfig.gameMap.getBottom(GameConfig.heroRow, GameConfig.heroCol)) == 0) {
-               GameConfig.gameMap.setTileType(GameConfig.heroRow, GameConfig.heroCol, (byte)6);
+            } else if(type == 9 && GameConfig.blockMap.get(GameConfig.gameMap.updateAnimation(GameConfig.heroLayer, GameConfig.heroIndex), GameConfig.gameMap.getBottom(GameConfig.heroLayer, GameConfig.heroIndex)) == 0 && GameConfig.blockMap.get(GameConfig.gameMap.getRight(GameConfig.heroLayer, GameConfig.heroIndex), GameConfig.gameMap.getBottom(GameConfig.heroLayer, GameConfig.heroIndex)) == 0) {
+               GameConfig.gameMap.setTileType(GameConfig.heroLayer, GameConfig.heroIndex, (byte)6);
             }
 
             hero.paused = false;
@@ -265,7 +265,7 @@ public final class GameMap2 extends SpriteLayers {
 
          restore = keep;
       } else if(layer == 1) {
-         if(GameEngine.sceneManager.inputLocked) {
+         if(GameEngine.sceneManager.paused) {
             restore = true;
          } else {
             int kind = GameConfig.gameMap.loadFrameData(layer, index);
@@ -286,11 +286,11 @@ public final class GameMap2 extends SpriteLayers {
                         if(state == 5) {
                            GameConfig.gameMap.setHidden(layer, index, true);
                         } else {
-                           int heroX = GameConfig.gameMap.getWorldX(GameConfig.heroRow, GameConfig.heroCol);
-                           int heroY = GameConfig.gameMap.getWorldY(GameConfig.heroRow, GameConfig.heroCol);
+                           int heroX = GameConfig.gameMap.getWorldX(GameConfig.heroLayer, GameConfig.heroIndex);
+                           int heroY = GameConfig.gameMap.getWorldY(GameConfig.heroLayer, GameConfig.heroIndex);
                            int unitX = GameConfig.gameMap.getWorldX(layer, index);
                            int unitY = GameConfig.gameMap.getWorldY(layer, index);
-                           if(!GameConfig.gameMap.intersects(layer, index, (byte)2, GameConfig.heroRow, GameConfig.heroCol, (byte)2)) {
+                           if(!GameConfig.gameMap.intersects(layer, index, (byte)2, GameConfig.heroLayer, GameConfig.heroIndex, (byte)2)) {
                               // randomly close in vertically or horizontally
                               if(Math.abs(MoveHandler.random.nextInt() % 100) > 50) {
                                  if(heroY > unitY) {
@@ -326,15 +326,15 @@ public final class GameMap2 extends SpriteLayers {
                            byte state = GameConfig.gameMap.getTileType(layer, index);
                            if(state != 5 && state != 8) {
                               if(GameConfig.gameMap.getParam(layer, index, 3) == 1) {
-                                 int heroX = GameConfig.gameMap.getWorldX(GameConfig.heroRow, GameConfig.heroCol);
-                                 int heroY = GameConfig.gameMap.getWorldY(GameConfig.heroRow, GameConfig.heroCol);
+                                 int heroX = GameConfig.gameMap.getWorldX(GameConfig.heroLayer, GameConfig.heroIndex);
+                                 int heroY = GameConfig.gameMap.getWorldY(GameConfig.heroLayer, GameConfig.heroIndex);
                                  int unitX = GameConfig.gameMap.getWorldX(layer, index);
                                  int unitY = GameConfig.gameMap.getWorldY(layer, index);
                                  // When the intersects call returns true, the rest of the
                                  // condition is always true. This branch therefore runs exactly
                                  // when the bases overlap.
-                                 if(GameConfig.gameMap.intersects(layer, index, (byte)2, GameConfig.heroRow, GameConfig.heroCol, (byte)2) && (!GameConfig.gameMap.intersects(layer, index, (byte)2, GameConfig.heroRow, GameConfig.heroCol, (byte)2) || heroX >= unitX - 20 || heroX <= unitX + 20)) {
-                                    if(GameConfig.gameMap.intersects(layer, index, (byte)2, GameConfig.heroRow, GameConfig.heroCol, (byte)2)) {
+                                 if(GameConfig.gameMap.intersects(layer, index, (byte)2, GameConfig.heroLayer, GameConfig.heroIndex, (byte)2) && (!GameConfig.gameMap.intersects(layer, index, (byte)2, GameConfig.heroLayer, GameConfig.heroIndex, (byte)2) || heroX >= unitX - 20 || heroX <= unitX + 20)) {
+                                    if(GameConfig.gameMap.intersects(layer, index, (byte)2, GameConfig.heroLayer, GameConfig.heroIndex, (byte)2)) {
                                        int facing;
                                        if(heroX < unitX) {
                                           facing = 2;
@@ -446,19 +446,19 @@ public final class GameMap2 extends SpriteLayers {
                            }
                         } else if(kind == 47) {
                            MoveHandler.finishBoss2Action(layer, index);
-                        } else if(kind == 48 && GameEngine.sceneManager.visible) {
+                        } else if(kind == 48 && GameEngine.sceneManager.bossActive) {
                            MoveHandler.finishBoss3Action(layer, index);
                         }
                      }
                   }
 
                   // This step runs before advanceState. Both need spawnFlag, a target check, and
-                  // an index different from Hero.lastCol.
-                  if((kind == 29 && type == 2 || kind == 61 && type == 2 || kind == 63 && type == 2 || kind == 65 && type == 2 || kind == 69 && type == 2) && MoveHandler.spawnFlag && MoveHandler.isNotTargetable(layer, index) && Hero.lastCol != index) {
+                  // an index different from Hero.capturedIndex.
+                  if((kind == 29 && type == 2 || kind == 61 && type == 2 || kind == 63 && type == 2 || kind == 65 && type == 2 || kind == 69 && type == 2) && MoveHandler.spawnFlag && MoveHandler.isNotTargetable(layer, index) && Hero.capturedIndex != index) {
                      CellUpdater.setWaiting(layer, index);
                   }
 
-                  if((kind != 69 || Hero.lastCol != index) && (kind == 29 || kind == 63 || kind == 65 || kind == 61 || kind == 69) && MoveHandler.spawnFlag && MoveHandler.isNotTargetable(layer, index) && Hero.lastCol != index) {
+                  if((kind != 69 || Hero.capturedIndex != index) && (kind == 29 || kind == 63 || kind == 65 || kind == 61 || kind == 69) && MoveHandler.spawnFlag && MoveHandler.isNotTargetable(layer, index) && Hero.capturedIndex != index) {
                      CellUpdater.advanceState(layer, index);
                   }
 
@@ -519,7 +519,7 @@ public final class GameMap2 extends SpriteLayers {
     */
    protected final void releaseArrays() {
       for(int layer = 0; layer < this.layerCount; ++layer) {
-         for(int index = 0; index < this.layerSlots[layer].length; ++index) {
+         for(int index = 0; index < this.spriteIds[layer].length; ++index) {
             this.tileParams[layer][index] = null;
          }
 
@@ -669,5 +669,216 @@ public final class GameMap2 extends SpriteLayers {
       this.kindZero = 0;
       this.kindOne = 1;
       this.kindThree = 3;
+   }
+
+   // MoveHandler (Game.sprites), CellUpdater (GameConfig.world), Hero (World.objects), the shop
+   // screens (GameCanvas.world) and SpriteLayers' draw queue (GameConfig.spriteMap) call the
+   // members above under these names.
+   public final int getX(int layer, int index) {
+      return this.getWorldX(layer, index);
+   }
+
+   public final int getY(int layer, int index) {
+      return this.getWorldY(layer, index);
+   }
+
+   public final void setPosition(int layer, int index, int x, int y) {
+      this.setWorldPos(layer, index, x, y);
+   }
+
+   public final int getType(int layer, int index) {
+      return this.loadFrameData(layer, index);
+   }
+
+   public final byte getAction(int layer, int index) {
+      return this.getTileType(layer, index);
+   }
+
+   public final void setAction(int layer, int index, byte action) {
+      this.setTileType(layer, index, action);
+   }
+
+   public final byte getDirection(int layer, int index) {
+      return this.getTileState(layer, index);
+   }
+
+   public final void setDirection(int layer, int index, byte direction) {
+      this.setTileState(layer, index, direction);
+   }
+
+   public final void setActionDirection(int layer, int index, byte action, byte direction) {
+      this.setTile(layer, index, action, direction);
+   }
+
+   public final void setSavedAction(int layer, int index, byte action) {
+      this.setTileVariant(layer, index, action);
+   }
+
+   public final int getProperty(int layer, int index, int slot) {
+      return this.getParam(layer, index, slot);
+   }
+
+   public final void setProperty(int layer, int index, int slot, int value) {
+      this.setParam(layer, index, slot, value);
+   }
+
+   public final int addSprite(int layer, int x, int y, short unitType, byte type, byte state, byte arg1, byte arg2, byte arg3, short extra) {
+      return this.spawnUnit(layer, x, y, unitType, type, state, arg1, arg2, arg3, extra);
+   }
+
+   public final boolean collides(int layer, int index, byte boxKind, int otherLayer, int otherIndex, byte otherBoxKind) {
+      return this.intersects(layer, index, boxKind, otherLayer, otherIndex, otherBoxKind);
+   }
+
+   public final void setRemoved(int layer, int index, boolean removed) {
+      this.setHidden(layer, index, removed);
+   }
+
+   public final boolean isRemoved(int layer, int index) {
+      return this.isVisible(layer, index);
+   }
+
+   public final int getLeft(int layer, int index) {
+      return this.updateAnimation(layer, index);
+   }
+
+   public final int getWidth(int layer, int index) {
+      return this.getWidthOf(layer, index);
+   }
+
+   public final int getHeight(int layer, int index) {
+      return this.getHeightOf(layer, index);
+   }
+
+   public final int getBodyLeft(int layer, int index) {
+      return this.getBaseLeft(layer, index);
+   }
+
+   public final int getBodyRight(int layer, int index) {
+      return this.getBaseRight(layer, index);
+   }
+
+   public final int getBodyTop(int layer, int index) {
+      return this.getBaseTop(layer, index);
+   }
+
+   public final int getBodyBottom(int layer, int index) {
+      return this.getBaseBottom(layer, index);
+   }
+
+   public final int getBoxOffsetX(int layer, int index) {
+      return this.getFlipOffsetX(layer, index);
+   }
+
+   public final int getBoxOffsetY(int layer, int index) {
+      return this.getOffsetY(layer, index);
+   }
+
+   public final int getBoxWidth(int layer, int index) {
+      return this.getOffsetZ(layer, index);
+   }
+
+   public final int getBoxHeight(int layer, int index) {
+      return this.getSizeA(layer, index);
+   }
+
+   public final int getVelocityX(int layer, int index) {
+      return this.getDrawX(layer, index);
+   }
+
+   public final int getVelocityY(int layer, int index) {
+      return this.getDrawY(layer, index);
+   }
+
+   public final void setVelocity(int layer, int index, byte x, byte y) {
+      this.setDrawOffset(layer, index, x, y);
+   }
+
+   public final void setVelocityX(int layer, int index, byte x) {
+      this.setTileFlag(layer, index, x);
+   }
+
+   public final byte getFirstParam(int layer, int index) {
+      return this.getAlphaA(layer, index);
+   }
+
+   public final byte getSecondParam(int layer, int index) {
+      return this.getAlphaB(layer, index);
+   }
+
+   public final short getThirdParam(int layer, int index) {
+      return this.getSpriteId(layer, index);
+   }
+
+   public final int getFrameId(int layer, int index) {
+      return this.getFrameIndex(layer, index);
+   }
+
+   public final int getFrameTick(int layer, int index) {
+      return this.getEndFrame(layer, index);
+   }
+
+   public final int getKeyFrame(int layer, int index) {
+      return this.getTileBank(layer, index);
+   }
+
+   public final byte getTileId(int layer, int index) {
+      return this.getTileType(layer, index);
+   }
+
+   public final void setTileId(int layer, int index, byte type) {
+      this.setTileType(layer, index, type);
+   }
+
+   public final int getLeftEdge(int layer, int index) {
+      return this.updateAnimation(layer, index);
+   }
+
+   public final int getRightEdge(int layer, int index) {
+      return this.getRight(layer, index);
+   }
+
+   public final int getDeltaX(int layer, int index) {
+      return this.getDrawX(layer, index);
+   }
+
+   public final void setState(int layer, int index, byte type) {
+      this.setTileType(layer, index, type);
+   }
+
+   public final void paint(int layer, Painter g) {
+      this.paintQueue(layer, g);
+   }
+
+   public final byte groundAt(int layer, int index) {
+      return this.getTileType(layer, index);
+   }
+
+   public final int addEffect(int layer, int x, int y, short unitType, byte type, byte state, byte arg1, byte arg2, byte arg3, short extra) {
+      return this.spawnUnit(layer, x, y, unitType, type, state, arg1, arg2, arg3, extra);
+   }
+
+   public final byte getParam(int layer, int index) {
+      return this.getAlphaA(layer, index);
+   }
+
+   public final int getValue(int layer, int index) {
+      return this.getAlphaB(layer, index);
+   }
+
+   public final byte getTile(int layer, int index) {
+      return this.getTileType(layer, index);
+   }
+
+   public final void setTile(int layer, int index, byte type) {
+      this.setTileType(layer, index, type);
+   }
+
+   public final int getUnitStat(int layer, int index, int slot) {
+      return this.getParam(layer, index, slot);
+   }
+
+   public final int getKey(int layer, int index) {
+      return this.getWorldY(layer, index);
    }
 }

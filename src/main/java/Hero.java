@@ -6,9 +6,9 @@ public final class Hero {
     public static int hitCount = 0;
     public static int comboCount = 0;
     public static int coinCount = 0;
-    public static int lastRow = -1;
+    public static int netEffect = -1;
     public static int lastFlag = 0;
-    public static int lastCol = -1;
+    public static int capturedIndex = -1;
     public static byte lastTile = -1;
     public static byte tileState = 0;
     public static int spawnCount = 0;
@@ -69,6 +69,27 @@ public final class Hero {
     public static byte baseCooldown = 30;
     public static byte stepSize = 2;
     public static byte expGain = 15;
+    /** Set by the menu: Continue loads "djsave", New game starts fresh. */
+    public static boolean loadFromSave = false;
+    // Per-stage state MoveHandler keeps on the hero; -1 means none.
+    public static int blinkCounter = 0;
+    public static int specialTick = 0;
+    public static int walkTicks = 0;
+    public static byte pushSpeed = 0;
+    public static int bossEventState = -1;
+    public static int bossIndex = -1;
+    public static int bossPhase = 0;
+    public static int bossRound = 0;
+    public static int bossSymbol = 0;
+    public static int actionRequest = -1;
+    public static int killScore = 0;
+    public static int killBonus = 10;
+    public static int captureScore = 0;
+    public static int captureBonus = 50;
+    public static int checkpointScore = 0;
+    public static int checkpointBonus = 20;
+    public static int bossScore = 0;
+    public static int bossBonus = 500;
     public boolean needsRefresh;
     public boolean fellBack;
     short pauseTimer;
@@ -77,6 +98,20 @@ public final class Hero {
     public byte animFrame;
     public byte idleTimer2;
     public short lastTurn;
+    // The shop screens use these names for skillCooldowns and heroLevels.
+    public byte[] equipSlots;
+    public byte[] slotsOpened;
+    public int ridingIndex = -1;
+    public byte blockIndex = -1;
+    public byte lastAction = -1;
+    public boolean actionStarted = false;
+    public int statusTimer = 0;
+    public int buffTimer = 0;
+    public int minionCount = 0;
+    public int savedPoint = 0;
+    public int level = 0;
+    public int hitChance = 50;
+    public int captureChance = 60;
 
     /**
      * While blinking, the timer counts up each frame; at frame 10 the hero is put back at the
@@ -87,8 +122,8 @@ public final class Hero {
         if (blinking) {
             blinkTimer++;
             if (blinkTimer == 10) {
-                World.objects.setPosition(World.heroGroup, World.heroSlot, offsetX, offsetY);
-                World.objects.setState(World.heroGroup, World.heroSlot, (byte)0);
+                World.objects.setPosition(Game.heroLayer, Game.heroIndex, offsetX, offsetY);
+                World.objects.setState(Game.heroLayer, Game.heroIndex, (byte)0);
             } else if (blinkTimer > 40) {
                 blinkTimer = 0;
                 blinking = false;
@@ -113,7 +148,7 @@ public final class Hero {
      */
     public final int groundBonus() {
         int base = 0;
-        byte tile = World.objects.groundAt(World.heroGroup, World.heroSlot);
+        byte tile = World.objects.groundAt(Game.heroLayer, Game.heroIndex);
         switch(tile) {
         case 2:
             base = 2;
@@ -157,18 +192,18 @@ public final class Hero {
 
     public final void hurt(int kind, int damage) {
         // No damage is taken on ground tile 22, or while the fall-back state is set.
-        if (World.objects.groundAt(World.heroGroup, World.heroSlot) == 22 || fellBack) return;
-        Play.showNumber((short)damage, World.objects.getX(World.heroGroup, World.heroSlot) - Screen.view[0][3],
-                World.objects.getY(World.heroGroup, World.heroSlot) - Screen.view[1][3], 0);
-        World.objects.addEffect(4, World.objects.getX(World.heroGroup, World.heroSlot),
-            World.objects.getY(World.heroGroup, World.heroSlot),
+        if (World.objects.groundAt(Game.heroLayer, Game.heroIndex) == 22 || fellBack) return;
+        Play.showNumber((short)damage, World.objects.getX(Game.heroLayer, Game.heroIndex) - Screen.view[0][3],
+                World.objects.getY(Game.heroLayer, Game.heroIndex) - Screen.view[1][3], 0);
+        World.objects.addEffect(4, World.objects.getX(Game.heroLayer, Game.heroIndex),
+            World.objects.getY(Game.heroLayer, Game.heroIndex),
             (short)45,
             (byte)Math.abs(random.nextInt() % 2), (byte)3, (byte)0, (byte)0, (byte)0,
             (short)999);
         if (kind == 0) {
-            World.objects.setState(World.heroGroup, World.heroSlot, (byte)8);
+            World.objects.setState(Game.heroLayer, Game.heroIndex, (byte)8);
         } else if (kind == 1) {
-            World.objects.setState(World.heroGroup, World.heroSlot, (byte)9);
+            World.objects.setState(Game.heroLayer, Game.heroIndex, (byte)9);
         }
 
         hp -= damage;
@@ -184,16 +219,16 @@ public final class Hero {
             // and no hp is lost; once fallBack is set, this method returns at its first line.
             if (Config.mode == 0) {
                 if (!fellBack) {
-                    World.objects.setState(World.heroGroup, World.heroSlot, (byte)9);
+                    World.objects.setState(Game.heroLayer, Game.heroIndex, (byte)9);
                     fellBack = true;
                     pauseTimer = 1;
                     return;
                 }
             } else {
-                Hud hud;
+                SmsShopScreen hud;
                 // In other modes a continue is used if any remain; otherwise the engine stops and
                 // the hud opens its 0, 6 screen.
-                if ((hud = Play.hud).continues > 0) {
+                if ((hud = Play.hud).saveLevel > 0) {
                     Play.hud.useContinue();
                 } else {
                     Play.engine.stop();
@@ -202,6 +237,14 @@ public final class Hero {
             }
         }
 
+    }
+
+    public final void damage(int kind, int damage) {
+        hurt(kind, damage);
+    }
+
+    public final int getAttackPower() {
+        return attackPower;
     }
 
     /**
@@ -260,7 +303,7 @@ public final class Hero {
                 gfxObj.clear();
                 // Text index 67 plus the object value, so values must stay within the hud text
                 // table.
-                gfxObj.show(Hud.concat(Play.hud.texts[67
+                gfxObj.show(SmsShopScreen.concat(Play.hud.texts[67
                         + World.objects.getValue(slot, targetRow)], Play.hud.texts[77]),
                         Screen.view[0][1] - 120,
                     80, false, 2);
@@ -297,8 +340,8 @@ public final class Hero {
     private void openChest(int chest, int state, int item, int count) {
         bxFlags[chest][0] = 1;
         bxFlags[chest][1] = (byte)state;
-        Play.hud.showMessage((byte)99, Hud.concat(Play.hud.texts[53], Names.item(item, 1)));
-        Play.hud.bag.add(item, 1);
+        Play.hud.showMessage((byte)99, SmsShopScreen.concat(Play.hud.texts[53], MapHolder.getTileData(item, 1)));
+        Play.hud.order.addItem(item, 1);
     }
 
     /**
@@ -308,7 +351,7 @@ public final class Hero {
     public final void initLevelBX() {
         try {
             int i;
-            for (i = 0; i < World.objects.groups[0].length; ++i) {
+            for (i = 0; i < World.objects.spriteIds[0].length; ++i) {
                 if (!World.objects.isRemoved(0, i)) {
                     int type = World.objects.getType(0, i);
 
@@ -324,7 +367,7 @@ public final class Hero {
                 }
             }
 
-            lastRow = -1; lastFlag = 0; lastCol = -1; targetRow = -1; selectedIndex = -1;
+            netEffect = -1; lastFlag = 0; capturedIndex = -1; targetRow = -1; selectedIndex = -1;
             bonusF = 0;
             if (World.progress.level() < 12) {
                 // Below level 12, skill slots 4 to 7 are set to the values 17 to 20.
@@ -341,7 +384,7 @@ public final class Hero {
             phase = 0;
             actionTimer = 0;
             turnCount = 0;
-            World.objects.setState(World.heroGroup, World.heroSlot, (byte)0);
+            World.objects.setState(Game.heroLayer, Game.heroIndex, (byte)0);
         } catch (Exception e) {
             System.out.println(new StringBuffer("InitLevelBX:").append(e
                     .toString()).toString());
@@ -354,8 +397,8 @@ public final class Hero {
      */
     public final void addTurn() {
         actionTimer = 60;
-        Hud hud;
-        if ((hud = Play.hud).mode == 1) {
+        SmsShopScreen hud;
+        if ((hud = Play.hud).saveFlag2 == 1) {
             turnCount += 10;
         } else {
             if (turnCount == 0) {
@@ -398,6 +441,10 @@ public final class Hero {
         if (evolveStage > 4 && heroLevels[3] > -1) {
             evolveStage = 4;
         }
+    }
+
+    public final void refreshStatus() {
+        addTurn();
     }
 
     /**
@@ -528,10 +575,10 @@ public final class Hero {
                 attackPower++;
                 reached = 1;
                 if (first != 0) {
-                    message = Hud.concat(message, separator);
+                    message = SmsShopScreen.concat(message, separator);
                 }
 
-                message = Hud.concat(message,
+                message = SmsShopScreen.concat(message,
                         buildMessage(Play.hud.texts[52],
                                 Play.hud.texts[15],
                                 Play.hud.texts[30], 114));
@@ -586,11 +633,15 @@ public final class Hero {
 
     }
 
+    public final void addStat(int kind, int target, int amount) {
+        addProgress(kind, target, amount);
+    }
+
     // joins the first two parts, then appends the separator and the text after the first 114 in the third part
     private short[] buildMessage(short[] title, short[] name, short[] detail, int marker) {
         short[] separator = new short[]
             {35, 114};
-        short[] head = Hud.concat(title, name);
+        short[] head = SmsShopScreen.concat(title, name);
         int markerValue = 114;
         int start = -1;
 
@@ -608,8 +659,8 @@ public final class Hero {
             tail[i] = detail[start + i];
         }
 
-        tail = Hud.concat(separator, tail);
-        return Hud.concat(head, tail);
+        tail = SmsShopScreen.concat(separator, tail);
+        return SmsShopScreen.concat(head, tail);
     }
 
     /**
@@ -668,9 +719,9 @@ public final class Hero {
         heroType = SaveFile.readByte();
 
         SaveFile.close();
-        Hud.loaded = true;
+        SmsShopScreen.initialized = true;
         // The saved score and stage values are used as the hero's x and y position.
-        World.objects.setPosition(World.heroGroup, World.heroSlot, score, stage);
+        World.objects.setPosition(Game.heroLayer, Game.heroIndex, score, stage);
     }
 
     public Hero() {
@@ -686,6 +737,8 @@ public final class Hero {
         skillCooldowns = new byte[8];
         skillTimer = 0;
         heroLevels = new byte[4];
+        equipSlots = skillCooldowns;
+        slotsOpened = heroLevels;
         hp = 100;
         maxHp = 100;
         mp = 100;

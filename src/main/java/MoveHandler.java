@@ -20,12 +20,12 @@ public final class MoveHandler {
    public final boolean processMove(int layer, int index) {
       try {
          // Nothing moves while the hero is frozen or the world is in mode 1.
-         if (!World.hero.frozen && World.mode != 1) {
+         if (!World.hero.paused && World.screenMode != 1) {
             if (layer == Game.heroLayer) {
                this.handleHeroMove(layer, index);
             } else if (layer == 1) {
                // Enemies stop dead while the level is paused or menu 120 is open.
-               if (World.level.paused || World.hud.isMenuOpen() && World.hud.menuId == 120) {
+               if (World.level.paused || World.hud.isMenuOpen() && World.hud.tipId == 120) {
                   Game.sprites.setVelocity(layer, index, (byte)0, (byte)0);
                   return true;
                }
@@ -98,7 +98,7 @@ public final class MoveHandler {
 
             // This runs after every layer handler, so menu 120 or an active cutscene zeroes the
             // velocity of any sprite whatever the handler set.
-            if (World.hud.isMenuOpen() && World.hud.menuId == 120 || World.level.cutsceneId != -1) {
+            if (World.hud.isMenuOpen() && World.hud.tipId == 120 || World.level.cutsceneId != -1) {
                Game.sprites.setVelocity(layer, index, (byte)0, (byte)0);
             }
          }
@@ -199,7 +199,7 @@ public final class MoveHandler {
                Game.sprites.addSprite(4, Game.sprites.getX(layer, index) + offsetX, Game.sprites.getY(layer, index) - 45, (short)31, (byte)3, Game.sprites.getDirection(layer, index), (byte)0, (byte)0, (byte)0, (short)999);
                // At skill level 1 the special adds two type-4 shots on layer 6 in directions 2 and
                // 3, plus one extra effect.
-               if (hero.skillLevel == 1) {
+               if (hero.evolveStage == 1) {
                   Game.sprites.addSprite(6, Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), (short)4, (byte)39, (byte)2, (byte)0, (byte)0, (byte)0, (short)999);
                   Game.sprites.addSprite(6, Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), (short)4, (byte)39, (byte)3, (byte)0, (byte)0, (byte)0, (short)999);
                   Game.sprites.addSprite(6, Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), (short)30, (byte)11, Game.sprites.getDirection(layer, index), (byte)0, (byte)0, (byte)0, (short)999);
@@ -234,9 +234,9 @@ public final class MoveHandler {
          if (action == 22) {
             ++Hero.specialTick;
             // While the special lasts, layer 1's flag is forced to 1.
-            Game.sprites.layerFlags[1] = 1;
-            if (hero.skillLevel != 1 && hero.skillLevel != 2) {
-               if (hero.skillLevel == 3) {
+            Game.sprites.layerLocked[1] = 1;
+            if (hero.evolveStage != 1 && hero.evolveStage != 2) {
+               if (hero.evolveStage == 3) {
                   // Level 3 fires in a 31-tick cycle once 21 ticks have passed. The cycle position
                   // is specialTick % 31. Pairs spawn at cycle positions 21, 24, 27 and 30, and
                   // each pair moves outward. For example, at position 27 the shots appear at x -
@@ -270,8 +270,8 @@ public final class MoveHandler {
                         Game.sprites.addSprite(6, rightX, spawnY, (short)31, (byte)6, (byte)3, (byte)0, (byte)0, (byte)0, (short)999);
                      }
                   }
-               } else if (hero.skillLevel == 4 && Hero.specialTick > 30 && Hero.specialTick % 10 == 0) {
-                  for(int i = 0; i < Game.sprites.layers[1].length; ++i) {
+               } else if (hero.evolveStage == 4 && Hero.specialTick > 30 && Hero.specialTick % 10 == 0) {
+                  for(int i = 0; i < Game.sprites.spriteIds[1].length; ++i) {
                      if (isInView(1, i)) {
                         Game.sprites.addSprite(6, Game.sprites.getX(layer, index), Game.sprites.getTop(layer, index), (short)31, (byte)7, (byte)3, (byte)i, (byte)0, (byte)0, (short)999);
                      }
@@ -331,7 +331,7 @@ public final class MoveHandler {
 
          if (hero.ridingIndex != -1) {
             // carried along by the platform, but stopped by walls
-            Game.sprites.setVelocity(layer, index, (byte)(Game.sprites.getVelocityX(layer, index) + Game.sprites.getVelocityX(hero.targetLayer, hero.ridingIndex)), (byte)(Game.sprites.getVelocityY(layer, index) + Game.sprites.getVelocityY(hero.targetLayer, hero.ridingIndex)));
+            Game.sprites.setVelocity(layer, index, (byte)(Game.sprites.getVelocityX(layer, index) + Game.sprites.getVelocityX(hero.slot, hero.ridingIndex)), (byte)(Game.sprites.getVelocityY(layer, index) + Game.sprites.getVelocityY(hero.slot, hero.ridingIndex)));
             int speedX = Game.sprites.getVelocityX(layer, index);
             int bodyLeft = Game.sprites.getBodyLeft(layer, index);
             int bodyRight = Game.sprites.getBodyRight(layer, index);
@@ -397,15 +397,15 @@ public final class MoveHandler {
          // The safe respawn point is stored only while standing, walking or in action 2 with both
          // bottom corners over tile 1.
          if ((action == 0 || action == 1 || action == 2) && Game.tileMap.getTile(Game.sprites.getLeft(Game.heroLayer, Game.heroIndex), Game.sprites.getBottom(Game.heroLayer, Game.heroIndex) + 1) == 1 && Game.tileMap.getTile(Game.sprites.getRight(Game.heroLayer, Game.heroIndex), Game.sprites.getBottom(Game.heroLayer, Game.heroIndex) + 1) == 1) {
-            hero.safeX = Game.sprites.getX(Game.heroLayer, Game.heroIndex);
-            hero.safeY = Game.sprites.getY(Game.heroLayer, Game.heroIndex);
+            hero.offsetX = Game.sprites.getX(Game.heroLayer, Game.heroIndex);
+            hero.offsetY = Game.sprites.getY(Game.heroLayer, Game.heroIndex);
          }
 
          // Tile 5 under the hero's bottom-left corner is a pit. It shakes the camera and deals 5
          // damage of kind 0.
          if (Game.tileMap.getTile(Game.sprites.getLeft(Game.heroLayer, Game.heroIndex), Game.sprites.getBottom(Game.heroLayer, Game.heroIndex) + 1) == 5) {
             Camera.startEffect(1, 1);
-            hero.fellInPit = true;
+            hero.blinking = true;
             hero.damage(0, 5);
          }
 
@@ -544,7 +544,7 @@ public final class MoveHandler {
                   // pixels above. A falling hero is set to action 7 and placed on the top.
                   if (World.hero.ridingIndex == -1 && (Game.sprites.getVelocityY(Game.heroLayer, Game.heroIndex) > 0 && Game.sprites.getBodyBottom(Game.heroLayer, Game.heroIndex) < Game.sprites.getBodyTop(layer, index) + 10 || Game.sprites.getVelocityY(Game.heroLayer, Game.heroIndex) == 0 && Game.sprites.getBodyBottom(Game.heroLayer, Game.heroIndex) + 10 <= Game.sprites.getBodyTop(layer, index))) {
                      World.hero.ridingIndex = index;
-                     World.hero.targetLayer = (byte)layer;
+                     World.hero.slot = (byte)layer;
                      if (Game.sprites.getVelocityY(Game.heroLayer, Game.heroIndex) > 0) {
                         Game.sprites.setAction(Game.heroLayer, Game.heroIndex, (byte)7);
                         Game.sprites.setPosition(Game.heroLayer, Game.heroIndex, Game.sprites.getX(Game.heroLayer, Game.heroIndex), Game.sprites.getBodyTop(layer, index) - Game.sprites.getBoxHeight(Game.heroLayer, Game.heroIndex) - Game.sprites.getBoxOffsetY(Game.heroLayer, Game.heroIndex));
@@ -578,7 +578,7 @@ public final class MoveHandler {
       // Certain enemy types chase the hero once spawnFlag is set, but only while they are not
       // captured and not in their caught action.
       if ((Hero.capturedIndex != index || Hero.capturedIndex == index && Hero.netEffect == -1) && ((enemyType = Game.sprites.getType(layer, index)) == 29 || enemyType == 63 || enemyType == 65 || enemyType == 61 || enemyType == 69) && spawnFlag && Hero.capturedIndex != index && isNotTargetable(layer, index)) {
-         Tracker.follow(layer, index, Game.heroLayer, Game.heroIndex);
+         CellUpdater.tick(layer, index, Game.heroLayer, Game.heroIndex);
       }
 
       Physics.move(layer, index);
@@ -606,15 +606,15 @@ public final class MoveHandler {
             if (Physics.isBlocked(Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), 2) && Physics.isBlocked(Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), 1) && Physics.isBlocked(Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), 4) && Physics.isBlocked(Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), 8)) {
                Game.sprites.setRemoved(layer, index, true);
             } else if (Game.sprites.collides(layer, index, (byte)2, Game.heroLayer, Game.heroIndex, (byte)2)) {
-               // Property 13 latches the pickup so one contact is handled once. Only one unit of
-               // the item in the first parameter is removed. If the count is 0, the drop stays and
-               // message 44 is shown.
+               // Property 13 latches the pickup so one contact is handled once. One unit of the
+               // item in the first parameter goes into the bag. If the bag has no room for it, the
+               // drop stays and message 44 is shown.
                if (Game.sprites.getProperty(layer, index, 13) == 0) {
-                  if (World.hud.items.getCount(Game.sprites.getFirstParam(layer, index), 1) == 0) {
+                  if (World.hud.order.getCount(Game.sprites.getFirstParam(layer, index), 1) == 0) {
                      World.hud.showMessage((byte)44, null);
                   } else {
-                     World.hud.items.remove(Game.sprites.getFirstParam(layer, index), 1);
-                     World.hud.showMessage((byte)99, Hud.join(World.hud.texts[53], Items.getName(Game.sprites.getFirstParam(layer, index), 1)));
+                     World.hud.order.addItem(Game.sprites.getFirstParam(layer, index), 1);
+                     World.hud.showMessage((byte)99, SmsShopScreen.concat(World.hud.texts[53], MapHolder.getTileData(Game.sprites.getFirstParam(layer, index), 1)));
                      Game.sprites.setRemoved(layer, index, true);
                   }
 
@@ -633,7 +633,7 @@ public final class MoveHandler {
                // lies in -99..99, and every negative roll counts as a success. autoCapture 1
                // always succeeds.
                if (Game.sprites.getProperty(layer, index, 7) >= 40 && Game.sprites.getProperty(layer, index, 7) == 40) {
-                  if (random.nextInt() % 100 >= World.hero.captureChance && World.hud.autoCapture != 1) {
+                  if (random.nextInt() % 100 >= World.hero.captureChance && World.hud.saveFlag4 != 1) {
                      Game.sprites.setProperty(layer, index, 7, 0);
                      Game.sprites.setAction(layer, index, (byte)9);
                      Hero.netEffect = -1;
@@ -739,7 +739,7 @@ public final class MoveHandler {
                }
 
                if (Game.sprites.collides(layer, index, (byte)2, Game.heroLayer, Game.heroIndex, (byte)1)) {
-                  Game.sprites.addSprite(4, Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), (short)47, (byte)11, (byte)backDir, (byte)0, Game.sprites.getFirstParam(layer, index), (byte)0, (short)0);
+                  Game.sprites.addSprite(4, Game.sprites.getX(layer, index), Game.sprites.getY(layer, index), (short)47, (byte)11, (byte)backDir, Game.sprites.getFirstParam(layer, index), (byte)0, (byte)0, (short)0);
                   Game.sprites.setRemoved(layer, index, true);
                   addHitEffect(layer, index, (short)45, (byte)0);
                }
@@ -801,7 +801,7 @@ public final class MoveHandler {
                   }
                }
             } else if (Game.sprites.getFirstParam(layer, index) == 1) {
-               if (Hero.interactIndex == -1) {
+               if (Hero.targetRow == -1) {
                   Game.sprites.setRemoved(layer, index, true);
                }
             } else if (Game.sprites.getFirstParam(layer, index) == 99) {
@@ -860,7 +860,7 @@ public final class MoveHandler {
                if (Game.sprites.collides(layer, index, (byte)2, Game.heroLayer, Game.heroIndex, (byte)2)) {
                   Game.sprites.setRemoved(layer, index, true);
                   // Touching the coin removes it and awards 10 through Bonus.give.
-                  Bonus.give(10);
+                  Inventory.addGold(10);
                }
             }
          } else if (type == 30 && action == 9) {
@@ -997,9 +997,9 @@ public final class MoveHandler {
             int right = Game.sprites.getRight(layer, index);
             int bottom = Game.sprites.getBottom(layer, index);
             if (Game.sprites.getAction(layer, index) == 0 && rectsOverlap(heroLeft, heroRight, heroTop, heroBottom, left, right, top, bottom)) {
-               if (Hero.interactIndex == -1) {
-                  Hero.interactIndex = index;
-                  World.hero.targetLayer = (byte)layer;
+               if (Hero.targetRow == -1) {
+                  Hero.targetRow = index;
+                  World.hero.slot = (byte)layer;
                   // The prompt marker carries this object's index as a byte. It is added only when
                   // no other interaction is claimed.
                   Game.sprites.addSprite(4, Game.sprites.getX(layer, index), Game.sprites.getBodyTop(layer, index) - 20, (short)66, (byte)5, (byte)3, (byte)1, (byte)index, (byte)0, (short)0);
@@ -1009,8 +1009,8 @@ public final class MoveHandler {
                return;
             }
 
-            if (Hero.interactIndex == index) {
-               Hero.interactIndex = -1;
+            if (Hero.targetRow == index) {
+               Hero.targetRow = -1;
                return;
             }
 
@@ -1058,8 +1058,8 @@ public final class MoveHandler {
                   // Interaction is offered only while the hero idles or walks, with feet no more
                   // than 10 pixels below the object's bottom.
                   if (Game.sprites.getAction(Game.heroLayer, Game.heroIndex) != 0 && Game.sprites.getAction(Game.heroLayer, Game.heroIndex) != 1 || Game.sprites.getBottom(Game.heroLayer, Game.heroIndex) > Game.sprites.getBottom(layer, index) + 10) {
-                     if (Hero.interactIndex == index) {
-                        Hero.interactIndex = -1;
+                     if (Hero.targetRow == index) {
+                        Hero.targetRow = -1;
                         return;
                      }
 
@@ -1076,9 +1076,9 @@ public final class MoveHandler {
                         Game.sprites.setProperty(layer, index, 5, 1);
                      }
 
-                     if (Hero.interactIndex == -1) {
-                        Hero.interactIndex = index;
-                        World.hero.targetLayer = (byte)layer;
+                     if (Hero.targetRow == -1) {
+                        Hero.targetRow = index;
+                        World.hero.slot = (byte)layer;
                         Game.sprites.addSprite(4, Game.sprites.getX(layer, index), Game.sprites.getY(layer, index) + Game.sprites.getBoxOffsetY(layer, index) - 20, (short)66, (byte)5, (byte)3, (byte)1, (byte)index, (byte)0, (short)0);
                         return;
                      }
@@ -1086,8 +1086,8 @@ public final class MoveHandler {
                      return;
                   }
 
-                  if (Hero.interactIndex == index) {
-                     Hero.interactIndex = -1;
+                  if (Hero.targetRow == index) {
+                     Hero.targetRow = -1;
                      return;
                   }
 
@@ -1100,7 +1100,7 @@ public final class MoveHandler {
                   if (World.hero.savedPoint < Game.sprites.getSecondParam(layer, index)) {
                      Hero.checkpointScore += Hero.checkpointBonus;
                      World.hero.savedPoint = Game.sprites.getSecondParam(layer, index);
-                     World.hud.showMessage((byte)99, Hud.join(World.hud.texts[67 + Game.sprites.getSecondParam(layer, index)], World.hud.texts[78]));
+                     World.hud.showMessage((byte)99, SmsShopScreen.concat(World.hud.texts[67 + Game.sprites.getSecondParam(layer, index)], World.hud.texts[78]));
                      return;
                   }
                }
@@ -1114,12 +1114,12 @@ public final class MoveHandler {
          if (type == 55) {
             // On the first step this switch finds its linked type-33 gate. The link is the gate
             // whose third parameter equals this switch's first parameter, and the gate's index is
-            // stored in property 6. The gate is searched in the layer named by hero.targetLayer.
+            // stored in property 6. The gate is searched in the layer named by hero.slot.
             if (Game.sprites.getProperty(layer, index, 5) == 0) {
                Game.sprites.setProperty(layer, index, 5, 1);
 
-               for(int i = 0; i < Game.sprites.layers[World.hero.targetLayer].length; ++i) {
-                  if (Game.sprites.getType(World.hero.targetLayer, i) == 33 && Game.sprites.getFirstParam(layer, index) == Game.sprites.getThirdParam(World.hero.targetLayer, i)) {
+               for(int i = 0; i < Game.sprites.spriteIds[World.hero.slot].length; ++i) {
+                  if (Game.sprites.getType(World.hero.slot, i) == 33 && Game.sprites.getFirstParam(layer, index) == Game.sprites.getThirdParam(World.hero.slot, i)) {
                      Game.sprites.setProperty(layer, index, 6, i);
                      break;
                   }
@@ -1131,7 +1131,7 @@ public final class MoveHandler {
 
                // The switch is pressed by the hero or by any live enemy of the listed types
                // standing on it.
-               for(int i = 0; i < Game.sprites.layers[1].length; ++i) {
+               for(int i = 0; i < Game.sprites.spriteIds[1].length; ++i) {
                   int enemyType = Game.sprites.getType(1, i);
                   if (!Game.sprites.isRemoved(1, i) && (enemyType == 61 || enemyType == 63 || enemyType == 64 || enemyType == 65 || enemyType == 68 || enemyType == 69) && Game.sprites.collides(layer, index, (byte)2, 1, i, (byte)2)) {
                      pressed = true;
@@ -1145,7 +1145,7 @@ public final class MoveHandler {
                   Game.sprites.setProperty(layer, index, 8, 0);
                   if (action == 0) {
                      Game.sprites.setAction(layer, index, (byte)1);
-                     Game.sprites.setAction(World.hero.targetLayer, Game.sprites.getProperty(layer, index, 6), (byte)0);
+                     Game.sprites.setAction(World.hero.slot, Game.sprites.getProperty(layer, index, 6), (byte)0);
                      return;
                   }
 
@@ -1168,7 +1168,7 @@ public final class MoveHandler {
 
             if (action == 1) {
                Game.sprites.setAction(layer, index, (byte)0);
-               Game.sprites.setAction(World.hero.targetLayer, Game.sprites.getProperty(layer, index, 6), (byte)2);
+               Game.sprites.setAction(World.hero.slot, Game.sprites.getProperty(layer, index, 6), (byte)2);
                return;
             }
 
@@ -1194,7 +1194,7 @@ public final class MoveHandler {
             if (Game.sprites.collides(Game.heroLayer, Game.heroIndex, (byte)2, layer, index, (byte)2)) {
                if (World.hero.ridingIndex == -1 && (Game.sprites.getVelocityY(Game.heroLayer, Game.heroIndex) > 0 && Game.sprites.getBottom(Game.heroLayer, Game.heroIndex) <= Game.sprites.getTop(layer, index) + 10 || Game.sprites.getVelocityY(Game.heroLayer, Game.heroIndex) == 0 && Game.sprites.getBottom(Game.heroLayer, Game.heroIndex) + 10 <= Game.sprites.getTop(layer, index))) {
                   World.hero.ridingIndex = index;
-                  World.hero.targetLayer = (byte)layer;
+                  World.hero.slot = (byte)layer;
                   if (Game.sprites.getVelocityY(Game.heroLayer, Game.heroIndex) > 0) {
                      Game.sprites.setAction(Game.heroLayer, Game.heroIndex, (byte)7);
                      Game.sprites.setPosition(Game.heroLayer, Game.heroIndex, Game.sprites.getX(Game.heroLayer, Game.heroIndex), Game.sprites.getBodyTop(layer, index) - Game.sprites.getBoxHeight(Game.heroLayer, Game.heroIndex) - Game.sprites.getBoxOffsetY(Game.heroLayer, Game.heroIndex) + 3);
@@ -1216,7 +1216,7 @@ public final class MoveHandler {
 
             if (World.hero.ridingIndex == index) {
                World.hero.ridingIndex = -1;
-               Physics.move(Game.heroIndex, Game.heroIndex);
+               Physics.move(Game.heroLayer, Game.heroIndex);
                return;
             }
 
@@ -1224,7 +1224,7 @@ public final class MoveHandler {
          }
 
          if (World.hero.ridingIndex == index) {
-            Physics.move(Game.heroIndex, Game.heroIndex);
+            Physics.move(Game.heroLayer, Game.heroIndex);
             World.hero.ridingIndex = -1;
          }
 
@@ -1281,7 +1281,7 @@ public final class MoveHandler {
             }
 
             if (rightIndex != -1) {
-               for(int i = rightIndex; i < Game.sprites.layers[1].length; ++i) {
+               for(int i = rightIndex; i < Game.sprites.spriteIds[1].length; ++i) {
                   int type;
                   if (i != Hero.capturedIndex && !Game.sprites.isRemoved(1, i) && ((type = Game.sprites.getType(1, i)) == 29 || type == 61 || type == 63 || type == 64 || type == 65 || type == 68 || type == 68 || type == 69) && Game.sprites.getBottom(1, i) + 5 > capturedBottom && Game.sprites.getBottom(1, i) - 5 < capturedBottom) {
                      rightIndex = i;
@@ -1289,14 +1289,14 @@ public final class MoveHandler {
                   }
 
                   // The same applies to the right side at the last index of layer 1.
-                  if (i == Game.sprites.layers[1].length - 1) {
+                  if (i == Game.sprites.spriteIds[1].length - 1) {
                      rightIndex = -1;
                   }
                }
             }
 
             // This catches rightIndex stepping past the end after a match taken at the last index.
-            if (rightIndex > Game.sprites.layers[1].length - 1) {
+            if (rightIndex > Game.sprites.spriteIds[1].length - 1) {
                rightIndex = -1;
             }
 
@@ -1702,7 +1702,7 @@ public final class MoveHandler {
                      }
 
                      int y = Game.sprites.getY(layer, index) - 30;
-                     Game.sprites.addSprite(4, x, y, (short)47, (byte)10, dir, (byte)0, (byte)index, (byte)0, (short)0);
+                     Game.sprites.addSprite(4, x, y, (short)47, (byte)10, dir, (byte)index, (byte)0, (byte)0, (short)0);
                   }
                } else if (action == 5) {
                   if (frameId == 12 && tick == 2) {
@@ -1713,7 +1713,7 @@ public final class MoveHandler {
                      }
 
                      int y = Game.sprites.getY(layer, index) - 30;
-                     Game.sprites.addSprite(4, x, y, (short)47, (byte)12, dir, (byte)0, (byte)index, (byte)0, (short)0);
+                     Game.sprites.addSprite(4, x, y, (short)47, (byte)12, dir, (byte)index, (byte)0, (byte)0, (short)0);
                   }
                } else if (action == 7) {
                   if (frameId == 12 && tick == 2) {
@@ -2092,7 +2092,7 @@ public final class MoveHandler {
                      // normalHit of 1 means plain damage. The rest add a bonus. autoHit forces
                      // plain damage.
                      int normalHit = Math.abs(random.nextInt() % 100) < World.hero.hitChance ? 1 : 0;
-                     if (World.hud.autoHit == 1) {
+                     if (World.hud.saveFlag3 == 1) {
                         normalHit = 1;
                      }
 
@@ -2250,6 +2250,11 @@ public final class MoveHandler {
          ++Hero.hitCount;
       }
 
+   }
+
+   // GameMap2 calls tryCounterAttack under this name when an enemy action ends.
+   public final boolean performAction(int layer, int index, int finishedAction, int downAction, int fallAction) {
+      return this.tryCounterAttack(layer, index, finishedAction, downAction, fallAction);
    }
 
    /**
@@ -2477,10 +2482,10 @@ public final class MoveHandler {
          }
 
          // hit by the hero's special attack shots
-         if (World.hero.skillLevel != 2) {
-            for(int i = 0; i < Game.sprites.layers[6].length; ++i) {
-               if (!Game.sprites.isRemoved(6, i) && (World.hero.skillLevel != 4 || type == 60 || Game.sprites.getVelocityX(layer, index) == 0 || Game.sprites.getVelocityY(layer, index) == 0)) {
-                  if (World.hero.skillLevel != 2 && Game.sprites.collides(layer, index, (byte)2, 6, i, (byte)1)) {
+         if (World.hero.evolveStage != 2) {
+            for(int i = 0; i < Game.sprites.spriteIds[6].length; ++i) {
+               if (!Game.sprites.isRemoved(6, i) && (World.hero.evolveStage != 4 || type == 60 || Game.sprites.getVelocityX(layer, index) == 0 || Game.sprites.getVelocityY(layer, index) == 0)) {
+                  if (World.hero.evolveStage != 2 && Game.sprites.collides(layer, index, (byte)2, 6, i, (byte)1)) {
                      // Bosses latch hits in property 12 and others in property 5. A latched target
                      // takes no further hit, and the loop ends.
                      if ((type != 48 && type != 47 && type != 46 || Game.sprites.getProperty(layer, index, 12) != 0) && (type == 48 || type == 47 || type == 46 || Game.sprites.getProperty(layer, index, 5) != 0)) {
@@ -2494,13 +2499,13 @@ public final class MoveHandler {
                         Game.sprites.setProperty(layer, index, 12, 1);
                      }
 
-                     if (World.hero.skillLevel == 1) {
+                     if (World.hero.evolveStage == 1) {
                         baseDamage = 10;
-                     } else if (World.hero.skillLevel == 2) {
+                     } else if (World.hero.evolveStage == 2) {
                         baseDamage = 20;
-                     } else if (World.hero.skillLevel == 3) {
+                     } else if (World.hero.evolveStage == 3) {
                         baseDamage = 30;
-                     } else if (World.hero.skillLevel == 4) {
+                     } else if (World.hero.evolveStage == 4) {
                         baseDamage = 40;
                      }
 
@@ -2550,7 +2555,7 @@ public final class MoveHandler {
          }
 
          // Skill level 2 hits every enemy in view every 15 ticks for 16..24 damage.
-         if (World.hero.skillLevel != 2 || Hero.specialTick % 15 != 0 || !isInView(layer, index)) {
+         if (World.hero.evolveStage != 2 || Hero.specialTick % 15 != 0 || !isInView(layer, index)) {
             return;
          }
 
@@ -2665,12 +2670,12 @@ public final class MoveHandler {
 
    private static void onHeroHit() {
       Hero hero = World.hero;
-      ++hero.energy;
+      ++hero.mp;
       // Energy rises by one per hit and is kept within 0..maxEnergy.
-      if (hero.energy < 0) {
-         hero.energy = 0;
-      } else if (hero.energy > hero.maxEnergy) {
-         hero.energy = hero.maxEnergy;
+      if (hero.mp < 0) {
+         hero.mp = 0;
+      } else if (hero.mp > hero.maxMp) {
+         hero.mp = hero.maxMp;
       }
 
       World.hero.refreshStatus();
@@ -2685,12 +2690,12 @@ public final class MoveHandler {
    }
 
    public static void fillStates(byte val) {
-      Game.sprites.layerFlags[1] = val;
-      Game.sprites.layerFlags[2] = val;
-      Game.sprites.layerFlags[0] = val;
-      Game.sprites.layerFlags[5] = val;
-      Game.sprites.layerFlags[4] = val;
-      Game.sprites.layerFlags[6] = val;
+      Game.sprites.layerLocked[1] = val;
+      Game.sprites.layerLocked[2] = val;
+      Game.sprites.layerLocked[0] = val;
+      Game.sprites.layerLocked[5] = val;
+      Game.sprites.layerLocked[4] = val;
+      Game.sprites.layerLocked[6] = val;
    }
 
    // moves a captured enemy towards the target enemy, or wanders when there is none

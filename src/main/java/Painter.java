@@ -125,4 +125,20 @@ public final class Painter {
         }
         return x;
     }
+
+    public final void setColor(final int red, final int green, final int blue) {
+        this.setColorRGB(red, green, blue);
+    }
+
+    public final void resetClip() {
+        this.clipToBounds();
+    }
+
+    public final void drawFrame(final ImageSet imageSet, final int index, final int x, final int y, final int anchor) {
+        this.drawTile(imageSet, index, x, y, anchor);
+    }
+
+    public final void drawFrameTransformed(final ImageSet imageSet, final int index, final int x, final int y, final int anchor, final int transform) {
+        this.drawTileAt(imageSet, index, x, y, anchor, transform);
+    }
 }

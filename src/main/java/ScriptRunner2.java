@@ -338,6 +338,12 @@ public final class ScriptRunner2 implements Runnable
 		startVoice(cFound, sFound, 300, false);
 	}
 
+	// MoveHandler starts named entries such as "scr4" and "bossend" under this name.
+	public final void play(String name)
+	{
+		playByName(name);
+	}
+
 	public final int getVar(int var)
 	{
 		int delta = 0;

@@ -9,9 +9,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class SmsShopScreen {
    public int points = 0;
    public Inventory order;
-   Catalog smsPager;
-   Warehouse mmsPager;
-   public ImageSet imageSet;
+   TileMap smsPager;
+   TileIndex mmsPager;
+   public ImageSlice imageSet;
    short[][] textTable;
    public static boolean initialized = false;
    byte bufferA = 0;
@@ -64,7 +64,7 @@ public final class SmsShopScreen {
    byte secondCursorState = 0;
    boolean thirdPanelVisible = false;
    byte thirdCursorState = 0;
-   PagedText smsMessage = new PagedText();
+   TextWrapper smsMessage = new TextWrapper();
    byte saveFlag1 = 0;
    byte saveLevel = 0;
    byte saveFlag2 = 0;
@@ -77,8 +77,12 @@ public final class SmsShopScreen {
    private int pendingAction;
    TextBox sendPrompt = new TextBox();
    String[] strings;
-   PagedText smsDialog = new PagedText();
+   TextWrapper smsDialog = new TextWrapper();
    boolean paintLocked = false;
+   // Hero and MoveHandler read the text table under this name.
+   short[][] texts;
+   // Set while the hero leaves the stage through an exit.
+   boolean exiting = false;
    private static boolean midiLoaded;
    private static Player midiPlayer;
    private static byte midiVolume = 0;
@@ -206,22 +210,22 @@ public final class SmsShopScreen {
       this.imageSet.drawPart(painter, 3, new int[1], rightSlotX, slotY);
       // A quick slot of -1 is empty: it gets no icon and no count.
       if(this.order.quickSlots[0] != -1) {
-         painter.drawFrame(SEPlay.itemSprites, ItemData.getProperty(this.order.quickSlots[0], 4), leftSlotX + 4, slotY + 4, 0);
+         painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(this.order.quickSlots[0], 4), leftSlotX + 4, slotY + 4, 0);
          this.drawNumber(painter, String.valueOf(SEPlay.shop.order.getSlotCount(0)), leftSlotX, slotY, 2);
       }
 
       painter.drawFrame(SEPlay.shop.imageSet.sheet, 68, leftSlotX + 9, slotY + 17, 0);
       if(this.order.quickSlots[1] != -1) {
-         painter.drawFrame(SEPlay.itemSprites, ItemData.getProperty(this.order.quickSlots[1], 4), rightSlotX + 4, slotY + 4, 0);
+         painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(this.order.quickSlots[1], 4), rightSlotX + 4, slotY + 4, 0);
          this.drawNumber(painter, String.valueOf(SEPlay.shop.order.getSlotCount(1)), rightSlotX, slotY, 2);
       }
 
       painter.drawFrame(SEPlay.shop.imageSet.sheet, 69, rightSlotX + 9, slotY + 17, 0);
       // The buff icon in the middle slot appears only from level 3 on, and only when a buff is
       // active.
-      if(GameCanvas.level.getNumber() >= 3 && SEPlay.player.buffType > 0) {
+      if(GameCanvas.level.getNumber() >= 3 && SEPlay.player.evolveStage > 0) {
          int icon = 41;
-         switch(SEPlay.player.buffType) {
+         switch(SEPlay.player.evolveStage) {
          case 1:
             icon = 41;
             break;
@@ -241,9 +245,9 @@ public final class SmsShopScreen {
       painter.drawFrame(SEPlay.shop.imageSet.sheet, 70, middleSlotX + 10, slotY + 17, 0);
       // A targetIndex of -1 means no target. The red width is current*barWidth/maximum. For
       // example, 30 of 60 on a 220 px bar gives 110 px. A maximum of 0 would throw.
-      if(Battle.targetIndex != -1) {
-         int current = GameCanvas.world.getUnitStat(1, Battle.targetIndex, 0);
-         int maximum = GameCanvas.world.getUnitStat(1, Battle.targetIndex, 1);
+      if(Hero.bossIndex != -1) {
+         int current = GameCanvas.world.getUnitStat(1, Hero.bossIndex, 0);
+         int maximum = GameCanvas.world.getUnitStat(1, Hero.bossIndex, 1);
          short barWidth = (short)(GameCanvas.screenWidth - 20);
          painter.setColor(255, 0, 0);
          painter.fillRect(10, GameCanvas.screenHeight - 40, current * barWidth / maximum, 5);
@@ -305,33 +309,33 @@ public final class SmsShopScreen {
 
          // Sets the player to return to stage 12. The stage change is flagged after the sound
          // state is reset.
-         SEPlay.player.returning = true;
-         SEPlay.player.returnStage = 12;
+         SEPlay.player.pendingFail = true;
+         SEPlay.player.pendingType = 12;
          if(SEPlay.soundState == 1) {
             SEPlay.soundState = 0;
             Sound.setState((byte)0);
          }
 
-         SEPlay.player.stageChanged = true;
+         SEPlay.player.pendingFail = true;
       } else if(itemType == 5) {
-         if(SEPlay.player.power >= SEPlay.player.maxPower) {
+         if(SEPlay.player.attackPower >= SEPlay.player.defense) {
             this.showTips((byte)35, (short[])null);
             return false;
          }
 
-         SEPlay.player.power += 5;
-         if(SEPlay.player.power > SEPlay.player.maxPower) {
-            SEPlay.player.power = SEPlay.player.maxPower;
+         SEPlay.player.attackPower += 5;
+         if(SEPlay.player.attackPower > SEPlay.player.defense) {
+            SEPlay.player.attackPower = SEPlay.player.defense;
          }
       } else if(itemType == 6) {
-         if(SEPlay.player.guard >= SEPlay.player.maxGuard) {
+         if(SEPlay.player.speed >= SEPlay.player.experience) {
             this.showTips((byte)35, (short[])null);
             return false;
          }
 
-         SEPlay.player.guard += 5;
-         if(SEPlay.player.guard > SEPlay.player.maxGuard) {
-            SEPlay.player.guard = SEPlay.player.maxGuard;
+         SEPlay.player.speed += 5;
+         if(SEPlay.player.speed > SEPlay.player.experience) {
+            SEPlay.player.speed = SEPlay.player.experience;
          }
       } else if(itemType == 7) {
          // Type 7 raises maxHp by 20, with a cap of 999. Unknown types above 7 do nothing and
@@ -355,7 +359,7 @@ public final class SmsShopScreen {
     * tips neither show nor take keys.
     */
    public final boolean handleTipsKey(int key) {
-      if(this.tipsVisible && GameCanvas.world.getTile(GameCanvas.playerCol, GameCanvas.playerRow) == 22) {
+      if(this.tipsVisible && GameCanvas.world.getTile(Game.heroLayer, Game.heroIndex) == 22) {
          return false;
       } else if(this.tipId != 120) {
          if(this.tipsVisible) {
@@ -382,8 +386,8 @@ public final class SmsShopScreen {
 
          // Closing tip 120 clears a tile 1 under the player to 0, so the same tip does not trigger
          // again.
-         if(GameCanvas.world.getTile(GameCanvas.playerCol, GameCanvas.playerRow) == 1) {
-            GameCanvas.world.setTile(GameCanvas.playerCol, GameCanvas.playerRow, (byte)0);
+         if(GameCanvas.world.getTile(Game.heroLayer, Game.heroIndex) == 1) {
+            GameCanvas.world.setTile(Game.heroLayer, Game.heroIndex, (byte)0);
          }
 
          return true;
@@ -425,11 +429,11 @@ public final class SmsShopScreen {
          this.tipsScroll = 0;
          // The panel height is the lines plus a 10 px margin above and below. For example, 2 lines
          // at 16 px give 52.
-         this.tipsHeight = (short)(Screen.font.lineHeight * lines + 20);
+         this.tipsHeight = (short)(GameCanvas.font.lineHeight * lines + 20);
          this.tipsY = (short)((GameCanvas.screenHeight - this.tipsHeight) / 2);
          // Tip 120 starts the sound at once, unless tile 22 is suppressing it. In that case
          // paintTips starts the sound later, guarded by tipsSoundPlayed.
-         if(id == 120 && GameCanvas.world.getTile(GameCanvas.playerCol, GameCanvas.playerRow) != 22) {
+         if(id == 120 && GameCanvas.world.getTile(Game.heroLayer, Game.heroIndex) != 22) {
             this.tipsSoundPlayed = true;
             Sound.setState((byte)1);
          }
@@ -441,7 +445,7 @@ public final class SmsShopScreen {
 
    public final void paintTips(Painter painter) {
       if(!this.paintLocked) {
-         if(this.tipsVisible && GameCanvas.world.getTile(GameCanvas.playerCol, GameCanvas.playerRow) == 22) {
+         if(this.tipsVisible && GameCanvas.world.getTile(Game.heroLayer, Game.heroIndex) == 22) {
             return;
          }
 
@@ -484,7 +488,55 @@ public final class SmsShopScreen {
 
    public final boolean isTipsVisible() {
       // Reports hidden while the player is on tile 22, matching paintTips and handleTipsKey.
-      return this.tipsVisible && GameCanvas.world.getTile(GameCanvas.playerCol, GameCanvas.playerRow) == 22?false:this.tipsVisible;
+      return this.tipsVisible && GameCanvas.world.getTile(Game.heroLayer, Game.heroIndex) == 22?false:this.tipsVisible;
+   }
+
+   // Hero, MoveHandler, GameMap2 and GameMain reach these screens under their own names.
+   public final void showMessage(byte id, short[] text) {
+      this.showTips(id, text);
+   }
+
+   public final boolean isMenuOpen() {
+      return this.isTipsVisible();
+   }
+
+   public final boolean isTipsShowing() {
+      return this.isTipsVisible();
+   }
+
+   public final void paint(Painter painter) {
+      this.paintSmsScreen(painter);
+   }
+
+   public final void handleKey(int key) {
+      this.handleSmsKey(key);
+   }
+
+   public final void open(int mode, int itemIndex) {
+      this.openSmsScreen(mode, itemIndex);
+   }
+
+   /**
+    * Spends one continue after a lethal hit and saves the count.
+    */
+   public final void useContinue() {
+      --this.saveLevel;
+      this.saveProgress();
+   }
+
+   /**
+    * Closes every popup, menu and panel when a stage starts.
+    */
+   public final void reset() {
+      this.tipsVisible = false;
+      this.listPopupVisible = false;
+      this.numberPickerVisible = false;
+      this.menuVisible = false;
+      this.mainPanelVisible = false;
+      this.secondPanelVisible = false;
+      this.thirdPanelVisible = false;
+      this.exiting = false;
+      this.paintLocked = false;
    }
 
    public final void showListPopup(byte mode) {
@@ -500,7 +552,7 @@ public final class SmsShopScreen {
       // the first time. It is recalculated from the line count right after.
       this.listPopupBox.setText(this.textTable[mode], this.listPopupWidth, this.listPopupHeight, false, 1);
       byte lines = (byte)this.listPopupBox.lineCount;
-      this.listPopupHeight = (short)(Screen.font.lineHeight * lines + 20);
+      this.listPopupHeight = (short)(GameCanvas.font.lineHeight * lines + 20);
       System.out.println("==6");
    }
 
@@ -551,7 +603,7 @@ public final class SmsShopScreen {
       }
 
       this.numberPickerWidth = 70;
-      this.numberPickerHeight = (short)(Screen.font.lineHeight + 20);
+      this.numberPickerHeight = (short)(GameCanvas.font.lineHeight + 20);
       this.numberPickerX = (short)(panelX + (170 - this.numberPickerWidth) / 2);
       this.numberPickerY = (short)(panelY + (200 - this.numberPickerHeight) / 2);
    }
@@ -561,7 +613,7 @@ public final class SmsShopScreen {
          this.imageSet.drawPanel(painter, 0, this.numberPickerX, this.numberPickerY, this.numberPickerWidth, this.numberPickerHeight);
          painter.setColor(255, 255, 255);
          String value = String.valueOf(this.pickerValue);
-         painter.drawString(value, this.numberPickerX + (this.numberPickerWidth - Screen.font.stringWidth(value)) / 2, this.numberPickerY + 10, 0);
+         painter.drawString(value, this.numberPickerX + (this.numberPickerWidth - GameCanvas.font.stringWidth(value)) / 2, this.numberPickerY + 10, 0);
       }
    }
 
@@ -621,9 +673,9 @@ public final class SmsShopScreen {
             for(int col = 0; col < 1; ++col) {
                int item;
                if((item = this.order.getItem(col, row)) != -1) {
-                  painter.drawFrame(SEPlay.itemSprites, ItemData.getProperty(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
+                  painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
                   painter.setColor(255, 255, 255);
-                  TextBox.drawText(painter, ItemData.getText(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
+                  TextBox.drawText(painter, MapHolder.getTileData(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
                   this.drawNumber(painter, String.valueOf(SEPlay.shop.order.getAmount(row, col)), panelX + 33 + 18 + (col << 4) + 69, panelY + 47 + row * 22 + 5, 1);
                }
 
@@ -672,9 +724,9 @@ public final class SmsShopScreen {
             for(int col = 0; col < 1; ++col) {
                int item;
                if((item = this.mmsPager.getItem(col, row)) != -1) {
-                  painter.drawFrame(SEPlay.itemSprites, ItemData.getProperty(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
+                  painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
                   painter.setColor(255, 255, 255);
-                  TextBox.drawText(painter, ItemData.getText(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
+                  TextBox.drawText(painter, MapHolder.getTileData(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
                }
 
                if(this.secondCursorState == 0 && row == this.mmsPager.getSelectedRow()) {
@@ -691,10 +743,10 @@ public final class SmsShopScreen {
 
          painter.setColor(40, 36, 136);
          int barOffset;
-         if(this.mmsPager.itemCount - 1 <= 0) {
+         if(this.mmsPager.count - 1 <= 0) {
             barOffset = 0;
          } else {
-            barOffset = 71 * this.mmsPager.getScrollRow() / (this.mmsPager.itemCount - 1);
+            barOffset = 71 * this.mmsPager.getScrollRow() / (this.mmsPager.count - 1);
          }
 
          painter.fillRect(panelX + 137, panelY + 49 + barOffset, 7, 4);
@@ -721,9 +773,9 @@ public final class SmsShopScreen {
                for(int col = 0; col < 1; ++col) {
                   int item;
                   if((item = this.smsPager.getEntry(this.smsPager.getIndex(col, row), 1)) != -1) {
-                     painter.drawFrame(SEPlay.itemSprites, ItemData.getProperty(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
+                     painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
                      painter.setColor(255, 255, 255);
-                     TextBox.drawText(painter, ItemData.getText(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
+                     TextBox.drawText(painter, MapHolder.getTileData(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
                   }
 
                   if(this.thirdCursorState == 0 && row == this.smsPager.getSelectedRow()) {
@@ -769,7 +821,7 @@ public final class SmsShopScreen {
       short[] digits = null;
 
       try {
-         int price = ItemData.getProperty(itemId, 3);
+         int price = MapHolder.getMapValue(itemId, 3);
          if(!fullPrice) {
             price = (short)(price / 3);
          }
@@ -801,7 +853,7 @@ public final class SmsShopScreen {
       int position = 0;
 
       for(int material = 0; material < materialCount; ++material) {
-         length = (short)(length + ItemData.getText(Recipe.getMaterial(recipe, material), 1).length + String.valueOf(Recipe.getMaterialCount(recipe, material)).length() + 1);
+         length = (short)(length + MapHolder.getTileData(Recipe.getMaterial(recipe, material), 1).length + String.valueOf(Recipe.getMaterialCount(recipe, material)).length() + 1);
          if(material < materialCount - 1) {
             ++length;
          }
@@ -816,7 +868,7 @@ public final class SmsShopScreen {
       }
 
       for(index = 0; index < materialCount; ++index) {
-         short[] name = ItemData.getText(Recipe.getMaterial(recipe, index), 1);
+         short[] name = MapHolder.getTileData(Recipe.getMaterial(recipe, index), 1);
 
          for(int charIndex = 0; charIndex < name.length; ++charIndex) {
             text[position] = name[charIndex];
@@ -938,8 +990,8 @@ public final class SmsShopScreen {
          int textHeight = GameCanvas.screenHeight - 40;
          painter.setColor(255, 255, 255);
          this.smsMessage.paint(painter, 20, 20);
-         if(this.smsMessage.pageCount > 1) {
-            painter.drawString(new StringBuffer(String.valueOf(this.smsMessage.pageNumber)).append(" / ").append(this.smsMessage.pageCount).toString(), GameCanvas.screenWidth / 2, 20 + textHeight - 60, 17);
+         if(this.smsMessage.lineCount > 1) {
+            painter.drawString(new StringBuffer(String.valueOf(this.smsMessage.currentLine)).append(" / ").append(this.smsMessage.lineCount).toString(), GameCanvas.screenWidth / 2, 20 + textHeight - 60, 17);
          }
 
          if(GameCanvas.softKeysSwapped) {
@@ -953,7 +1005,7 @@ public final class SmsShopScreen {
       case 1:
          SEPlay.mApp.mSms.textColor = 16777215;
          Sms sms = SEPlay.mApp.mSms;
-         Graphics graphics = Screen.graphics;
+         Graphics graphics = GameCanvas.graphics;
          switch(sms.SMS_State) {
          case 1:
             graphics.setClip(0, 0, sms.width, sms.height);
@@ -1130,7 +1182,7 @@ public final class SmsShopScreen {
          this.smsMessage.clear();
       }
 
-      PagedText message = this.smsMessage;
+      TextWrapper message = this.smsMessage;
       Sms sms = SEPlay.mApp.mSms;
       int action = this.pendingAction;
       String vendorId = sms.vendorId;
@@ -1191,7 +1243,7 @@ public final class SmsShopScreen {
             }
 
             // The page height is rounded down to whole lines. For example, (280-60)/16*16 = 208.
-            message.setText(text, textWidth, (textHeight - 60) / Screen.font.lineHeight * Screen.font.lineHeight, false, 0);
+            message.setText(text, textWidth, (textHeight - 60) / GameCanvas.font.lineHeight * GameCanvas.font.lineHeight, false, 0);
             return;
          }
 
@@ -1206,9 +1258,9 @@ public final class SmsShopScreen {
     * picks the next screen from the pending purchase index.
     */
    private void closeSmsScreen() {
-      App app = SEPlay.mApp;
-      if(App.currentState == 4) {
-         App.currentState = app.previousState;
+      GameMain app = SEPlay.mApp;
+      if(GameMain.state == 4) {
+         GameMain.state = app.savedState;
          if(GameCanvas.level.getNumber() >= 13 && GameCanvas.level.getNumber() <= 22 || GameCanvas.level.getNumber() >= 43 && GameCanvas.level.getNumber() <= 53 || GameCanvas.level.getNumber() >= 62 && GameCanvas.level.getNumber() <= 67 || GameCanvas.level.getNumber() >= 76 && GameCanvas.level.getNumber() <= 79 || GameCanvas.level.getNumber() >= 84 && GameCanvas.level.getNumber() <= 90) {
             playMidi("ry.mid");
          } else {
@@ -1272,12 +1324,12 @@ public final class SmsShopScreen {
          // through the confirm state, or straight to send when a free message exists.
          if(key == 12 || key == 18 || key == 4) {
             if(!this.smsMessage.isEmpty()) {
-               PagedText message = this.smsMessage;
+               TextWrapper message = this.smsMessage;
                boolean lastPage;
                if(message.hasPages()) {
-                  if(message.pageStart + message.pageSize < message.totalSize) {
-                     message.pageStart += message.pageSize;
-                     ++message.pageNumber;
+                  if(message.offset + message.lineLength < message.totalItems) {
+                     message.offset += message.lineLength;
+                     ++message.currentLine;
                      lastPage = false;
                   } else {
                      lastPage = true;
@@ -1436,7 +1488,7 @@ public final class SmsShopScreen {
       Object anchor = new Object();
 
       try {
-         if(!Settings.isMusicOn()) {
+         if(!MusicPlayer.isPlaying()) {
             return;
          }
 

@@ -110,19 +110,19 @@ final class StageData {
      */
     protected StageData(String stageId, boolean asStrings) throws IOException {
         name = stageId;
-        String path = new StringBuffer(String.valueOf(Res.dir))
+        String path = new StringBuffer(String.valueOf(ScriptRunner2.scriptPath))
                 .append(stageId).append(".stn").toString();
         strings = TextLoader.load(strings, path, true);
-        path = new StringBuffer(String.valueOf(Res.dir))
+        path = new StringBuffer(String.valueOf(ScriptRunner2.scriptPath))
                 .append(stageId).append(".sct").toString();
         this.readData(path);
         if (asStrings) {
-            path = new StringBuffer(String.valueOf(Res.dir))
-                    .append(stageId).append(Res.tableExt).toString();
+            path = new StringBuffer(String.valueOf(ScriptRunner2.scriptPath))
+                    .append(stageId).append(ScriptRunner2.scriptExt).toString();
             altStrings = TextLoader.load(altStrings, path, true);
         } else {
-            path = new StringBuffer(String.valueOf(Res.dir))
-                    .append(stageId).append(Res.tableExt).toString();
+            path = new StringBuffer(String.valueOf(ScriptRunner2.scriptPath))
+                    .append(stageId).append(ScriptRunner2.scriptExt).toString();
             shortTable = TextBox.loadTable(path);
         }
     }

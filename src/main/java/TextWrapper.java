@@ -620,4 +620,51 @@ public final class TextWrapper
 			stateIndex++;
 		}
 	}
+	
+	// The inline scroller in GameMain and SmsShopScreen's paged offer call these under their own
+	// names.
+	public void prepare(Painter g, int originX, int originY)
+	{
+		begin(g, originX, originY);
+	}
+	
+	public int parseTag(int i)
+	{
+		return processTag(i);
+	}
+	
+	public int readWord(int i)
+	{
+		return findWordEnd(i);
+	}
+	
+	public final boolean isEmpty()
+	{
+		return isReleased();
+	}
+	
+	public final void paint(Painter g, int originX, int originY)
+	{
+		render(g, originX, originY);
+	}
+	
+	public final void scrollUp()
+	{
+		pageUp();
+	}
+	
+	public final void scrollDown()
+	{
+		pageDown();
+	}
+	
+	public boolean hasPages()
+	{
+		return isComplete();
+	}
+	
+	public void nextLine()
+	{
+		showAll();
+	}
 }

@@ -83,4 +83,13 @@ public final class TileBuffer {
             }
         }
     }
+
+    /** The intro fade calls fill under this name. */
+    public final void setFade(int alpha, int rgb) {
+        fill(alpha, rgb);
+    }
+
+    public final void fill(Painter painter, int x, int y, int width, int height) {
+        drawTiled(painter, x, y, width, height);
+    }
 }

@@ -54,4 +54,12 @@ public final class TileIndex extends FrameCursor {
          return -1;
       }
    }
+
+   public final int getItem(int column, int row) {
+      return this.valueAtGrid(column, row);
+   }
+
+   public final int getSelectedItem() {
+      return this.getCurrent();
+   }
 }

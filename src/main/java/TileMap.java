@@ -128,4 +128,20 @@ public final class TileMap extends FrameCursor
    {
      return this.data.table.length;
    }
- }
+ 
+
+   public final int getIndex(int index, int position)
+   {
+     return getTileAt(index, position);
+   }
+ 
+   public final int getEntry(int index, int position)
+   {
+     return getValue(index, position);
+   }
+ 
+   public final int getCount()
+   {
+     return getTotalCount();
+   }
+}

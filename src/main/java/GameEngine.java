@@ -1,0 +1,483 @@
+import java.io.IOException;
+
+/**
+ * 游戏场景(状态3): loads a stage into the sprite map, steps and draws it every frame, turns keys
+ * into the hero's actions and runs the stage's script. The other files reach the scene's objects
+ * under their own names: World, Play and SEPlay extend this class, so World.hero, Play.hud and
+ * SEPlay.screenMode are the fields declared here.
+ */
+public class GameEngine implements ScriptRunner {
+    static Hero hero;
+    static Hero player;
+    /** The HUD, shop and purchase screens. */
+    static SmsShopScreen gameData;
+    static SmsShopScreen hud;
+    static SmsShopScreen shop;
+    /** The scene itself, as script host, as stage number and as key state. */
+    static GameEngine sceneManager;
+    static GameEngine level;
+    static GameEngine progress;
+    static GameEngine keys;
+    static GameMap2 objects;
+    static GameMain mApp;
+    static GameMain engine;
+    static ImageSet itemSprites;
+    /** 0 play, 1 a panel is open, 2 the purchase screen, 3 the continues prompt. */
+    static byte screenMode = 0;
+    static byte soundState = 0;
+    /** 2 once the hero has taken an exit. */
+    static byte state = 0;
+
+    /** Slots of layers 0 objects, 1 enemies, 2 hero, 3 unused, 4 effects, 5 scenery, 6 shots. */
+    private static final int[] LAYER_SLOTS = { 32, 24, 1, 1, 48, 8, 24 };
+    private static final short HERO_UNIT = 0;
+    private static final int NUMBERS = 8;
+    private static int[][] numbers = new int[NUMBERS][5];
+
+    /** The script message shown, or -1; the world stands still while it shows. */
+    int cutsceneId = -1;
+    /** Enemies stand still. */
+    boolean paused = false;
+    /** Boss 48 may act. */
+    boolean bossActive = false;
+    /** The hero may not pass this x, or -1. */
+    int rightLimit = -1;
+    int enemyCount = 0;
+    int promptId = -1;
+    ScriptRunner2 sound;
+
+    private int stageId = 0;
+    private int nextStage = -1;
+    private int heldKey = 125;
+    private byte heroAction = -1;
+
+    final void init(GameMain app) {
+        mApp = app;
+        engine = app;
+        sceneManager = this;
+        level = this;
+        progress = this;
+        keys = this;
+        GameCanvas.level = this;
+        Game.currentStage = this;
+        objects = GameConfig.gameMap;
+        GameCanvas.world = objects;
+        hero = new Hero();
+        player = hero;
+        allocateLayers();
+        if (Hero.loadFromSave) {
+            hero.load();
+        } else {
+            hero.initStats();
+        }
+        shop = new SmsShopScreen();
+        hud = shop;
+        gameData = shop;
+        try {
+            shop.imageSet = new ImageSlice();
+            shop.imageSet.load("ui.dat", "/ui.bin");
+            shop.textTable = TextBox.loadTable("/data/text.dat");
+            shop.texts = shop.textTable;
+            shop.order = new Inventory();
+            shop.smsPager = new TileMap("/data/recipe.tbl");
+            shop.smsPager.reset(0, 0, false);
+            Recipe.table = shop.smsPager;
+            shop.mmsPager = new TileIndex("/data/store.dat");
+            shop.mmsPager.reset(0, 0, false);
+            MapHolder.map = new ShortTable();
+            MapHolder.map.load("/data/item.tbl");
+            MapHolder.map.values = TextBox.loadTable("/data/itemname.dat");
+            itemSprites = ImageSet.loadImage("item.dat");
+        } catch (IOException e) {
+            System.out.println("sef_Init:" + e);
+        }
+        sound = new ScriptRunner2(this, false, 5, 5, 5);
+    }
+
+    /** Gives every layer of the sprite map its slots, all free. */
+    private static void allocateLayers() {
+        objects.allocate2(LAYER_SLOTS.length);
+        for (int layer = 0; layer < LAYER_SLOTS.length; layer++) {
+            objects.allocateRow(layer, LAYER_SLOTS[layer]);
+        }
+    }
+
+    /**
+     * Loads the stage the scene is going to: on the first entry stage 1, or the saved one when
+     * continuing; later the one an exit, a teleporter or the return item asked for.
+     */
+    final void switchSceneLoad() {
+        if (nextStage == -1) {
+            stageId = Hero.loadFromSave ? hero.pendingType : 1;
+        } else {
+            stageId = nextStage;
+            nextStage = -1;
+        }
+        try {
+            loadStage(stageId);
+        } catch (Exception e) {
+            System.out.println("sef_SwitchSceneLoad:" + e);
+        }
+        // A loaded save puts the hero back where it was saved.
+        if (SmsShopScreen.initialized) {
+            objects.setPosition(Game.heroLayer, Game.heroIndex, hero.score, hero.stage);
+            SmsShopScreen.initialized = false;
+        }
+        hero.initBX();
+        hero.initLevelBX();
+        sound.stopAll();
+        try {
+            sound.loadScript("s" + stageId, false);
+        } catch (Exception e) {
+            System.out.println("loadScript:" + e);
+        }
+        cutsceneId = -1;
+        paused = false;
+        bossActive = false;
+        rightLimit = -1;
+        promptId = -1;
+        state = 0;
+        screenMode = 0;
+        hero.pendingFail = false;
+        Game.inputEnabled = true;
+        heldKey = 125;
+        Screen.follow(objects.getX(Game.heroLayer, Game.heroIndex), objects.getY(Game.heroLayer, Game.heroIndex));
+        playStageMusic();
+    }
+
+    /**
+     * /stage/N.map: little-endian column and row counts, a tile code byte per 16-pixel tile
+     * (row by row), the hero's x and y, a unit count byte, then per unit its layer, x, y, type,
+     * action, direction and three parameters, and for units with AI the reactions to a drop and
+     * to an obstacle, the wander flag and the patrol width.
+     */
+    private void loadStage(int id) throws IOException {
+        DataReader reader = new DataReader();
+        reader.open("/stage/" + id + ".map");
+        int columns = reader.readShort();
+        int rows = reader.readShort();
+        byte[] codes = reader.readInto(new byte[columns * rows], 0, columns * rows);
+        GameConfig.blockMap = new TileCollision(columns, rows, codes);
+        GameConfig.tileMap = GameConfig.blockMap;
+        Screen.setWorld(columns << 4, rows << 4);
+        allocateLayers();
+        Game.heroLayer = 2;
+        Game.heroIndex = 0;
+        int heroX = reader.readShort();
+        int heroY = reader.readShort();
+        objects.placeUnit(Game.heroLayer, Game.heroIndex, heroX, heroY, HERO_UNIT, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        int[] used = new int[LAYER_SLOTS.length];
+        enemyCount = 0;
+        int count = reader.readUByteAsShort();
+        for (int i = 0; i < count; i++) {
+            int layer = reader.readByte();
+            int x = reader.readShort();
+            int y = reader.readShort();
+            short type = reader.readUByteAsShort();
+            byte action = reader.readByte();
+            byte direction = reader.readByte();
+            byte first = reader.readByte();
+            byte second = reader.readByte();
+            byte third = reader.readByte();
+            int slot = used[layer]++;
+            objects.placeUnit(layer, slot, x, y, type, action, direction, first, second, third, (short) 0);
+            if (GameMap.types[type] != null) {
+                GameMap.cells[layer][slot] = new GameMap.Cell(type, x, reader.readByte(), reader.readByte(), reader.readByte(), reader.readShort());
+            }
+            if (layer == 1) {
+                enemyCount++;
+            }
+        }
+        reader.close();
+    }
+
+    /** Level music: ry.mid on stages 13-22, 43-53, 62-67, 76-79 and 84-90, rx.mid elsewhere. */
+    static void playStageMusic() {
+        int n = progress.stageId;
+        if (n >= 13 && n <= 22 || n >= 43 && n <= 53 || n >= 62 && n <= 67 || n >= 76 && n <= 79 || n >= 84 && n <= 90) {
+            SmsShopScreen.playMidi("ry.mid");
+        } else {
+            SmsShopScreen.playMidi("rx.mid");
+        }
+    }
+
+    final int getNumber() {
+        return stageId;
+    }
+
+    final int level() {
+        return stageId;
+    }
+
+    final int getStageId() {
+        return stageId;
+    }
+
+    final boolean isDialogOpen() {
+        return cutsceneId != -1;
+    }
+
+    final boolean isWaiting() {
+        return isDialogOpen();
+    }
+
+    /** Forgets the held key, so it does not act on a screen that has just opened. */
+    final void reset() {
+        heldKey = 125;
+    }
+
+    /** True while the hero takes orders: no event, message or knock-back holds it. */
+    private boolean heroFree() {
+        return Game.inputEnabled && cutsceneId == -1 && !hero.fellBack && !(shop.isTipsVisible() && shop.tipId == 120);
+    }
+
+    final void update() {
+        if (screenMode == 2) {
+            return;
+        }
+        // The hit-stop a hero's hit starts freezes the layers for MoveHandler.stage frames.
+        if (MoveHandler.stage > 0 && --MoveHandler.stage == 0) {
+            MoveHandler.fillStates((byte) 0);
+        }
+        byte action = objects.getAction(Game.heroLayer, Game.heroIndex);
+        // A combo press waits in Hero.lastTile until the next hit starts.
+        if (action != heroAction) {
+            heroAction = action;
+            Hero.lastTile = -1;
+        }
+        if (screenMode == 0 && heroFree()) {
+            if ((heldKey == 2 || heldKey == 3) && (action == 0 || action == 1)) {
+                objects.setActionDirection(Game.heroLayer, Game.heroIndex, (byte) 1, (byte) heldKey);
+            } else if (heldKey != 2 && heldKey != 3 && action == 1) {
+                objects.setAction(Game.heroLayer, Game.heroIndex, (byte) 0);
+            }
+        }
+        for (int i = 0; i < NUMBERS; i++) {
+            if (numbers[i][4] > 0) {
+                numbers[i][4]--;
+                numbers[i][2]--;
+            }
+        }
+        Screen.follow(objects.getX(Game.heroLayer, Game.heroIndex), objects.getY(Game.heroLayer, Game.heroIndex));
+    }
+
+    /**
+     * Draws the stage. Painting a layer also steps its sprites (paintQueue), and Hero.draw paints
+     * layer 2, so the hero is not painted again here.
+     */
+    final void paint(Painter g) {
+        if (screenMode == 2) {
+            shop.paintSmsScreen(g);
+            return;
+        }
+        g.clipToBounds();
+        g.fillScreenRGB(96, 128, 192);
+        paintTiles(g);
+        objects.paint(5, g);
+        objects.paint(0, g);
+        objects.paint(1, g);
+        hero.draw(g);
+        objects.paint(6, g);
+        objects.paint(4, g);
+        g.clipToBounds();
+        for (int i = 0; i < NUMBERS; i++) {
+            if (numbers[i][4] > 0) {
+                shop.drawNumber(g, String.valueOf(numbers[i][0]), numbers[i][1], numbers[i][2], numbers[i][3] == 0 ? 0 : 2);
+            }
+        }
+        shop.paintHud(g);
+        if (hero.gfxObj.hasText()) {
+            shop.imageSet.drawPanel(g, 0, 50, 60, GameCanvas.screenWidth - 100, hero.gfxObj.lineCount * GameCanvas.font.lineHeight + 20);
+            hero.gfxObj.paint(g, 60, 70);
+        }
+        shop.paintTips(g);
+        shop.paintListPopup(g);
+        shop.paintNumberPicker(g);
+        shop.paintMenu(g);
+        shop.paintPanels(g);
+        if (screenMode == 3) {
+            shop.imageSet.drawPanel(g, 0, 10, 80, GameCanvas.screenWidth - 20, shop.sendPrompt.lineCount * GameCanvas.font.lineHeight + 20);
+            shop.sendPrompt.paint(g, 20, 90);
+        }
+    }
+
+    /** The collision tiles in view: ground brown, solid blocks grey, pits black. */
+    private static void paintTiles(Painter g) {
+        int left = Screen.bounds[0][3] >> 4;
+        int top = Screen.bounds[1][3] >> 4;
+        for (int row = top; row <= top + (Screen.bounds[1][1] >> 4) + 1; row++) {
+            for (int column = left; column <= left + (Screen.bounds[0][1] >> 4) + 1; column++) {
+                int code = GameConfig.blockMap.get(column << 4, row << 4);
+                if (code == 0 || row << 4 >= Screen.bounds[1][2] || column << 4 >= Screen.bounds[0][2]) {
+                    continue;
+                }
+                g.setColor(code == 1 ? 0x8B5A2B : code == 5 ? 0x101010 : 0x808080);
+                g.fillRect(Screen.toScreenX(column << 4), Screen.toScreenY(row << 4), 16, 16);
+            }
+        }
+    }
+
+    /** A number that rises from screen x, y for 15 frames; style 0 is hero damage. */
+    static void showNumber(short value, int x, int y, int style) {
+        for (int i = 0; i < NUMBERS; i++) {
+            if (numbers[i][4] == 0) {
+                numbers[i][0] = Math.abs(value);
+                numbers[i][1] = x;
+                numbers[i][2] = y;
+                numbers[i][3] = style;
+                numbers[i][4] = 15;
+                return;
+            }
+        }
+    }
+
+    /** MoveHandler shows damage numbers under this name. */
+    static void showDamage(short value, int x, int y, int style) {
+        showNumber(value, x, y, style);
+    }
+
+    /**
+     * Keys in play: left and right walk, fire attacks (again during a hit to chain the next one),
+     * up or '2' acts on the object the hero stands at or jumps off a ride, down or '8' throws the
+     * net and '5' uses the special once it is charged.
+     */
+    final void handleKey(int key) {
+        heldKey = key;
+        if (screenMode == 2) {
+            shop.handleSmsKey(key);
+            return;
+        }
+        if (screenMode == 3) {
+            if (key == 12 || key == 4 || key == 18) {
+                screenMode = 0;
+            }
+            return;
+        }
+        if (shop.handleTipsKey(key)) {
+            return;
+        }
+        if (!heroFree()) {
+            return;
+        }
+        if (hero.gfxObj.hasText()) {
+            hero.gfxObj.clear();
+            return;
+        }
+        byte action = objects.getAction(Game.heroLayer, Game.heroIndex);
+        boolean ready = action == 0 || action == 1;
+        switch (key) {
+        case 4:
+            if (ready) {
+                objects.setAction(Game.heroLayer, Game.heroIndex, (byte) 13);
+            } else if (action >= 13 && action < 20) {
+                Hero.lastTile = 1;
+            }
+            break;
+        case 0:
+        case 14:
+            if (Hero.targetRow != -1) {
+                hero.touchObject();
+            } else {
+                Hero.actionRequest = 1;
+            }
+            break;
+        case 1:
+        case 15:
+            if (ready) {
+                objects.setAction(Game.heroLayer, Game.heroIndex, (byte) 12);
+            }
+            break;
+        case 18:
+            if (ready && hero.evolveStage > 0) {
+                objects.setAction(Game.heroLayer, Game.heroIndex, (byte) 22);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    final void keyReleased(int key) {
+        heldKey = 125;
+    }
+
+    final void keyRepeated(int key) {
+        heldKey = key;
+    }
+
+    /**
+     * Once per frame after painting: an exit, a teleporter or the return item has asked for
+     * another stage, so the scene goes through a transition to it.
+     */
+    final void checkSceneTrigger() {
+        if (nextStage != -1) {
+            return;
+        }
+        if (hero.pendingFail) {
+            nextStage = hero.pendingType;
+        } else if (state == 2) {
+            nextStage = stageId + 1;
+        } else {
+            return;
+        }
+        hero.pendingFail = false;
+        state = 0;
+        mApp.changeState((byte) 3);
+    }
+
+    final void destroy() {
+        if (sound != null) {
+            sound.release();
+            sound = null;
+        }
+        hero = null;
+        player = null;
+        gameData = null;
+        hud = null;
+        shop = null;
+        sceneManager = null;
+        level = null;
+        progress = null;
+        keys = null;
+        objects = null;
+        mApp = null;
+        engine = null;
+        itemSprites = null;
+        GameCanvas.world = null;
+        GameCanvas.level = null;
+        Game.currentStage = null;
+    }
+
+    /** Clears what a stage leaves behind in static state before the next one or the menu. */
+    static void resetMapFlags() {
+        if (objects != null && objects.layerLocked != null) {
+            for (int layer = 0; layer < objects.layerLocked.length; layer++) {
+                objects.layerLocked[layer] = 0;
+            }
+        }
+        MoveHandler.stage = 0;
+        MoveHandler.spawnFlag = false;
+        Hero.netEffect = -1;
+        Hero.capturedIndex = -1;
+        Hero.targetRow = -1;
+        Hero.bossIndex = -1;
+        Hero.bossEventState = -1;
+        Hero.bossPhase = 0;
+        Hero.bossRound = 0;
+        Hero.actionRequest = -1;
+        for (int i = 0; i < NUMBERS; i++) {
+            numbers[i][4] = 0;
+        }
+    }
+
+    public int resolveOperand(int operand) {
+        return 0;
+    }
+
+    public boolean executeCommand(int command) {
+        return false;
+    }
+
+    public void checkCondition(int command) {
+    }
+}

@@ -1,0 +1,13 @@
+/**
+ * 脚本宿主: ScriptRunner2 hands it every game command a script queues.
+ */
+interface ScriptRunner {
+    /** Value of game variable `operand` (script opcode 0x12); called on the script thread. */
+    int resolveOperand(int operand);
+
+    /** Runs command `command`; its arguments are read through the runner's getVar/getFrame. */
+    boolean executeCommand(int command);
+
+    /** Called when executeCommand returned false. */
+    void checkCondition(int command);
+}
