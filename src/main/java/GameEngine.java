@@ -48,6 +48,8 @@ public class GameEngine implements ScriptRunner {
 
     private int stageId = 0;
     private int nextStage = -1;
+    /** The stage the exit the hero took leads to (the exit's first parameter). */
+    private int exitStage = 0;
     private int heldKey = 125;
     private byte heroAction = -1;
 
@@ -376,6 +378,7 @@ public class GameEngine implements ScriptRunner {
         case 0:
         case 14:
             if (Hero.targetRow != -1) {
+                exitStage = objects.getParam(hero.slot, Hero.targetRow);
                 hero.touchObject();
             } else {
                 Hero.actionRequest = 1;
@@ -416,7 +419,7 @@ public class GameEngine implements ScriptRunner {
         if (hero.pendingFail) {
             nextStage = hero.pendingType;
         } else if (state == 2) {
-            nextStage = stageId + 1;
+            nextStage = exitStage;
         } else {
             return;
         }
