@@ -271,6 +271,8 @@ def units():
     table[0] = hero()
     # moving platform: set off by its first parameter once boarded
     table[21] = Unit(48, 8, 'tan', {3: Act(2, 4, then=3)})
+    # raft: drifts right and back
+    table[11] = Unit(48, 8, 'brown', {0: Act(20, 2, dx=2, then=1), 1: Act(20, 2, dx=-2, then=0)})
     # exit
     table[62] = Unit(24, 48, 'purple')
     return table
@@ -318,14 +320,20 @@ class Stage(object):
 
 
 def stages():
-    one = Stage(60, 40)
-    one.block(12, 13, 16, 17)                       # a solid block on the ground
-    one.pit(24, 29)                                 # a gap with the pit at its bottom
-    one.unit(1, 24 * 16 + 24, GROUND + 7, 21, 0, 3, (3, 0, 0))
+    one = Stage(60, 72)
+    one.block(1, 2, 16, 17)                         # a solid block behind the start
+    one.pit(20, 25)                                 # a gap with the pit at its bottom
+    one.unit(1, 20 * 16 + 24, GROUND + 7, 21, 0, 3, (3, 0, 0))
+    one.pit(36, 41)
+    # The raft's slot must differ from the platform's: both test Hero.ridingIndex alone.
     one.unit(0, 56 * 16, FEET, 62, p=(12, 0, 0))    # exit to the town
+    one.unit(0, 36 * 16 + 24, GROUND + 7, 11)       # a raft to jump off
     town = Stage(40, 40)
-    town.unit(0, 36 * 16, FEET, 62, p=(1, 0, 0))
-    return {1: one, 12: town}
+    town.unit(0, 36 * 16, FEET, 62, p=(22, 0, 0))
+    far = Stage(60, 40)
+    far.pit(20, 23)
+    far.unit(0, 56 * 16, FEET, 62, p=(12, 0, 0))
+    return {1: one, 12: town, 22: far}
 
 
 # ---------------------------------------------------------------- HUD texts and items

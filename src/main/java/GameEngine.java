@@ -340,7 +340,7 @@ public class GameEngine implements ScriptRunner {
 
     /**
      * Keys in play: left and right walk, fire attacks (again during a hit to chain the next one),
-     * up or '2' acts on the object the hero stands at or jumps off a ride, down or '8' throws the
+     * up or '2' acts on the object the hero stands at or jumps off a raft, down or '8' throws the
      * net and '5' uses the special once it is charged.
      */
     final void handleKey(int key) {
@@ -380,7 +380,7 @@ public class GameEngine implements ScriptRunner {
             if (Hero.targetRow != -1) {
                 exitStage = objects.getParam(hero.slot, Hero.targetRow);
                 hero.touchObject();
-            } else {
+            } else if (hero.ridingIndex != -1) {
                 Hero.actionRequest = 1;
             }
             break;
