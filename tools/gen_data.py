@@ -159,10 +159,9 @@ def write_menu_data():
     put('/dj.dat', bytes([0, 0]) + b''.join(lestr(s) for s in info) + le16(0))
     # dj.smc2: the billing points; dj.smt2: vendor, game, action and model ids, then the SMS items
     put('/dj.smc2', bytes([1]) + lestr('dj') + bytes([2, 0]))
-    items = [('金币礼包', 4), ('神速', 4), ('必中', 4), ('必捕', 4), ('护身', 4),
-             ('万两黄金', 6), ('五次续命', 4), ('技能全开', 6), ('进化全开', 6)]
-    put('/dj.smt2', lestr('000') + lestr('000') + lestr('') + lestr('') + bytes([len(items)])
-        + b''.join(lestr(n) + bytes([p]) for n, p in items))
+    prices = [4, 4, 4, 4, 4, 6, 4, 6, 6]
+    put('/dj.smt2', lestr('000') + lestr('000') + lestr('') + lestr('') + bytes([len(OFFERS)])
+        + b''.join(lestr(n) + bytes([p]) for n, p in zip(OFFERS, prices)))
 
 
 # ---------------------------------------------------------------- units and sprite banks
@@ -345,7 +344,7 @@ def hud_texts():
         t[4 + i] = '成就：' + name
         t[19 + i] = name + '#r达成目标，能力提升！'
     t[35] = '现在使用没有效果。'
-    t[38], t[39], t[40] = '商店', '背包', '合成'
+    t[38], t[39], t[40] = '合成', '背包', '商城'
     t[44] = '背包已满，无法拾取。'
     t[52] = '获得成就：'
     t[53] = '获得：'
@@ -362,10 +361,13 @@ def hud_texts():
     t[80] = '需要：'
     t[81] = '打开菜单可以使用道具。'
     t[84] = '此处无法使用。'
+    t[85] = '确定合成吗？'
     return t
 
 
 ITEMS = ['小还丹', '中还丹', '大还丹', '仙丹', '回城符', '力量丹', '守护丹', '体力丹']
+# the SMS offers of dj.smt2, shown in the catalog as items 57-65
+OFFERS = ['金币礼包', '神速', '必中', '必捕', '护身', '万两黄金', '五次续命', '技能全开', '进化全开']
 
 
 def item_rows():
@@ -375,6 +377,9 @@ def item_rows():
         if i < len(ITEMS):
             names.append(ITEMS[i])
             kind = i
+        elif 57 <= i < 57 + len(OFFERS):
+            names.append(OFFERS[i - 57])
+            kind = 8
         else:
             names.append('材料%d' % i)
             kind = 8
@@ -392,7 +397,10 @@ def write_play_data():
     put('/data/recipe.tbl', short_table([[0, 2, 0, 0, 0, 2, 0, 2, 9, 1],
                                          [0, 7, 0, 0, 0, 2, 13, 2, 12, 1],
                                          [0, 3, 0, 0, 0, 1, 48, 3]]))
-    store = [0, 1, 3, 4, 5, 6]
+    # the catalog: the SMS offer in column 0, the item that shows it in column 1
+    put('/data/catalog.tbl', short_table([[k, 57 + k, 0, 0, 0, 0] for k in (0, 1, 2, 3, 4, 5, 7, 8)]))
+    # the warehouse lists the items a recipe makes
+    store = [2, 7, 3]
     put('/data/store.dat', le16(len(store)) + b''.join(le16(i) for i in store))
     write_units(units())
     for n, st in stages().items():

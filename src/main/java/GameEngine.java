@@ -31,6 +31,8 @@ public class GameEngine implements ScriptRunner {
     /** Slots of layers 0 objects, 1 enemies, 2 hero, 3 unused, 4 effects, 5 scenery, 6 shots. */
     private static final int[] LAYER_SLOTS = { 32, 24, 1, 1, 48, 8, 24 };
     private static final short HERO_UNIT = 0;
+    /** The text the list popup shows before making an item. */
+    private static final byte CRAFT_QUESTION = 85;
     private static final int NUMBERS = 8;
     private static int[][] numbers = new int[NUMBERS][5];
 
@@ -52,6 +54,8 @@ public class GameEngine implements ScriptRunner {
     private int exitStage = 0;
     private int heldKey = 125;
     private byte heroAction = -1;
+    /** The screen mode of the last frame: the world is frozen while it is not 0. */
+    private byte lastMode = 0;
 
     final void init(GameMain app) {
         mApp = app;
@@ -81,9 +85,9 @@ public class GameEngine implements ScriptRunner {
             shop.textTable = TextBox.loadTable("/data/text.dat");
             shop.texts = shop.textTable;
             shop.order = new Inventory();
-            shop.smsPager = new TileMap("/data/recipe.tbl");
+            shop.smsPager = new TileMap("/data/catalog.tbl");
             shop.smsPager.reset(0, 0, false);
-            Recipe.table = shop.smsPager;
+            Recipe.table = new TileMap("/data/recipe.tbl");
             shop.mmsPager = new TileIndex("/data/store.dat");
             shop.mmsPager.reset(0, 0, false);
             MapHolder.map = new ShortTable();
@@ -241,6 +245,18 @@ public class GameEngine implements ScriptRunner {
         if (MoveHandler.stage > 0 && --MoveHandler.stage == 0) {
             MoveHandler.fillStates((byte) 0);
         }
+        // The world stands still behind the menu, the panels and the purchase screens, and the
+        // panels close when play goes on.
+        if (screenMode != lastMode) {
+            lastMode = screenMode;
+            MoveHandler.fillStates(screenMode == 0 ? (byte) 0 : (byte) 1);
+            if (screenMode == 0) {
+                shop.menuVisible = false;
+                shop.mainPanelVisible = false;
+                shop.secondPanelVisible = false;
+                shop.thirdPanelVisible = false;
+            }
+        }
         byte action = objects.getAction(Game.heroLayer, Game.heroIndex);
         // A combo press waits in Hero.lastTile until the next hit starts.
         if (action != heroAction) {
@@ -292,11 +308,11 @@ public class GameEngine implements ScriptRunner {
             shop.imageSet.drawPanel(g, 0, 50, 60, GameCanvas.screenWidth - 100, hero.gfxObj.lineCount * GameCanvas.font.lineHeight + 20);
             hero.gfxObj.paint(g, 60, 70);
         }
-        shop.paintTips(g);
-        shop.paintListPopup(g);
-        shop.paintNumberPicker(g);
         shop.paintMenu(g);
         shop.paintPanels(g);
+        shop.paintListPopup(g);
+        shop.paintNumberPicker(g);
+        shop.paintTips(g);
         if (screenMode == 3) {
             shop.imageSet.drawPanel(g, 0, 10, 80, GameCanvas.screenWidth - 20, shop.sendPrompt.lineCount * GameCanvas.font.lineHeight + 20);
             shop.sendPrompt.paint(g, 20, 90);
@@ -358,6 +374,10 @@ public class GameEngine implements ScriptRunner {
         if (shop.handleTipsKey(key)) {
             return;
         }
+        if (screenMode == 1) {
+            handlePanelKey(key);
+            return;
+        }
         if (!heroFree()) {
             return;
         }
@@ -395,9 +415,137 @@ public class GameEngine implements ScriptRunner {
                 objects.setAction(Game.heroLayer, Game.heroIndex, (byte) 22);
             }
             break;
+        case 16:
+        case 17:
+            if (shop.order.quickSlots[key - 16] != -1) {
+                useItem(shop.order.quickSlots[key - 16], 1);
+            }
+            break;
+        case 12:
+            shop.menuVisible = true;
+            shop.menuCursor = 0;
+            screenMode = 1;
+            break;
         default:
             break;
         }
+    }
+
+    /**
+     * The in-game menu (row 0 the warehouse, 1 the bag, 2 the catalog) and its panels: up and
+     * down move, the left soft key, fire or '5' choose, the right soft key goes back.
+     */
+    private void handlePanelKey(int key) {
+        boolean up = key == 0 || key == 14;
+        boolean down = key == 1 || key == 15;
+        boolean choose = key == 12 || key == 4 || key == 18;
+        if (shop.menuVisible) {
+            if (up || down) {
+                shop.menuCursor = (byte) ((shop.menuCursor + (up ? 2 : 1)) % 3);
+            } else if (choose) {
+                shop.menuVisible = false;
+                shop.secondPanelVisible = shop.menuCursor == 0;
+                shop.mainPanelVisible = shop.menuCursor == 1;
+                shop.thirdPanelVisible = shop.menuCursor == 2;
+            } else if (key == 13) {
+                screenMode = 0;
+            }
+        } else if (shop.mainPanelVisible) {
+            handleBagKey(key, up, down, choose);
+        } else if (shop.secondPanelVisible) {
+            if (shop.secondCursorState == 1) {
+                if (shop.handleListPopupKey(key)) {
+                    shop.secondCursorState = 0;
+                    if (shop.menuResult == 0) {
+                        craft(shop.mmsPager.getSelectedItem());
+                    }
+                }
+            } else if (up) {
+                shop.mmsPager.retreat(0);
+            } else if (down) {
+                shop.mmsPager.advance(0);
+            } else if (choose) {
+                shop.showListPopup(CRAFT_QUESTION);
+                shop.secondCursorState = 1;
+            } else if (key == 13) {
+                shop.secondPanelVisible = false;
+                shop.menuVisible = true;
+            }
+        } else if (shop.thirdPanelVisible) {
+            if (up) {
+                shop.smsPager.retreat(0);
+            } else if (down) {
+                shop.smsPager.advance(0);
+            } else if (choose) {
+                shop.openSmsScreen(0, shop.smsPager.getValue(shop.smsPager.getPosition(), 0));
+            } else if (key == 13) {
+                shop.thirdPanelVisible = false;
+                shop.menuVisible = true;
+            }
+        }
+    }
+
+    /**
+     * The bag: choosing an item asks how many to use; '4' and '6' put it in the left or right
+     * quick slot.
+     */
+    private void handleBagKey(int key, boolean up, boolean down, boolean choose) {
+        Inventory bag = shop.order;
+        int item = bag.getSelectedItem();
+        if (shop.mainCursorState == 1) {
+            byte result = shop.handleNumberPickerKey(key);
+            if (result != 0) {
+                shop.mainCursorState = 0;
+                if (result == 1) {
+                    useItem(item, shop.pickerValue);
+                }
+            }
+        } else if (up || down) {
+            bag.moveCursor(up ? -1 : 1);
+        } else if (choose && item != -1) {
+            shop.showNumberPicker((byte) bag.countOf(item));
+            shop.mainCursorState = 1;
+        } else if ((key == 16 || key == 17) && item != -1) {
+            bag.quickSlots[key - 16] = item;
+        } else if (key == 13) {
+            shop.mainPanelVisible = false;
+            shop.menuVisible = true;
+        }
+    }
+
+    /** Uses up to n of item id while it has an effect; the items used leave the bag. */
+    private void useItem(int id, int n) {
+        int used = 0;
+        while (used < n && shop.applyItem(MapHolder.getMapValue(id, 0))) {
+            used++;
+        }
+        if (used > 0) {
+            shop.order.removeAmount(id, used);
+        }
+        if (hero.pendingFail) {
+            screenMode = 0;
+        }
+    }
+
+    /**
+     * Makes `item` from the recipe whose product it is, when the bag holds its materials;
+     * otherwise the message lists what it needs.
+     */
+    private void craft(int item) {
+        for (int recipe = 0; recipe < Recipe.table.getTotalCount(); recipe++) {
+            if (Recipe.getProperty(recipe, 1) != item) {
+                continue;
+            }
+            if (Recipe.table.fitsInto(shop.order, recipe, 0)) {
+                Recipe.table.applyTo(shop.order, recipe, 0);
+                shop.order.addItem(item, 1);
+                shop.showTips((byte) 99, SmsShopScreen.concat(shop.texts[53], MapHolder.getTileData(item, 1)));
+            } else {
+                shop.showTips((byte) 99, shop.buildMaterialText((byte) recipe));
+            }
+            return;
+        }
+        shop.showTips((byte) 35, null);
     }
 
     final void keyReleased(int key) {

@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +77,6 @@ public abstract class GameDriver {
             synchronized (frame) {
                 System.arraycopy(pixels, 0, frame, 0, Math.min(pixels.length, frame.length));
                 frames++;
-                frame.notifyAll();
             }
         }
     };
@@ -169,8 +167,8 @@ public abstract class GameDriver {
         long end = System.currentTimeMillis() + 5000;
         while (thread != null && thread.isAlive() && System.currentTimeMillis() < end) {
             canvas.running = false;
-            if (!canvas.running && (Globals.splash == null || !Globals.splash.finished)) {
-                setField(canvas, "loading", Boolean.FALSE); // leaves the splash loop
+            if (Globals.splash != null && !Globals.splash.finished) {
+                setField(canvas, "loading", Boolean.FALSE); // the splash loop ignores running
             }
             thread.join(50);
         }
