@@ -28,7 +28,8 @@ final class Device {
 
     /**
      * Arrows -1..-4 give 0 up, 1 down, 2 left, 3 right; fire -5 gives 4; the soft keys -6 and -7
-     * give 12 and 13; '2', '8', '4', '6', '5' give 14..18 and '0' gives 5. Any other key is 125.
+     * give 12 and 13; '2', '8', '4', '6', '5' give 14..18; '0', '1', '3', '7', '9' give 5..9.
+     * Any other key is 125.
      */
     static int mapKey(int keyCode) {
         switch (keyCode) {
@@ -58,6 +59,14 @@ final class Device {
             return 18;
         case '0':
             return 5;
+        case '1':
+            return 6;
+        case '3':
+            return 7;
+        case '7':
+            return 8;
+        case '9':
+            return 9;
         default:
             return 125;
         }

@@ -31,6 +31,8 @@ public class GameEngine implements ScriptRunner {
     /** Slots of layers 0 objects, 1 enemies, 2 hero, 3 unused, 4 effects, 5 scenery, 6 shots. */
     private static final int[] LAYER_SLOTS = { 32, 24, 1, 1, 48, 8, 24 };
     private static final short HERO_UNIT = 0;
+    /** The game's key code of each digit 0..9. */
+    private static final int[] DIGIT_KEYS = { 5, 6, 14, 7, 16, 18, 17, 8, 15, 9 };
     /** The text the list popup shows before making an item. */
     private static final byte CRAFT_QUESTION = 85;
     private static final int NUMBERS = 8;
@@ -47,15 +49,22 @@ public class GameEngine implements ScriptRunner {
     int enemyCount = 0;
     int promptId = -1;
     ScriptRunner2 sound;
+    /** The script message on screen, and the script track that waits for it to be read. */
+    private TextBox message = new TextBox();
+    private int messageTrack = -1;
 
     private int stageId = 0;
     private int nextStage = -1;
     /** The stage the exit the hero took leads to (the exit's first parameter). */
     private int exitStage = 0;
+    /** The text box shows a town teleporter's question. */
+    private boolean teleport = false;
     private int heldKey = 125;
     private byte heroAction = -1;
     /** The screen mode of the last frame: the world is frozen while it is not 0. */
     private byte lastMode = 0;
+    /** The checkpoint last saved at. */
+    private int savedPoint = 0;
 
     final void init(GameMain app) {
         mApp = app;
@@ -94,6 +103,7 @@ public class GameEngine implements ScriptRunner {
             MapHolder.map.load("/data/item.tbl");
             MapHolder.map.values = TextBox.loadTable("/data/itemname.dat");
             itemSprites = ImageSet.loadImage("item.dat");
+            shop.loadProgress();
         } catch (IOException e) {
             System.out.println("sef_Init:" + e);
         }
@@ -105,6 +115,8 @@ public class GameEngine implements ScriptRunner {
         objects.allocate2(LAYER_SLOTS.length);
         for (int layer = 0; layer < LAYER_SLOTS.length; layer++) {
             objects.allocateRow(layer, LAYER_SLOTS[layer]);
+            // Every slot is stepped on every paint, so no effect or net is left behind.
+            objects.resetOnPaint[layer] = true;
         }
     }
 
@@ -113,7 +125,8 @@ public class GameEngine implements ScriptRunner {
      * continuing; later the one an exit, a teleporter or the return item asked for.
      */
     final void switchSceneLoad() {
-        if (nextStage == -1) {
+        boolean changed = nextStage != -1;
+        if (!changed) {
             stageId = Hero.loadFromSave ? hero.pendingType : 1;
         } else {
             stageId = nextStage;
@@ -129,6 +142,8 @@ public class GameEngine implements ScriptRunner {
             objects.setPosition(Game.heroLayer, Game.heroIndex, hero.score, hero.stage);
             SmsShopScreen.initialized = false;
         }
+        // The stage's objects, switches and gates are on layer 0.
+        hero.slot = 0;
         hero.initBX();
         hero.initLevelBX();
         sound.stopAll();
@@ -138,6 +153,7 @@ public class GameEngine implements ScriptRunner {
             System.out.println("loadScript:" + e);
         }
         cutsceneId = -1;
+        messageTrack = -1;
         paused = false;
         bossActive = false;
         rightLimit = -1;
@@ -149,6 +165,11 @@ public class GameEngine implements ScriptRunner {
         heldKey = 125;
         Screen.follow(objects.getX(Game.heroLayer, Game.heroIndex), objects.getY(Game.heroLayer, Game.heroIndex));
         playStageMusic();
+        // Reaching another stage is progress: the game is saved at its entry.
+        savedPoint = hero.savedPoint;
+        if (changed) {
+            hero.save(stageId);
+        }
     }
 
     /**
@@ -276,6 +297,12 @@ public class GameEngine implements ScriptRunner {
                 numbers[i][2]--;
             }
         }
+        runTracks();
+        // A checkpoint that moved the hero's saved point on saves the game there.
+        if (hero.savedPoint != savedPoint) {
+            savedPoint = hero.savedPoint;
+            hero.save(stageId);
+        }
         Screen.follow(objects.getX(Game.heroLayer, Game.heroIndex), objects.getY(Game.heroLayer, Game.heroIndex));
     }
 
@@ -317,6 +344,11 @@ public class GameEngine implements ScriptRunner {
             shop.imageSet.drawPanel(g, 0, 10, 80, GameCanvas.screenWidth - 20, shop.sendPrompt.lineCount * GameCanvas.font.lineHeight + 20);
             shop.sendPrompt.paint(g, 20, 90);
         }
+        if (cutsceneId != -1) {
+            int height = message.lineCount * GameCanvas.font.lineHeight + 20;
+            shop.imageSet.drawPanel(g, 0, 10, GameCanvas.screenHeight - 40 - height, GameCanvas.screenWidth - 20, height);
+            message.paint(g, 20, GameCanvas.screenHeight - 30 - height);
+        }
     }
 
     /** The collision tiles in view: ground brown, solid blocks grey, pits black. */
@@ -356,8 +388,9 @@ public class GameEngine implements ScriptRunner {
 
     /**
      * Keys in play: left and right walk, fire attacks (again during a hit to chain the next one),
-     * up or '2' acts on the object the hero stands at or jumps off a raft, down or '8' throws the
-     * net and '5' uses the special once it is charged.
+     * the right soft key strikes to stun, down or '8' throws the net, up or '2' acts on the object
+     * the hero stands at or jumps off a raft, '5' uses the special once it is charged, '4' and '6'
+     * use the quick slots and the left soft key opens the menu.
      */
     final void handleKey(int key) {
         heldKey = key;
@@ -374,8 +407,20 @@ public class GameEngine implements ScriptRunner {
         if (shop.handleTipsKey(key)) {
             return;
         }
+        if (cutsceneId != -1) {
+            if (key == 12 || key == 4 || key == 18) {
+                cutsceneId = -1;
+                sound.wakeTrack(messageTrack);
+                messageTrack = -1;
+            }
+            return;
+        }
         if (screenMode == 1) {
             handlePanelKey(key);
+            return;
+        }
+        if (Hero.bossEventState == 1) {
+            handleSymbolKey(key);
             return;
         }
         if (!heroFree()) {
@@ -383,6 +428,11 @@ public class GameEngine implements ScriptRunner {
         }
         if (hero.gfxObj.hasText()) {
             hero.gfxObj.clear();
+            // Confirming a town teleporter's question takes the hero to its stage.
+            if (teleport && (key == 12 || key == 4 || key == 18)) {
+                hero.pendingFail = true;
+            }
+            teleport = false;
             return;
         }
         byte action = objects.getAction(Game.heroLayer, Game.heroIndex);
@@ -398,7 +448,9 @@ public class GameEngine implements ScriptRunner {
         case 0:
         case 14:
             if (Hero.targetRow != -1) {
+                int type = objects.getType(hero.slot, Hero.targetRow);
                 exitStage = objects.getParam(hero.slot, Hero.targetRow);
+                teleport = stageId == 12 && type >= 50 && type <= 53;
                 hero.touchObject();
             } else if (hero.ridingIndex != -1) {
                 Hero.actionRequest = 1;
@@ -408,6 +460,11 @@ public class GameEngine implements ScriptRunner {
         case 15:
             if (ready) {
                 objects.setAction(Game.heroLayer, Game.heroIndex, (byte) 12);
+            }
+            break;
+        case 13:
+            if (ready) {
+                objects.setAction(Game.heroLayer, Game.heroIndex, (byte) 2);
             }
             break;
         case 18:
@@ -429,6 +486,22 @@ public class GameEngine implements ScriptRunner {
         default:
             break;
         }
+    }
+
+    /**
+     * The boss's symbol event: the digit shown over the boss wins a round and shows the next
+     * one; the last round of the boss's phase (4, 6 or 8) or any other key ends the event.
+     */
+    private void handleSymbolKey(int key) {
+        if (key == DIGIT_KEYS[Hero.bossSymbol]) {
+            Hero.bossRound++;
+            Hero.bossSymbol = Math.abs(MoveHandler.random.nextInt() % 10);
+            if (Hero.bossRound < 4 + 2 * Hero.bossPhase) {
+                return;
+            }
+        }
+        Hero.bossEventState = -1;
+        Game.inputEnabled = true;
     }
 
     /**
@@ -621,14 +694,71 @@ public class GameEngine implements ScriptRunner {
         }
     }
 
+    /**
+     * Runs the commands the stage script has queued, one track after the other; a track whose
+     * command shows a message waits until the message is read.
+     */
+    private void runTracks() {
+        for (int track = 0; track < sound.trackCount && messageTrack == -1; track++) {
+            if (sound.trackActive[track] == 1) {
+                sound.currentTrack = track;
+                if (!executeCommand(sound.trackNote[track])) {
+                    checkCondition(sound.trackNote[track]);
+                }
+                if (cutsceneId != -1) {
+                    messageTrack = track;
+                } else {
+                    sound.wakeTrack(track);
+                }
+            }
+        }
+    }
+
+    /** Script variables: 0 the stage, 1 the enemies left, 2 whether boss 48 may act, 3 the hero's hp. */
     public int resolveOperand(int operand) {
-        return 0;
+        switch (operand) {
+        case 0:
+            return stageId;
+        case 1:
+            return enemyCount;
+        case 2:
+            return bossActive ? 1 : 0;
+        case 3:
+            return hero.hp;
+        default:
+            return 0;
+        }
     }
 
+    /**
+     * Script commands: 1 shows text argument 0 of the script's table and waits for the confirm
+     * key; 2 stops (1) or frees (0) the enemies and the hero's input; 3 opens (1) or closes (0)
+     * the gate that lets boss 48 act; 4 sets the x the hero may not pass (-1 none).
+     */
     public boolean executeCommand(int command) {
-        return false;
+        int value = sound.getVar(0);
+        switch (command) {
+        case 1:
+            message.setText(sound.getFrame(0), GameCanvas.screenWidth - 40, GameCanvas.screenHeight, false, 0);
+            cutsceneId = value;
+            return true;
+        case 2:
+            paused = value != 0;
+            Game.inputEnabled = value == 0;
+            return true;
+        case 3:
+            bossActive = value != 0;
+            return true;
+        case 4:
+            rightLimit = value;
+            return true;
+        default:
+            return false;
+        }
     }
 
+    /** A command the scene does not know is skipped. */
     public void checkCondition(int command) {
+        System.out.println("script command " + command + " skipped");
     }
 }

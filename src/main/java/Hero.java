@@ -724,6 +724,62 @@ public final class Hero {
         World.objects.setPosition(Game.heroLayer, Game.heroIndex, score, stage);
     }
 
+    /**
+     * Writes "djsave" field for field in the order load() reads it. The stage being played goes
+     * where load() takes the stage from (pendingType), and the hero's position where it takes the
+     * position from (score and stage).
+     */
+    public final void save(int stageId) {
+        SaveFile.open("djsave", 285);
+        SaveFile.writeShort(hp);
+        SaveFile.writeShort(maxHp);
+        SaveFile.writeShort(mp);
+        SaveFile.writeShort(maxMp);
+        SaveFile.writeByte(attackPower);
+        SaveFile.writeByte(defense);
+        SaveFile.writeByte(speed);
+        SaveFile.writeByte(experience);
+        SaveFile.writeByte(evolveStage);
+        SaveFile.writeByte(rank);
+
+        for (int i = 0; i < 15; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                SaveFile.writeShort(monsterStats[i][j]);
+            }
+        }
+
+        for (int i = 0; i < 50; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                SaveFile.writeByte(bxFlags[i][j]);
+            }
+        }
+
+        for (int i = 0; i < heroLevels.length; ++i) {
+            SaveFile.writeByte(heroLevels[i]);
+        }
+
+        SaveFile.writeShort(turnCount);
+        SaveFile.writeByte(actionTimer);
+        SaveFile.writeShort(bonusA);
+        SaveFile.writeByte(bonusB);
+        SaveFile.writeShort(bonusC);
+        SaveFile.writeShort(bonusD);
+        SaveFile.writeByte(stageId);
+        SaveFile.writeInt(World.objects.getX(Game.heroLayer, Game.heroIndex));
+        SaveFile.writeInt(World.objects.getY(Game.heroLayer, Game.heroIndex));
+        SaveFile.writeShort(nextLevelExp);
+        SaveFile.writeByte(bonusE);
+        SaveFile.writeInt(bestScore);
+        SaveFile.writeInt(bestStage);
+        SaveFile.writeInt(savedA);
+        SaveFile.writeInt(savedB);
+        SaveFile.writeInt(savedC);
+        SaveFile.writeInt(savedD);
+
+        SaveFile.writeByte(heroType);
+        SaveFile.close();
+    }
+
     public Hero() {
         random = new Random();
         slot = 0;

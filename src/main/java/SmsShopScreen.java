@@ -1169,6 +1169,41 @@ public final class SmsShopScreen {
    }
 
    /**
+    * Reads "djsmssave" back in the order saveProgress writes it, and gives the hero the skill and
+    * evolution slots that purchases 7 and 8 opened.
+    */
+   final void loadProgress() {
+      if(!SaveFile.open("djsmssave")) {
+         return;
+      }
+
+      this.saveFlag1 = SaveFile.readByte();
+      this.saveLevel = SaveFile.readByte();
+      this.saveFlag2 = SaveFile.readByte();
+      this.saveFlag3 = SaveFile.readByte();
+      this.saveFlag4 = SaveFile.readByte();
+      this.saveFlag5 = SaveFile.readByte();
+      this.points = SaveFile.readInt();
+      this.saveFlag6 = SaveFile.readByte();
+      this.saveFlag7 = SaveFile.readByte();
+      SaveFile.close();
+      if(this.saveFlag6 == 1) {
+         SEPlay.player.equipSlots[4] = 17;
+         SEPlay.player.equipSlots[5] = 18;
+         SEPlay.player.equipSlots[6] = 19;
+         SEPlay.player.equipSlots[7] = 20;
+      }
+
+      if(this.saveFlag7 == 1) {
+         SEPlay.player.slotsOpened[0] = 1;
+         SEPlay.player.slotsOpened[1] = 1;
+         SEPlay.player.slotsOpened[2] = 1;
+         SEPlay.player.slotsOpened[3] = 1;
+      }
+
+   }
+
+   /**
     * Checks the SMS channel settings and prepares the offer text. It throws
     * IllegalArgumentException on invalid settings.
     */
