@@ -348,6 +348,50 @@ public abstract class GameDriver {
         return (GameEngine) field(game(), "scene");
     }
 
+    // ------------------------------------------------------------------ the way into play
+
+    /** Starts the MIDlet, answers the sound prompt with the left soft key and waits for the menu. */
+    protected void toMenu() throws Exception {
+        start();
+        waitFor("the sound prompt", () -> Globals.splash != null && Globals.splash.promptShown, 10000);
+        tap(LEFT_SOFT);
+        waitFor("the main menu", () -> GameMain.state == 2 && menu().stage == 5, 20000);
+    }
+
+    /** From the main menu: New game (with no save), skip the story, and wait for stage 1. */
+    protected void newGame() {
+        tap(FIRE);
+        waitFor("the story", () -> menu().stage == 12, 5000);
+        tap(RIGHT_SOFT);
+        waitFor("play", () -> GameMain.state == 3 && GameCanvas.level.getNumber() == 1, 20000);
+        waitFrames(3);
+    }
+
+    /**
+     * In play: takes the hero to another stage the way the town's teleporters and the return item
+     * do (Hero.pendingType with pendingFail), and waits until the stage runs.
+     */
+    protected void toStage(final int stage) {
+        GameEngine.hero.pendingType = (byte) stage;
+        GameEngine.hero.pendingFail = true;
+        waitFor("stage " + stage, () -> GameMain.state == 3 && GameCanvas.level.getNumber() == stage, 20000);
+        waitFrames(3);
+    }
+
+    /** The sprite map, and the slot in `layer` of the first unit of `type`, or -1. */
+    protected static GameMap2 sprites() {
+        return GameConfig.map;
+    }
+
+    protected static int slotOf(int layer, int type) {
+        for (int i = 0; i < sprites().spriteIds[layer].length; i++) {
+            if (!sprites().isRemoved(layer, i) && sprites().getType(layer, i) == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** Reads a field, private or not, of the object or of its superclasses. */
     protected static Object field(Object target, String name) {
         try {

@@ -11,11 +11,7 @@ public class StartupTest extends GameDriver {
 
     @Test
     public void leftSoftKeyOnTheSoundPromptOpensTheMainMenuWithMusicOn() throws Exception {
-        start();
-        waitFor("the sound prompt", () -> Globals.splash != null && Globals.splash.promptShown, 10000);
-
-        tap(LEFT_SOFT);
-        waitFor("the main menu", () -> GameMain.state == 2 && menu().stage == 5, 20000);
+        toMenu();
         waitFrames(2);
 
         assertEquals(rgb(40, 40, 120), pixel(5, 160));
