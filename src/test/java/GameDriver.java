@@ -171,6 +171,8 @@ public abstract class GameDriver {
                 setField(canvas, "loading", Boolean.FALSE); // the splash loop ignores running
             }
             thread.join(50);
+            // A MIDlet that quit leaves its thread waiting for repaints of a screen no longer shown.
+            thread.interrupt();
         }
         MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         if (context != null) {
