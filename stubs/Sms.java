@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * ST_COMPLETE.
  */
 class Sms implements Runnable {
-    final int ST_IDLE = 0;
+    /** The state a completed purchase rests in: the success page, which the confirm key closes. */
+    final int ST_IDLE = 5;
     final int ST_CONFIRM = 1;
     final int ST_SEND = 2;
     final int ST_FAILED = 3;

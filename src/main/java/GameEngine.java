@@ -591,6 +591,10 @@ public class GameEngine implements ScriptRunner {
         int used = 0;
         while (used < n && shop.applyItem(MapHolder.getMapValue(id, 0))) {
             used++;
+            // A return item has done its work once the hero is on the way to the town.
+            if (hero.pendingFail) {
+                break;
+            }
         }
         if (used > 0) {
             shop.order.removeAmount(id, used);
@@ -609,7 +613,10 @@ public class GameEngine implements ScriptRunner {
             if (Recipe.getProperty(recipe, 1) != item) {
                 continue;
             }
-            if (Recipe.table.fitsInto(shop.order, recipe, 0)) {
+            if (shop.order.getCount(item, 1) == 0) {
+                // No room for the product: the materials stay, as a full bag refuses a pickup.
+                shop.showTips((byte) 44, null);
+            } else if (Recipe.table.fitsInto(shop.order, recipe, 0)) {
                 Recipe.table.applyTo(shop.order, recipe, 0);
                 shop.order.addItem(item, 1);
                 shop.showTips((byte) 99, SmsShopScreen.concat(shop.texts[53], MapHolder.getTileData(item, 1)));
