@@ -507,7 +507,7 @@ def script(entries, texts):
         names.append(name)
         offsets.append(len(code))
         code += body(len(code))
-    sct = struct.pack('>bi', 0, len(offsets)) + b''.join(struct.pack('>i', o) for o in offsets)
+    sct = struct.pack('>bi', 1, len(offsets)) + b''.join(struct.pack('>i', o) for o in offsets)
     sct += b''.join(struct.pack('>i', 0) for _ in offsets) + struct.pack('>ii', 0, len(code)) + code
     return text_table(names), sct, text_table(texts)
 
@@ -517,7 +517,14 @@ def stage_scripts():
     generic = ('bossend', lambda at: command(1, 0) + end)
     # stage 3: the sign's event holds the enemies and the hero while its message shows, then
     # keeps the hero out of the boss's side until the boss falls
-    scr4 = ('scr4', lambda at: command(2, 1) + command(1, 1) + command(4, 40 * 16) + command(2, 0) + end)
+    # Every interaction object of stage 3 plays "scr4" on its first touch; channel variable 0 lets
+    # the event run only once.
+
+    def scr4(at):
+        event = bytes([5, 0x0b, 1, 0, 6]) + struct.pack('>i', 1)
+        event += command(2, 1) + command(1, 1) + command(4, 40 * 16) + command(2, 0)
+        test = bytes([5, 5, 0x10, 1, 0, 6]) + struct.pack('>i', 0)
+        return test + struct.pack('>i', at + len(test) + 4 + len(event)) + event + end
     bossend3 = ('bossend', lambda at: command(1, 0) + command(4, -1) + end)
 
     def bossend11(at):
@@ -530,7 +537,7 @@ def stage_scripts():
         other = test_at + len(test) + 4 + len(first)
         return ask + test + struct.pack('>i', other) + first + command(1, 0) + end
     won = '战斗胜利！#r前方的道路打开了。'
-    return {1: script([generic], [won]), 3: script([scr4, bossend3], [won, '此处妖气冲天，魔头就在前方！#r击败它才能继续前进。']),
+    return {1: script([generic], [won]), 3: script([('scr4', scr4), bossend3], [won, '此处妖气冲天，魔头就在前方！#r击败它才能继续前进。']),
             4: script([generic], [won]), 11: script([('bossend', bossend11)], [won, '封印的大门打开了，#r最后的魔头出现了！']),
             12: script([generic], [won]), 22: script([generic], [won])}
 
