@@ -529,13 +529,13 @@ def stage_scripts():
 
     def bossend11(at):
         # local 0 = whether boss 48 may act; if it may not yet, this is the first boss: let the
-        # second one in, else the stage is won
+        # second one in, else the stage is won and boss 48 stops
         ask = bytes([5, 0x12, 2, 0, 0, 2]) + struct.pack('>i', 0)
         first = command(1, 1) + command(3, 1) + end
         test_at = at + len(ask)
         test = bytes([5, 5, 0x10, 2, 0, 6]) + struct.pack('>i', 0)
         other = test_at + len(test) + 4 + len(first)
-        return ask + test + struct.pack('>i', other) + first + command(1, 0) + end
+        return ask + test + struct.pack('>i', other) + first + command(1, 0) + command(3, 0) + end
     won = '战斗胜利！#r前方的道路打开了。'
     return {1: script([generic], [won]), 3: script([('scr4', scr4), bossend3], [won, '此处妖气冲天，魔头就在前方！#r击败它才能继续前进。']),
             4: script([generic], [won]), 11: script([('bossend', bossend11)], [won, '封印的大门打开了，#r最后的魔头出现了！']),
