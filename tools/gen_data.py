@@ -463,7 +463,7 @@ def stages():
     eleven.unit(1, 44 * 16, FEET, 48, 0, 2)
     eleven.unit(0, 56 * 16, FEET, 62, p=(12, 0, 0))
     town = Stage(40, 40)
-    town.unit(0, 6 * 16, FEET, 32)                  # a signpost
+    town.unit(0, 1 * 16, FEET, 32)                  # a signpost behind the start (signs are solid)
     town.unit(0, 9 * 16, FEET, 50, 1, 3, (1, 1, 0))  # checkpoint 1 ("the town")
     town.unit(0, 12 * 16, FEET, 56, 0, 3, (0, 0, 0))  # chest 0 holds item 0 and closes again
     town.unit(0, 15 * 16, FEET, 57, 0, 3, (1, 3, 0))  # chest 1 holds item 3 and stays open

@@ -94,6 +94,9 @@ public class GameEngine implements ScriptRunner {
             shop.textTable = TextBox.loadTable("/data/text.dat");
             shop.texts = shop.textTable;
             shop.order = new Inventory();
+            if (Hero.loadFromSave) {
+                shop.order.load();
+            }
             shop.smsPager = new TileMap("/data/catalog.tbl");
             shop.smsPager.reset(0, 0, false);
             Recipe.table = new TileMap("/data/recipe.tbl");
@@ -115,8 +118,10 @@ public class GameEngine implements ScriptRunner {
         objects.allocate2(LAYER_SLOTS.length);
         for (int layer = 0; layer < LAYER_SLOTS.length; layer++) {
             objects.allocateRow(layer, LAYER_SLOTS[layer]);
-            // Every slot is stepped on every paint, so no effect or net is left behind.
-            objects.resetOnPaint[layer] = true;
+            // Units spawned in play (enemies' summons, effects, nets, shots) may take any slot, so
+            // those layers are stepped whole on every paint and none is left behind; the placed
+            // objects of layer 0 and the scenery act from when they come into view.
+            objects.resetOnPaint[layer] = layer == 1 || layer == 4 || layer == 6;
         }
     }
 
@@ -161,6 +166,12 @@ public class GameEngine implements ScriptRunner {
         state = 0;
         screenMode = 0;
         hero.pendingFail = false;
+        // A blink begun in the stage left (a pit) must not put the hero back at that stage's
+        // safe point: the safe point is now the new stage's start.
+        hero.blinking = false;
+        hero.blinkTimer = 0;
+        hero.offsetX = objects.getX(Game.heroLayer, Game.heroIndex);
+        hero.offsetY = objects.getY(Game.heroLayer, Game.heroIndex);
         Game.inputEnabled = true;
         heldKey = 125;
         Screen.follow(objects.getX(Game.heroLayer, Game.heroIndex), objects.getY(Game.heroLayer, Game.heroIndex));
@@ -169,6 +180,7 @@ public class GameEngine implements ScriptRunner {
         savedPoint = hero.savedPoint;
         if (changed) {
             hero.save(stageId);
+            shop.order.save();
         }
     }
 
@@ -302,6 +314,7 @@ public class GameEngine implements ScriptRunner {
         if (hero.savedPoint != savedPoint) {
             savedPoint = hero.savedPoint;
             hero.save(stageId);
+            shop.order.save();
         }
         Screen.follow(objects.getX(Game.heroLayer, Game.heroIndex), objects.getY(Game.heroLayer, Game.heroIndex));
     }

@@ -129,4 +129,34 @@ final class Inventory {
             scroll = Math.max(0, itemCount - ROWS * columns);
         }
     }
+
+    /** Saves the bag with the game ("djbag"): gold, the quick slots, then each entry's id and amount. */
+    void save() {
+        SaveFile.open("djbag", 7 + 2 * CAPACITY);
+        SaveFile.writeInt(gold);
+        SaveFile.writeByte(quickSlots[0]);
+        SaveFile.writeByte(quickSlots[1]);
+        SaveFile.writeByte(itemCount);
+        for (int i = 0; i < itemCount; i++) {
+            SaveFile.writeByte(ids[i]);
+            SaveFile.writeByte(amounts[i]);
+        }
+        SaveFile.close();
+    }
+
+    /** Reads the bag back in the order save() writes it; nothing changes when there is none. */
+    void load() {
+        if (!SaveFile.open("djbag")) {
+            return;
+        }
+        gold = SaveFile.readInt();
+        quickSlots[0] = SaveFile.readByte();
+        quickSlots[1] = SaveFile.readByte();
+        itemCount = SaveFile.readByte();
+        for (int i = 0; i < itemCount; i++) {
+            ids[i] = SaveFile.readByte();
+            amounts[i] = SaveFile.readByte();
+        }
+        SaveFile.close();
+    }
 }

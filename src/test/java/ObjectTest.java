@@ -134,7 +134,7 @@ public class ObjectTest extends GameDriver {
     public void aSignShowsThePromptMarkerAndItsTextOnUp() throws Exception {
         toTown();
         int sign = slotOf(0, 32);
-        sprites().setPosition(2, 0, sprites().getX(0, sign) - 20, FEET);
+        sprites().setPosition(2, 0, sprites().getX(0, sign) + 20, FEET);
         waitFor("the prompt", () -> Hero.targetRow == sign && slotOf(4, 66) != -1, 3000);
         assertEquals(5, sprites().getAction(4, slotOf(4, 66)));
         tap(UP);
@@ -144,7 +144,7 @@ public class ObjectTest extends GameDriver {
         assertFalse(GameEngine.hero.gfxObj.hasText());
         assertNotEquals("the key only closed the text", 2, sprites().getAction(2, 0));
 
-        sprites().setPosition(2, 0, 40, FEET);
+        sprites().setPosition(2, 0, 100, FEET);
         waitFor("the prompt to go", () -> Hero.targetRow == -1 && slotOf(4, 66) == -1, 3000);
     }
 
