@@ -350,10 +350,12 @@ def units():
            6: Act(5, 3, images=[0, 36, 37, 36, 0], then=0), 7: Act(4, 3, hits=(2,), once=True, then=0),
            8: Act(14, 3, then=0), 9: Act(4, 3, hits=(2,), once=True, then=0), 10: Act(4, 6, then=10)}
     table[46] = Unit(32, 56, 'red', b46, params=[300, 300] + [0] * 12, count=17)
+    # boss 47 stands in action 8 through its symbol event and falls (14) when 8 ends, so 8 outlasts
+    # the event's rounds
     b47 = {0: Act(2, 6, then=0), 1: Act(4, 3, dx=3, then=1), 2: Act(3, 3, dx=-1, then=0),
            3: Act(4, [3, 3, 1, 3], images=[0, 0, 12, 0], then=3), 4: Act(2, 4, then=4),
            5: Act(4, [3, 3, 1, 3], images=[0, 0, 12, 0], then=5), 6: Act(2, 4, then=6),
-           7: Act(4, 3, dx=4, hits=(1, 2), images=[0, 1, 12, 0], once=True, then=7), 8: Act(10, 3, then=14),
+           7: Act(4, 3, dx=4, hits=(1, 2), images=[0, 1, 12, 0], once=True, then=7), 8: Act(10, 16, then=14),
            10: Act(20, 2, dx=5), 11: Act(20, 2, dx=6, then=11), 12: Act(20, 2, dx=4), 14: Act(4, 6, then=14)}
     table[47] = Unit(32, 56, 'purple', b47, params=[900, 900] + [0] * 12, count=15, ubox=(-18, -56, 36, 56))
     b48 = {0: Act(2, 6, then=0), 1: Act(3, 3, then=0), 2: Act(4, 3, hits=(2,), once=True, then=0),

@@ -108,7 +108,7 @@ public class ScriptTest extends GameDriver {
         // the last round of the symbol event: hp 0 and the stunned action 8
         sprites().setProperty(1, first, 0, 0);
         sprites().setAction(1, first, (byte) 8);
-        waitFor("bossend", () -> events.cutsceneId != -1, 5000);
+        waitFor("bossend", () -> events.cutsceneId != -1, 12000);
         assertEquals(scriptText(1), text((TextBox) field(scene(), "message")));
         waitFrames(5);
         assertFalse(events.bossActive);
