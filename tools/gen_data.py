@@ -455,7 +455,9 @@ def stages():
     three.unit(0, 46 * 16, FEET, 62, p=(4, 0, 0))
     three.unit(1, 30 * 16, FEET, 46, 0, 2)
     four = Stage(50, 40)
-    four.unit(0, 12 * 16, FEET, 55, 1, 3, (1, 0, 0))
+    # the switch reaches under its gate: walking in latches it, backing off and walking in again
+    # opens the gate, and a hero who leaves it inside the closing gate is put out beyond it
+    four.unit(0, 20 * 16 - 12, FEET, 55, 1, 3, (1, 0, 0))
     four.unit(0, 20 * 16, FEET, 33, 0, 3, (0, 0, 1))
     four.unit(0, 46 * 16, FEET, 62, p=(11, 0, 0))
     four.unit(1, 16 * 16, FEET, 65, 0, 2, ai=AI)
