@@ -459,7 +459,7 @@ def stages():
     # opens the gate, and a hero who leaves it inside the closing gate is put out beyond it
     four.unit(0, 20 * 16 - 12, FEET, 55, 1, 3, (1, 0, 0))
     four.unit(0, 20 * 16, FEET, 33, 0, 3, (0, 0, 1))
-    four.unit(0, 46 * 16, FEET, 62, p=(11, 0, 0))
+    four.unit(0, 46 * 16, FEET, 62, p=(12, 0, 0))   # on to the town
     four.unit(1, 16 * 16, FEET, 65, 0, 2, ai=AI)
     four.unit(1, 30 * 16, FEET, 64, 0, 2)
     eleven = Stage(60, 40)
@@ -473,7 +473,7 @@ def stages():
     town.unit(0, 15 * 16, FEET, 57, 0, 3, (1, 3, 0))  # chest 1 holds item 3 and stays open
     town.unit(0, 20 * 16, FEET, 51, 0, 3, (22, 2, 0))  # teleporter to stage 22 (the forest)
     town.unit(0, 24 * 16, FEET, 52, 0, 3, (1, 3, 0))   # teleporter to stage 1 (the old road)
-    town.unit(0, 36 * 16, FEET, 62, p=(22, 0, 0))
+    town.unit(0, 36 * 16, FEET, 62, p=(11, 0, 0))  # to the bosses' stage, which leads back here
     far = Stage(90, 40)
     far.unit(0, 6 * 16, FEET, 50, 1, 3, (1, 2, 0))  # checkpoint 2 ("the forest")
     far.unit(0, 9 * 16, FEET, 53, 0, 3)             # the way back to the town
