@@ -394,6 +394,21 @@ public abstract class GameDriver {
         return -1;
     }
 
+    /** The text a TextBox shows, or null. */
+    protected static String text(TextBox box) {
+        char[] text = (char[]) field(field(box, "wrapper"), "text");
+        return text == null ? null : new String(text);
+    }
+
+    /** A text table entry as a string. */
+    protected static String text(short[] units) {
+        StringBuilder s = new StringBuilder();
+        for (short unit : units) {
+            s.append((char) unit);
+        }
+        return s.toString();
+    }
+
     /** Reads a field, private or not, of the object or of its superclasses. */
     protected static Object field(Object target, String name) {
         try {

@@ -304,17 +304,4 @@ public class ObjectTest extends GameDriver {
     private static String tipText() {
         return text((TextBox) field(GameEngine.shop, "tipsBox"));
     }
-
-    private static String text(TextBox box) {
-        char[] text = (char[]) field(field(box, "wrapper"), "text");
-        return text == null ? null : new String(text);
-    }
-
-    private static String text(short[] units) {
-        StringBuilder s = new StringBuilder();
-        for (short unit : units) {
-            s.append((char) unit);
-        }
-        return s.toString();
-    }
 }

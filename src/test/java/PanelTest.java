@@ -21,11 +21,6 @@ public class PanelTest extends GameDriver {
         tap(FIRE);
     }
 
-    private static String textOf(TextBox box) {
-        char[] text = ((TextWrapper) field(box, "wrapper")).text;
-        return text == null ? null : new String(text);
-    }
-
     private static boolean listPopupVisible() {
         return (Boolean) field(GameEngine.shop, "listPopupVisible");
     }
@@ -220,13 +215,13 @@ public class PanelTest extends GameDriver {
         tap(DOWN);
         tap(FIRE);
         assertTrue(listPopupVisible());
-        assertEquals("确定合成吗？", textOf(shop.listPopupBox));
+        assertEquals("确定合成吗？", text(shop.listPopupBox));
         tap(FIRE);
         assertEquals(1, bag.countOf(7));
         assertEquals(0, bag.countOf(13));
         assertEquals(0, bag.countOf(12));
         assertEquals(99, shop.tipId);
-        assertEquals("获得：体力丹", textOf(shop.tipsBox));
+        assertEquals("获得：体力丹", text(shop.tipsBox));
         tap(RIGHT_SOFT); // closes the tip
 
         tap(DOWN);
@@ -235,7 +230,7 @@ public class PanelTest extends GameDriver {
         assertEquals(0, bag.countOf(3));
         assertEquals(2, bag.countOf(48));
         assertEquals(99, shop.tipId);
-        assertEquals("需要：材料483个", textOf(shop.tipsBox));
+        assertEquals("需要：材料483个", text(shop.tipsBox));
         assertTrue(shop.secondPanelVisible);
     }
 

@@ -138,17 +138,4 @@ public class ScriptTest extends GameDriver {
     private String scriptText(int index) {
         return text(((short[][]) field(channel(), "shortTable"))[index]);
     }
-
-    private static String text(TextBox box) {
-        char[] text = (char[]) field(field(box, "wrapper"), "text");
-        return text == null ? null : new String(text);
-    }
-
-    private static String text(short[] units) {
-        StringBuilder s = new StringBuilder();
-        for (short unit : units) {
-            s.append((char) unit);
-        }
-        return s.toString();
-    }
 }

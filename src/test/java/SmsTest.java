@@ -39,10 +39,6 @@ public class SmsTest extends GameDriver {
         tap(LEFT_SOFT);
     }
 
-    private static String textOf(TextBox box) {
-        return new String(((TextWrapper) field(box, "wrapper")).text);
-    }
-
     /** The "djsmssave" record, or null when there is none. */
     private static byte[] smsRecord() throws Exception {
         String[] names = recordStores().listRecordStores();
@@ -170,7 +166,7 @@ public class SmsTest extends GameDriver {
         tap(FIRE);
         assertEquals("the success message closes back to play's state", 3, GameMain.state);
         assertEquals(3, GameEngine.screenMode);
-        assertEquals("你还有5次续命机会。", textOf(shop.sendPrompt));
+        assertEquals("你还有5次续命机会。", text(shop.sendPrompt));
         tap(DOWN);
         assertEquals(3, GameEngine.screenMode);
         tap('5');
