@@ -112,8 +112,8 @@ public class EnemyTest extends GameDriver {
         toStage(4);
         GameEngine.shop.saveFlag4 = 1; // the bought "sure capture"
         int ally = slotOf(1, 65), target = slotOf(1, 64);
-        sprites().setPosition(1, target, x(ally) + 60, FEET);
         stunAndNet(ally);
+        sprites().setPosition(1, target, x(ally) + 60, FEET);
         waitFor("the ally let out", () -> Hero.netEffect == -1 && slotOf(4, 31) != -1, 6000);
         int marker = slotOf(4, 31);
         assertEquals(10, sprites().getAction(4, marker));
@@ -358,6 +358,7 @@ public class EnemyTest extends GameDriver {
     private int stunAndNet(int enemy) {
         stun(enemy);
         heroAt(x(enemy) - 70);
+        ready();
         tap(DOWN);
         waitFor("the net", () -> Hero.capturedIndex == enemy, 3000);
         return Hero.netEffect;
