@@ -480,7 +480,7 @@ def stages():
     far.unit(0, 16 * 16, FEET - 80, 10)              # falls when the hero passes under it
     far.unit(0, 26 * 16, FEET, 24)                  # scatters when touched
     far.unit(0, 86 * 16, FEET, 62, p=(12, 0, 0))
-    far.pit(40, 43)
+    far.pit(87, 89)                                 # a drop past the exit, at the end of the stage
     for i, kind in enumerate((29, 61, 63, 65, 69)):
         far.unit(1, (14 + 6 * i) * 16, FEET, kind, 0, 2, ai=AI)
     far.unit(1, 50 * 16, FEET, 64, 0, 2)

@@ -177,7 +177,7 @@ public class PlayTest extends GameDriver {
         toStage(22);
         assertEquals("no continues", 0, GameEngine.shop.saveLevel);
         GameEngine.hero.hp = 3;
-        sprites().setPosition(2, 0, 672, FEET); // over the pit (x 640..703)
+        sprites().setPosition(2, 0, 1416, FEET); // over the pit (x 1392..1439)
 
         waitFor("the purchase screen", () -> GameMain.state == 4, 5000);
         assertEquals(2, GameEngine.screenMode);
@@ -205,7 +205,7 @@ public class PlayTest extends GameDriver {
         toStage(22);
         GameEngine.shop.saveLevel = 2;
         GameEngine.hero.hp = 3;
-        sprites().setPosition(2, 0, 672, FEET);
+        sprites().setPosition(2, 0, 1416, FEET);
         waitFor("the fall in stage 22", () -> GameEngine.hero.blinking, 5000);
         waitFrames(3);
         assertEquals(3, GameMain.state);
