@@ -179,7 +179,8 @@ public class PlayTest extends GameDriver {
         GameEngine.hero.hp = 3;
         sprites().setPosition(2, 0, 1416, FEET); // over the pit (x 1392..1439)
 
-        waitFor("the purchase screen", () -> GameMain.state == 4, 5000);
+        waitFor("the purchase screen and its offer",
+                () -> GameMain.state == 4 && GameEngine.shop.smsMessage.text != null, 5000);
         assertEquals(2, GameEngine.screenMode);
         assertEquals("the offer is SMS item 6", 6, field(GameEngine.shop, "pendingAction"));
         String offer = new String(GameEngine.shop.smsMessage.text);
