@@ -32,11 +32,13 @@ final class Physics {
         while (vx > 0 && TileCollision.columnHits(right + vx - 1, bottom, top, 8, 8)) {
             vx--;
         }
-        // Floors and ceilings are tested inside the edges, which may touch a wall.
+        // Floors and ceilings are tested inside the edges, which may touch a wall. A body whose top
+        // is already in the ground (a minion summoned below its summoner's feet) rises out of it.
         while (vy > 0 && TileCollision.rowHits(bottom + vy, left + vx + 1, right + vx - 1, 8, 2)) {
             vy--;
         }
-        while (vy < 0 && TileCollision.rowHits(top + vy, left + vx + 1, right + vx - 1, 8, 1)) {
+        while (vy < 0 && !TileCollision.rowHits(top, left + vx + 1, right + vx - 1, 8, 1)
+                && TileCollision.rowHits(top + vy, left + vx + 1, right + vx - 1, 8, 1)) {
             vy++;
         }
         map.setVelocity(layer, index, (byte) vx, (byte) vy);

@@ -45,6 +45,19 @@ public class EnemyTest extends GameDriver {
         waitFor("the hit", () -> hero.hp == hp - 8, 3000);
     }
 
+    /** 64 summons minions around its feet; one summoned in the ground rises out of it and flies to the hero. */
+    @Test
+    public void aMinionSummonedInTheGroundRisesOutOfItToTheHero() throws Exception {
+        toMenu();
+        newGame();
+        toStage(4);
+        heroAt(x(slotOf(1, 64)) - 90);
+        waitFor("a minion in the ground", () -> buried() != -1, 10000);
+        int minion = buried();
+        waitFor("out of the ground", () -> sprites().getY(1, minion) <= FEET, 10000);
+        waitFor("at the hero", () -> sprites().collides(1, minion, (byte) 2, 2, 0, (byte) 2), 10000);
+    }
+
     /** Stage 1 blocks hits until a stun; a hit costs the attack power; a kill leaves flying coins (10 gold), from stage 12 an item. */
     @Test
     public void stage1BlocksHitsUntilAStunAndAKillLeavesCoinsAndLaterAnItem() throws Exception {
@@ -322,6 +335,16 @@ public class EnemyTest extends GameDriver {
                 return 0;
             }
         };
+    }
+
+    /** A living minion whose top is below the ground's top, or -1. */
+    private static int buried() {
+        for (int i = 0; i < sprites().spriteIds[1].length; i++) {
+            if (!sprites().isRemoved(1, i) && sprites().getType(1, i) == 60 && sprites().getY(1, i) > FEET + 12) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static int x(int enemy) {
