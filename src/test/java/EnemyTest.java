@@ -51,6 +51,7 @@ public class EnemyTest extends GameDriver {
         toMenu();
         newGame();
         toStage(4);
+        MoveHandler.random = new Random(3); // the first summon puts one minion 21 pixels below the feet
         heroAt(x(slotOf(1, 64)) - 90);
         waitFor("a minion in the ground", () -> buried() != -1, 10000);
         int minion = buried();
