@@ -522,14 +522,14 @@ def stage_scripts():
     # stage 3: the sign's event holds the enemies and the hero while its message shows, then
     # keeps the hero out of the boss's side until the boss falls
     # Every interaction object of stage 3 plays "scr4" on its first touch; channel variable 0 lets
-    # the event run only once.
+    # the event run only once, and not at all once the boss has fallen.
+    done = bytes([5, 0x0b, 1, 0, 6]) + struct.pack('>i', 1)
 
     def scr4(at):
-        event = bytes([5, 0x0b, 1, 0, 6]) + struct.pack('>i', 1)
-        event += command(2, 1) + command(1, 1) + command(4, 40 * 16) + command(2, 0)
+        event = done + command(2, 1) + command(1, 1) + command(4, 40 * 16) + command(2, 0)
         test = bytes([5, 5, 0x10, 1, 0, 6]) + struct.pack('>i', 0)
         return test + struct.pack('>i', at + len(test) + 4 + len(event)) + event + end
-    bossend3 = ('bossend', lambda at: command(1, 0) + command(4, -1) + end)
+    bossend3 = ('bossend', lambda at: done + command(1, 0) + command(4, -1) + end)
 
     def bossend11(at):
         # local 0 = whether boss 48 may act; if it may not yet, this is the first boss: let the

@@ -75,16 +75,7 @@ public class ScriptTest extends GameDriver {
         tap(FIRE);
         waitFor("the right limit", () -> events.rightLimit == 640, 3000);
 
-        int boss = slotOf(1, 46);
-        sprites().setProperty(1, boss, 0, 1);
-        for (int i = 0; i < 5 && sprites().getAction(1, boss) != 10; i++) {
-            sprites().setPosition(2, 0, sprites().getX(1, boss) - 30, FEET);
-            tap(RIGHT_SOFT); // the stun strike staggers the boss, so the next hit is not blocked
-            waitFor("the strike's end", () -> sprites().getAction(2, 0) != 2, 3000);
-            tap(FIRE);
-            waitFrames(8);
-        }
-        waitFor("bossend", () -> events.cutsceneId != -1, 5000);
+        strikeDownTheBoss();
         assertEquals(scriptText(0), text((TextBox) field(scene(), "message")));
         int heroX = sprites().getX(2, 0);
         hold(LEFT, 300);
@@ -94,6 +85,30 @@ public class ScriptTest extends GameDriver {
 
         tap(LEFT_SOFT);
         waitFor("the limit lifted", () -> events.cutsceneId == -1 && events.rightLimit == -1, 3000);
+    }
+
+    /** When boss 46 falls before the sign is touched, the sign no longer shuts the way: the hero walks on and leaves by the exit. */
+    @Test
+    public void theStage3BossFallingBeforeTheSignLeavesTheWayToTheExitOpen() throws Exception {
+        toMenu();
+        newGame();
+        toStage(3);
+        GameEngine events = GameEngine.sceneManager;
+        strikeDownTheBoss();
+        tap(LEFT_SOFT);
+        waitFor("the message read", () -> events.cutsceneId == -1, 3000);
+
+        sprites().setPosition(2, 0, sprites().getX(0, slotOf(0, 54)), FEET);
+        waitFrames(10);
+        assertEquals("the sign's event is over", -1, events.cutsceneId);
+        assertEquals(-1, events.rightLimit);
+        int exit = slotOf(0, 62);
+        sprites().setPosition(2, 0, 600, FEET);
+        press(RIGHT);
+        waitFor("the hero at the exit", () -> Hero.targetRow == exit, 5000);
+        release(RIGHT);
+        tap(UP);
+        waitFor("stage 4", () -> GameMain.state == 3 && GameCanvas.level.getNumber() == 4, 20000);
     }
 
     /** In stage 11 the first boss's death opens the way for boss 48; the second death ends the stage. */
@@ -129,6 +144,20 @@ public class ScriptTest extends GameDriver {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Strikes stage 3's boss down from beside it, and waits for its "bossend" message. */
+    private void strikeDownTheBoss() {
+        int boss = slotOf(1, 46);
+        sprites().setProperty(1, boss, 0, 1);
+        for (int i = 0; i < 5 && sprites().getAction(1, boss) != 10; i++) {
+            sprites().setPosition(2, 0, sprites().getX(1, boss) - 30, FEET);
+            tap(RIGHT_SOFT); // the stun strike staggers the boss, so the next hit is not blocked
+            waitFor("the strike's end", () -> sprites().getAction(2, 0) != 2, 3000);
+            tap(FIRE);
+            waitFrames(8);
+        }
+        waitFor("bossend", () -> GameEngine.sceneManager.cutsceneId != -1, 5000);
+    }
 
     /** The stage's script, loaded in the scene's script runner. */
     private Object channel() {
