@@ -182,7 +182,7 @@ public final class CellUpdater extends GameMap {
                                 int threshold = types[cellType2].phases[0].weight;
                                 int phase = -1, i = 1;
                                 for (;;) {
-                                    if (i >= types[cellType2].phaseCount - 1) { phase = types[cellType2].phaseCount - 1; break; }
+                                    if (i >= types[cellType2].phaseCount) { phase = types[cellType2].phaseCount - 1; break; }
                                     if (roll < threshold) { phase = i - 1; break; }
                                     // The new roll starts at the old threshold, so a phase already
                                     // passed cannot be matched again.

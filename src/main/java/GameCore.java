@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -162,14 +162,12 @@ public final class GameCore
         Object obj=new Object();
         try
         {	
-            InputStream istream; //字符串数据文件流
+            DataInputStream istream; //字符串数据文件流
 
-            istream = obj.getClass().getResourceAsStream(pathName);
+            istream = new DataInputStream(obj.getClass().getResourceAsStream(pathName));
             byte[] buffer2 = new byte[2];
 
-            // A single read() may return fewer bytes than asked for; the return value is not
-            // checked, so a short read gives a wrong count or a truncated string.
-            istream.read(buffer2);  //字符串个数
+            istream.readFully(buffer2);  //字符串个数
             // The count comes back as a signed short, so a stored value of 0x8000 or more is
             // negative and new String[count] throws; the catch below handles it.
             count=readShort(buffer2);
@@ -179,11 +177,11 @@ public final class GameCore
             for(int i=0;i<count;i++)
             {
                 byte[] buffer=new byte[2];
-                istream.read(buffer);
+                istream.readFully(buffer);
                 int length=readShort(buffer);
 
                 byte[] sds=new byte[length];
-                istream.read(sds);
+                istream.readFully(sds);
                 strings[pos++]=readString(sds);
 
                 System.out.println("data="+strings[pos-1]);

@@ -1741,7 +1741,7 @@ public final class MoveHandler {
             } else if (dir == 2 && (Physics.isBlocked(Game.sprites.getLeft(layer, index), Game.sprites.getTop(layer, index), 4) || Game.sprites.getLeft(layer, index) <= 0)) {
                Game.sprites.setDirection(layer, index, (byte)3);
                Game.sprites.setVelocityX(layer, index, (byte)0);
-            } else if (dir == 3 && (Physics.isBlocked(Game.sprites.getRight(layer, index), Game.sprites.getTop(layer, index), 128) || Game.sprites.getRight(layer, index) >= Camera.bounds[0][2])) {
+            } else if (dir == 3 && (Physics.isBlocked(Game.sprites.getRight(layer, index), Game.sprites.getTop(layer, index), 8) || Game.sprites.getRight(layer, index) >= Camera.bounds[0][2])) {
                Game.sprites.setDirection(layer, index, (byte)2);
                Game.sprites.setVelocityX(layer, index, (byte)0);
             } else {
@@ -2122,7 +2122,7 @@ public final class MoveHandler {
                            addHitEffect(layer, index, (short)49, (byte)0);
                         } else {
                            Game.sprites.setProperty(layer, index, 0, Game.sprites.getProperty(layer, index, 0) - damage);
-                           World.showDamage((short)damage, Game.sprites.getX(layer, index) - Camera.bounds[0][3], Game.sprites.getTop(layer, index) - Camera.bounds[1][3], normalHit);
+                           World.showDamage((short)damage, Game.sprites.getX(layer, index) - Camera.bounds[0][3], Game.sprites.getTop(layer, index) - Camera.bounds[1][3], 1 - normalHit);
                            byte heroState = Game.sprites.getAction(Game.heroLayer, Game.heroIndex);
                            int targetType = Game.sprites.getType(layer, index);
                            byte state = Game.sprites.getAction(layer, index);

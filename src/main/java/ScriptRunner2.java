@@ -215,7 +215,7 @@ public final class ScriptRunner2 implements Runnable
 		channels[channel] = null;
 	}
 	
-	public final void stopAll()
+	public final synchronized void stopAll()
 	{
 		// Stop all running tasks
 		resetTracks();
@@ -292,7 +292,7 @@ public final class ScriptRunner2 implements Runnable
 		}
 	}
 	
-	public final void playByName(String name)
+	public final synchronized void playByName(String name)
 	{
 		int cFound = -1;
 		int sFound = -1;
@@ -370,8 +370,8 @@ public final class ScriptRunner2 implements Runnable
 	}
 	
 	/**
-	 * Synchronized, so wait() gives up the monitor while idle. wakeWorker, wakeTrack and release
-	 * call notify to resume it.
+	 * Synchronized, so wait() gives up the monitor while idle and between passes. wakeWorker,
+	 * wakeTrack and release call notify to resume it.
 	 */
 	public final synchronized void run()
 	{
@@ -622,6 +622,13 @@ public final class ScriptRunner2 implements Runnable
 							catch (Exception e)
 							{
 								e.printStackTrace();
+
+								// A failed step leaves the offset where it broke, so the voice is
+								// stopped rather than failing again on every pass.
+								if (voiceActive[j] == 1)
+								{
+									stopVoice(j);
+								}
 							}
 						}
 					}
@@ -630,7 +637,8 @@ public final class ScriptRunner2 implements Runnable
 				}
 				
 				// With nothing active, the worker sleeps until notify. If release has cleared
-				// running, it leaves the loop instead.
+				// running, it leaves the loop instead. While voices run, it waits a moment between
+				// passes, which lets release and the host's calls take the monitor.
 				if (activeCount == 0)
 				{
 					if (!threaded)
@@ -652,6 +660,10 @@ public final class ScriptRunner2 implements Runnable
 					{
 						break;
 					}
+				}
+				else
+				{
+					wait(1);
 				}
 			}
 		}
@@ -813,14 +825,14 @@ public final class ScriptRunner2 implements Runnable
 	/**
 	 * Dequeue a supposedly waiting track.
 	 */
-	public final void wakeTrack(int track)
+	public final synchronized void wakeTrack(int track)
 	{
 		int voice = trackVoice[track];
 		
 		trackActive[track] = 0;
 
 		// If the voice's channel was released while the track ran, the voice is freed rather than
-		// resumed.
+		// resumed, and is not counted as running.
 		if (channels[voiceChannel[voice]] == null)
 		{
 			voiceActive[voice] = 0;
@@ -828,9 +840,8 @@ public final class ScriptRunner2 implements Runnable
 		else
 		{
 			voiceActive[voice] = 1;
+			activeCount++;
 		}
-		
-		activeCount++;
 		
 		wakeWorker();
 	}

@@ -8,20 +8,23 @@ public final class ShortTable {
     public final void load(final String path) throws IOException {
         final DataReader reader = new DataReader();
         reader.open(path);
-        final short count = reader.readVarShort();
-        this.table = new short[count][];
-        for (int i = 0; i < count; ++i) {
-            // Each stored count is one more than the number of entries; rows with one or fewer
-            // entries stay null, so get on such a row throws.
-            final int n = reader.readVarShort() - 1;
-            if (n > 0) {
-                this.table[i] = new short[n];
-                for (int j = 0; j < n; ++j) {
-                    this.table[i][j] = reader.readVarShort();
+        try {
+            final short count = reader.readVarShort();
+            this.table = new short[count][];
+            for (int i = 0; i < count; ++i) {
+                // Each stored count is one more than the number of entries; rows with one or fewer
+                // entries stay null, so get on such a row throws.
+                final int n = reader.readVarShort() - 1;
+                if (n > 0) {
+                    this.table[i] = new short[n];
+                    for (int j = 0; j < n; ++j) {
+                        this.table[i][j] = reader.readVarShort();
+                    }
                 }
             }
+        } finally {
+            reader.close();
         }
-        reader.close();
     }
 
     public final int get(final int row, final int column) {

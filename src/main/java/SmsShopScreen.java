@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -84,6 +85,7 @@ public final class SmsShopScreen {
    // Set while the hero leaves the stage through an exit.
    boolean exiting = false;
    private static boolean midiLoaded;
+   private static boolean midiRetried;
    private static Player midiPlayer;
    private static byte midiVolume = 0;
 
@@ -1456,17 +1458,17 @@ public final class SmsShopScreen {
       Object anchor = new Object();
 
       try {
-         InputStream stream = anchor.getClass().getResourceAsStream(path);
+         DataInputStream stream = new DataInputStream(anchor.getClass().getResourceAsStream(path));
          byte[] header = new byte[2];
-         stream.read(header);
+         stream.readFully(header);
          short count = readShort(header);
          this.strings = new String[count];
 
          for(int entry = 0; entry < count; ++entry) {
             byte[] sizeBytes = new byte[2];
-            stream.read(sizeBytes);
+            stream.readFully(sizeBytes);
             byte[] data = new byte[readShort(sizeBytes)];
-            stream.read(data);
+            stream.readFully(data);
             this.strings[index] = toUtf8String(data);
             System.out.println(new StringBuffer("data=").append(this.textTable[index]).toString());
             ++index;
@@ -1542,10 +1544,17 @@ public final class SmsShopScreen {
          midiLoaded = true;
       } catch (Exception exception) {
          System.out.println(new StringBuffer("Open mid Err ").append(exception).toString());
-         // On MediaException -18, the player is closed and loading is tried again.
-         if(exception.toString().equals("javax.microedition.media.MediaException: -18")) {
+         // The player that did not start is closed. On MediaException -18, loading is tried once
+         // more.
+         if(midiPlayer != null) {
+            midiPlayer.close();
+         }
+
+         if(exception.toString().equals("javax.microedition.media.MediaException: -18") && !midiRetried) {
             stopMidi();
+            midiRetried = true;
             playMidi(name);
+            midiRetried = false;
          }
       }
 

@@ -345,11 +345,11 @@
  
    private final void updateAnimation(int layer,int index)
    {
-     this.loopFlag[layer][index] = false;
      if (this.loopFlag[layer][index])
      {
        if (this.currentFrame[layer][index] >= this.endFrame[layer][index])
        {
+         this.loopFlag[layer][index] = false;
          this.currentFrame[layer][index] = (this.reverseFlag[layer][index] ? (short)this.animStep[layer][index] : (short)(this.currentFrame[layer][index] - 1));
          onFrameEnd(layer,index);
          setFrame(layer,index,this.animDelay[layer][index],0);
@@ -432,7 +432,7 @@
      }
  
      if (found != -1)
-       addSprite(layer,found,bankIndex,posX,posY,spriteId,(byte)0,false,name,alphaA,alphaB,spriteAlpha,(byte)0,priorityKey);
+       addSprite(layer,found,bankIndex,posX,posY,spriteId,tag,flipX,name,alphaA,alphaB,spriteAlpha,paletteIndex,priorityKey);
      
      return found;
    }

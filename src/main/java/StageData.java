@@ -99,8 +99,7 @@ final class StageData {
         size = stream.readInt();
         data = new byte[size];
         int offset = 0;
-        // A single read call may return fewer bytes than size, leaving the tail of data as zeros.
-        stream.read(data, offset, size);
+        stream.readFully(data, offset, size);
         in.close();
     }
 

@@ -241,8 +241,9 @@ public final class TextWrapper
 	
 	public void begin(Painter g, int originX, int originY)
 	{
-		// Starts at 1, and newLine adds one before saveState. That makes itemCounter % lineLength
-		// == 1 true on the first line of each new page, e.g. 9 and 17 for 8 lines per page.
+		// Starts at 1, and newLine adds one before saveState. That makes (itemCounter - 1) %
+		// lineLength == 0 true on the first line of each new page, e.g. 9 and 17 for 8 lines per
+		// page.
 		itemCounter = 1;
 		
 		colorIndex++;
@@ -487,6 +488,7 @@ public final class TextWrapper
 					gradientOn = false;
 					gradientStart = -1;
 					gradientEnd = -1;
+					return i;
 				}
 				return i + 1;
 			case 'n':
@@ -593,14 +595,14 @@ public final class TextWrapper
 			return;
 		}
 		
-		if ((itemCounter % lineLength) == 1)
+		if (((itemCounter - 1) % lineLength) == 0)
 		{
 			// If it was a whole word that overflowed, put it on the
 			// next line
-			if (currentWord.length() > 1)
+			if (currentWord.length() > 0)
 			{
-				// At the end of the buffer
-				if (i == text.length)
+				// At the end of the buffer, or at the space after the word
+				if (i == text.length || text[i] == ' ')
 				{
 					i -= currentWord.length();
 				}

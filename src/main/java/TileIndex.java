@@ -18,17 +18,19 @@ public final class TileIndex extends FrameCursor {
    public TileIndex(String path) throws IOException {
       DataReader reader;
       (reader = new DataReader()).open(path);
-      this.count = reader.readShort();
-      // With a count of zero or less, values stays null and getCurrent fails.
-      if(this.count > 0) {
-         this.values = new short[this.count];
+      try {
+         this.count = reader.readShort();
+         // With a count of zero or less, values stays null and getCurrent fails.
+         if(this.count > 0) {
+            this.values = new short[this.count];
 
-         for(int i = 0; i < this.count; ++i) {
-            this.values[i] = reader.readShort();
+            for(int i = 0; i < this.count; ++i) {
+               this.values[i] = reader.readShort();
+            }
          }
+      } finally {
+         reader.close();
       }
-
-      reader.close();
       this.clearLookup();
    }
 

@@ -45,6 +45,34 @@ public class EnemyTest extends GameDriver {
         waitFor("the hit", () -> hero.hp == hp - 8, 3000);
     }
 
+    /** A type that picks its attack by weight takes the phase the roll falls in, the one before the last too. */
+    @Test
+    public void anAttackChosenByWeightIsThePhaseTheRollFallsIn() throws Exception {
+        toMenu();
+        newGame();
+        toStage(4);
+        int enemy = slotOf(1, 65), home = x(enemy);
+        GameMap.CellType type = GameMap.types[65];
+        GameMap.Phase light = type.phases[0], heavy = new GameMap.Phase();
+        heavy.duration = light.duration;
+        heavy.code = light.code;
+        heavy.offset = light.offset;
+        heavy.size = light.size;
+        heavy.weight = 100;
+        light.weight = 0;
+        GameMap.cells[1][enemy].counters = new int[3];
+        type.phases = new GameMap.Phase[] {light, heavy, light};
+        type.phaseCount = 3;
+        type.behaviour = 3;
+
+        stun(enemy);
+        sprites().setAction(1, enemy, (byte) 0);
+        sprites().setPosition(1, enemy, home, FEET);
+        heroAt(home - 50);
+        waitFor("the strike", () -> action(enemy) == 5, 10000);
+        assertEquals("all the weight is on phase 1", 1, GameMap.cells[1][enemy].phase);
+    }
+
     /** 64 summons minions around its feet; one summoned in the ground rises out of it and flies to the hero. */
     @Test
     public void aMinionSummonedInTheGroundRisesOutOfItToTheHero() throws Exception {

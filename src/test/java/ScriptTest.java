@@ -143,6 +143,42 @@ public class ScriptTest extends GameDriver {
         waitFor("the message read", () -> events.cutsceneId == -1, 3000);
     }
 
+    /** Ending the game while a script keeps yielding releases the script runner, and its worker ends. */
+    @Test
+    public void aScriptThatKeepsYieldingDoesNotHoldUpTheGamesEnd() throws Exception {
+        toMenu();
+        newGame();
+        Thread worker = (Thread) field(scene().sound, "worker");
+        setField(channel(), "data", new byte[] {5, 0x15, 5, 6, 0, 0, 0, 0}); // yield, then back to the start
+        scene().sound.play("bossend");
+        waitFrames(5);
+        assertEquals("the script runs on", 1, ScriptRunner2.activeCount);
+        stop();
+        worker.join(2000);
+        assertFalse("the script's worker ended", worker.isAlive());
+    }
+
+    /** The runner goes idle after a script step that fails, and after the message track of an unloaded script is woken. */
+    @Test
+    public void theScriptRunnerGoesIdleAfterAFailedStepAndAfterWakingATrackOfAnUnloadedScript() throws Exception {
+        toMenu();
+        newGame();
+        ScriptRunner2 runner = scene().sound;
+        byte[] bossend = (byte[]) field(channel(), "data");
+        setField(channel(), "data", new byte[] {5}); // a step cut short
+        runner.play("bossend");
+        waitFor("the failed voice stopped", () -> ScriptRunner2.activeCount == 0, 2000);
+
+        setField(channel(), "data", bossend);
+        runner.play("bossend");
+        waitFor("the message", () -> scene().cutsceneId != -1, 3000);
+        runner.releaseChannel(0);
+        tap(LEFT_SOFT);
+        waitFor("the message read", () -> scene().cutsceneId == -1, 3000);
+        waitFrames(2);
+        assertEquals("no voice runs", 0, ScriptRunner2.activeCount);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Strikes stage 3's boss down from beside it, and waits for its "bossend" message. */
