@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The confirm soft key is the left one, as DialogRenderer.confirmOnLeft says.
     public static boolean softKeysSwapped = true;
     // The scene's sprite map and stage, as the shop screens reach them.
-    public static GameMap2 world;
+    public static SpriteMap world;
     public static GameEngine level;
 
     public GameCanvas(MainMid m) {

@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * 全局配置: the screen, the one sprite map (GameMap2) under all the names the files use, the hero's
+ * 全局配置: the screen, the one sprite map (SpriteMap) under all the names the files use, the hero's
  * place in it, the stage's collision map and the per-unit tables the map reads.
  */
 class GameConfig {
@@ -15,11 +15,11 @@ class GameConfig {
     static int A = 240;
     static int B = 20;
 
-    static GameMap2 map;
-    static GameMap2 gameMap;
-    static GameMap2 world;
-    static GameMap2 spriteMap;
-    static GameMap2 sprites;
+    static SpriteMap map;
+    static SpriteMap gameMap;
+    static SpriteMap world;
+    static SpriteMap spriteMap;
+    static SpriteMap sprites;
     /** The hero's layer and slot. */
     static int heroLayer = 2;
     static int heroIndex = 0;
@@ -54,7 +54,7 @@ class GameConfig {
      * and their images bN.dat) and the unit AI (ai.tbl).
      */
     static void initialize() throws IOException {
-        map = new GameMap2();
+        map = new SpriteMap();
         gameMap = map;
         world = map;
         spriteMap = map;

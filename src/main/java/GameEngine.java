@@ -18,7 +18,7 @@ public class GameEngine implements ScriptRunner {
     static GameEngine level;
     static GameEngine progress;
     static GameEngine keys;
-    static GameMap2 objects;
+    static SpriteMap objects;
     static GameMain mApp;
     static GameMain engine;
     static ImageSet itemSprites;

@@ -1,5 +1,5 @@
 /**
- * GameMap2 sizes the AI cells here alongside its own per-sprite arrays.
+ * SpriteMap sizes the AI cells here alongside its own per-sprite arrays.
  */
 final class MapLayerData {
 

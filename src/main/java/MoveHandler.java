@@ -2252,7 +2252,7 @@ public final class MoveHandler {
 
    }
 
-   // GameMap2 calls tryCounterAttack under this name when an enemy action ends.
+   // SpriteMap calls tryCounterAttack under this name when an enemy action ends.
    public final boolean performAction(int layer, int index, int finishedAction, int downAction, int fallAction) {
       return this.tryCounterAttack(layer, index, finishedAction, downAction, fallAction);
    }

@@ -14,7 +14,7 @@ final class Physics {
      * hero, when not rising and with no ground under either foot, falls FALL pixels a paint.
      */
     static void move(int layer, int index) {
-        GameMap2 map = Game.sprites;
+        SpriteMap map = Game.sprites;
         int vx = map.getVelocityX(layer, index);
         int vy = map.getVelocityY(layer, index);
         int left = map.getBodyLeft(layer, index);

@@ -4,7 +4,7 @@
  */
 class Screen {
     static final int[][] bounds = { { 0, 240, 240, 0 }, { 0, 320, 320, 0 } };
-    /** GameMap2 and Hero read the same view under these names. */
+    /** SpriteMap and Hero read the same view under these names. */
     static final int[][] regions = bounds;
     static final int[][] view = bounds;
     /** Frames of shake left. */

@@ -493,7 +493,7 @@ public final class SmsShopScreen {
       return this.tipsVisible && GameCanvas.world.getTile(Game.heroLayer, Game.heroIndex) == 22?false:this.tipsVisible;
    }
 
-   // Hero, MoveHandler, GameMap2 and GameMain reach these screens under their own names.
+   // Hero, MoveHandler, SpriteMap and GameMain reach these screens under their own names.
    public final void showMessage(byte id, short[] text) {
       this.showTips(id, text);
    }

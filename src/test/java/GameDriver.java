@@ -381,7 +381,7 @@ public abstract class GameDriver {
     }
 
     /** The sprite map, and the slot in `layer` of the first unit of `type`, or -1. */
-    protected static GameMap2 sprites() {
+    protected static SpriteMap sprites() {
         return GameConfig.map;
     }
 

@@ -1,4 +1,4 @@
-public final class GameMap2 extends SpriteLayers {
+public final class SpriteMap extends SpriteLayers {
    private byte[][] tileVariants;
    private byte[][] tileTypes;
    private byte[][] tileIds;
@@ -665,7 +665,7 @@ public final class GameMap2 extends SpriteLayers {
       this.setTileUnit(layer, index, unitType, type, state);
    }
 
-   public GameMap2() {
+   public SpriteMap() {
       this.kindZero = 0;
       this.kindOne = 1;
       this.kindThree = 3;
