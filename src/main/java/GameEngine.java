@@ -6,7 +6,7 @@ import java.io.IOException;
  * under their own names: World, Play and SEPlay extend this class, so World.hero, Play.hud and
  * SEPlay.screenMode are the fields declared here.
  */
-public class GameEngine implements ScriptRunner {
+public class GameEngine implements ScriptHost {
     static Hero hero;
     static Hero player;
     /** The HUD, shop and purchase screens. */

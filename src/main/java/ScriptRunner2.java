@@ -28,7 +28,7 @@ public final class ScriptRunner2 implements Runnable
 	private int[][] trackArgs;
 	
 	private StageData[] channels;
-	public ScriptRunner host;
+	public ScriptHost host;
 	public boolean threaded = true;
 	protected static String scriptPath = "/script/";
 	protected static String scriptExt = ".str";
@@ -146,7 +146,7 @@ public final class ScriptRunner2 implements Runnable
 	 * The count arguments are not used: channels, voices and tracks are all fixed at 5. Each voice
 	 * gets 30 local variable slots in localVars.
 	 */
-	public ScriptRunner2(ScriptRunner host, boolean useAudio, int channelCount, int voiceCount, int trackCount)
+	public ScriptRunner2(ScriptHost host, boolean useAudio, int channelCount, int voiceCount, int trackCount)
 	{
 		maxChannels = 5;
 		channels = new StageData[maxChannels];

@@ -1,7 +1,7 @@
 /**
  * 脚本宿主: ScriptRunner2 hands it every game command a script queues.
  */
-interface ScriptRunner {
+interface ScriptHost {
     /** Value of game variable `operand` (script opcode 0x12); called on the script thread. */
     int resolveOperand(int operand);
 
