@@ -48,7 +48,7 @@ public class GameEngine implements ScriptHost {
     int rightLimit = -1;
     int enemyCount = 0;
     int promptId = -1;
-    ScriptRunner2 sound;
+    ScriptRunner sound;
     /** The script message on screen, and the script track that waits for it to be read. */
     private TextBox message = new TextBox();
     private int messageTrack = -1;
@@ -110,7 +110,7 @@ public class GameEngine implements ScriptHost {
         } catch (IOException e) {
             System.out.println("sef_Init:" + e);
         }
-        sound = new ScriptRunner2(this, false, 5, 5, 5);
+        sound = new ScriptRunner(this, false, 5, 5, 5);
     }
 
     /** Gives every layer of the sprite map its slots, all free. */

@@ -1,5 +1,5 @@
 /**
- * 脚本宿主: ScriptRunner2 hands it every game command a script queues.
+ * 脚本宿主: ScriptRunner hands it every game command a script queues.
  */
 interface ScriptHost {
     /** Value of game variable `operand` (script opcode 0x12); called on the script thread. */

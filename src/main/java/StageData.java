@@ -109,19 +109,19 @@ final class StageData {
      */
     protected StageData(String stageId, boolean asStrings) throws IOException {
         name = stageId;
-        String path = new StringBuffer(String.valueOf(ScriptRunner2.scriptPath))
+        String path = new StringBuffer(String.valueOf(ScriptRunner.scriptPath))
                 .append(stageId).append(".stn").toString();
         strings = TextLoader.load(strings, path, true);
-        path = new StringBuffer(String.valueOf(ScriptRunner2.scriptPath))
+        path = new StringBuffer(String.valueOf(ScriptRunner.scriptPath))
                 .append(stageId).append(".sct").toString();
         this.readData(path);
         if (asStrings) {
-            path = new StringBuffer(String.valueOf(ScriptRunner2.scriptPath))
-                    .append(stageId).append(ScriptRunner2.scriptExt).toString();
+            path = new StringBuffer(String.valueOf(ScriptRunner.scriptPath))
+                    .append(stageId).append(ScriptRunner.scriptExt).toString();
             altStrings = TextLoader.load(altStrings, path, true);
         } else {
-            path = new StringBuffer(String.valueOf(ScriptRunner2.scriptPath))
-                    .append(stageId).append(ScriptRunner2.scriptExt).toString();
+            path = new StringBuffer(String.valueOf(ScriptRunner.scriptPath))
+                    .append(stageId).append(ScriptRunner.scriptExt).toString();
             shortTable = TextBox.loadTable(path);
         }
     }

@@ -152,7 +152,7 @@ public class ScriptTest extends GameDriver {
         setField(channel(), "data", new byte[] {5, 0x15, 5, 6, 0, 0, 0, 0}); // yield, then back to the start
         scene().sound.play("bossend");
         waitFrames(5);
-        assertEquals("the script runs on", 1, ScriptRunner2.activeCount);
+        assertEquals("the script runs on", 1, ScriptRunner.activeCount);
         stop();
         worker.join(2000);
         assertFalse("the script's worker ended", worker.isAlive());
@@ -163,11 +163,11 @@ public class ScriptTest extends GameDriver {
     public void theScriptRunnerGoesIdleAfterAFailedStepAndAfterWakingATrackOfAnUnloadedScript() throws Exception {
         toMenu();
         newGame();
-        ScriptRunner2 runner = scene().sound;
+        ScriptRunner runner = scene().sound;
         byte[] bossend = (byte[]) field(channel(), "data");
         setField(channel(), "data", new byte[] {5}); // a step cut short
         runner.play("bossend");
-        waitFor("the failed voice stopped", () -> ScriptRunner2.activeCount == 0, 2000);
+        waitFor("the failed voice stopped", () -> ScriptRunner.activeCount == 0, 2000);
 
         setField(channel(), "data", bossend);
         runner.play("bossend");
@@ -176,7 +176,7 @@ public class ScriptTest extends GameDriver {
         tap(LEFT_SOFT);
         waitFor("the message read", () -> scene().cutsceneId == -1, 3000);
         waitFrames(2);
-        assertEquals("no voice runs", 0, ScriptRunner2.activeCount);
+        assertEquals("no voice runs", 0, ScriptRunner.activeCount);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-public final class ScriptRunner2 implements Runnable
+public final class ScriptRunner implements Runnable
 {
 	// Maximum number of stages that can be loaded at once
 	private int maxChannels;
@@ -146,7 +146,7 @@ public final class ScriptRunner2 implements Runnable
 	 * The count arguments are not used: channels, voices and tracks are all fixed at 5. Each voice
 	 * gets 30 local variable slots in localVars.
 	 */
-	public ScriptRunner2(ScriptHost host, boolean useAudio, int channelCount, int voiceCount, int trackCount)
+	public ScriptRunner(ScriptHost host, boolean useAudio, int channelCount, int voiceCount, int trackCount)
 	{
 		maxChannels = 5;
 		channels = new StageData[maxChannels];
