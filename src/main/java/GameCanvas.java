@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    pendingKeyPress = keyPress;
 	} else {
 	    DialogRenderer splash = Globals.splash;
-	    boolean newplay = controller.started;
+	    boolean musicOn = controller.musicOn;
 	    // The sound prompt takes only one answer. Keys count only after paint() has drawn the
 	    // prompt, and confirm and cancel swap soft keys with confirmOnLeft.
 	    if (!splash.answered) {
@@ -85,15 +85,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    if (keyCode == confirmKey || keyCode == fire) {
 			splash.answered = true;
 			splash.answer(true);
-			newplay = true;
+			musicOn = true;
 		    } else if (keyCode == cancelKey) {
 			splash.answered = true;
 			splash.answer(false);
-			newplay = false;
+			musicOn = false;
 		    }
 		}
 	    }
-	    controller.started = newplay;
+	    controller.musicOn = musicOn;
 	}
     }
 
@@ -280,11 +280,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    //启动游戏
 		    Globals.splash.release();
 		    Globals.splash = null;
-		    // controller.started holds the sound choice made on the splash prompt in keyPressed();
+		    // controller.musicOn holds the sound choice made on the splash prompt in keyPressed();
 		    // it turns music on or off here.
-		    MusicPlayer.setEnabled(controller.started);
-		    controller.se_frame = 0;
-		    controller.se_Index = 0;
+		    MusicPlayer.setEnabled(controller.musicOn);
+		    controller.logoFrame = 0;
+		    controller.logoIndex = 0;
 		    controller.clearResources();
 		    controller.changeState((byte) 2);
 		}

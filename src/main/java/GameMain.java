@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -24,24 +23,24 @@ public final class GameMain {
     private String smtResource;
     private int versionCode;
 
-    boolean started;
+    boolean musicOn;
     /** Set while the app is in the background (hideNotify), cleared by showNotify. */
     boolean paused;
 
-    private byte sceneCount;
-    private byte[][] se_Type;
-    private ImageSet[] se_Image;
-    int se_frame;
-    byte se_Index;
+    private byte logoCount;
+    private byte[][] logoTypes;
+    private ImageSet[] logoImages;
+    int logoFrame;
+    byte logoIndex;
     private byte prevState;
     private byte nextState;
-    private byte se_Stage;
-    private byte se_Loading;
-    private boolean se_NewSceneLoad;
-    private boolean cs_Start;
+    private byte transitionStep;
+    private byte loadProgress;
+    private boolean showLoadingBar;
+    private boolean createScene;
     byte keyUpCtrl;
     byte savedState;
-    boolean cs_BackToMenu;
+    boolean backToMenu;
     public static String[] keyCmd = { "确认", "返回", "是", "否", "跳过", "退出", "变更" };
     private byte keyCount;
     private byte pendingAction;
@@ -55,19 +54,19 @@ public final class GameMain {
         smcResource = "dj.smc2";
         smtResource = "dj.smt2";
         versionCode = 111;
-        started = false;
-        sceneCount = 0;
-        se_frame = 0;
-        se_Index = 0;
+        musicOn = false;
+        logoCount = 0;
+        logoFrame = 0;
+        logoIndex = 0;
         prevState = 0;
         nextState = 0;
-        se_Stage = 0;
-        se_Loading = 0;
-        se_NewSceneLoad = false;
-        cs_Start = true;
+        transitionStep = 0;
+        loadProgress = 0;
+        showLoadingBar = false;
+        createScene = true;
         keyUpCtrl = 0;
         savedState = 0;
-        cs_BackToMenu = false;
+        backToMenu = false;
         keyCount = 0;
         pendingAction = -1;
         se_Counter = 0;
@@ -230,16 +229,15 @@ public final class GameMain {
                 hud.handleKey(keyCode, state);
                 break;
             case 2:       // 菜单状态
-                GameCore canvas = this.menu;
 
-                switch (canvas.stage) {
+                switch (menu.stage) {
                     case 1:
                         // 12 accepts and 13 goes back, the same pairing used by every menu stage
                         // below.
                         if (keyCode == 12) {
-                            canvas.stage = 2;
+                            menu.stage = 2;
                         } else if (keyCode == 13) {
-                            canvas.game.midlet.running = false;
+                            menu.game.midlet.running = false;
                         }
                         break;
                     case 2:
@@ -248,20 +246,20 @@ public final class GameMain {
                             // this prompt. Afterwards the prompt goes straight to the title (stage
                             // 4).
                             if (!GameCore.introPlayed) {
-                                canvas.stage = 3;
+                                menu.stage = 3;
                                 GameCore.introPlayed = true;
                             } else {
-                                canvas.stage = 4;
+                                menu.stage = 4;
                             }
-                            MusicPlayer.Midi_Play(true);
+                            MusicPlayer.setEnabled(true);
 
                         } else if (keyCode == 13) {
-                            MusicPlayer.Midi_Play(false);
+                            MusicPlayer.setEnabled(false);
                             if (!GameCore.introPlayed) {
-                                canvas.stage = 3;
+                                menu.stage = 3;
                                 GameCore.introPlayed = true;
                             } else {
-                                canvas.stage = 4;
+                                menu.stage = 4;
                             }
                         }
                         SmsShopScreen.playMidi("mn.mid");
@@ -270,10 +268,10 @@ public final class GameMain {
                         // Skipping is allowed only after 50 frames, the same point at which
                         // paint() starts drawing the skip label. Skipping frees the intro map rows
                         // and sprites, because the intro is only ever shown once.
-                        if (canvas.timer > 50) {
+                        if (menu.timer > 50) {
                             if (keyCode == 13) {
-                                canvas.stage = 4;
-                                MapData mapData = canvas.gameData;
+                                menu.stage = 4;
+                                MapData mapData = menu.gameData;
                                 if (mapData.tileTypes != null) {
                                     for (int jj = 0; jj < mapData.width; jj++) {
                                         if (mapData.tileTypes[jj] != null) {
@@ -300,15 +298,15 @@ public final class GameMain {
                         break;
                     case 4:
                         System.out.println(("aKeyCode==" + keyCode));
-                        canvas.stage = 5;
+                        menu.stage = 5;
                         break;
                     case 5:
                         if (keyCode == 2) {
                             // Both keys wrap around through the byte cast. Example with itemCount
                             // 7: up from 0 goes to 6, and down from 6 goes to 0.
-                            canvas.keyUpCtrl = (byte) (--canvas.keyUpCtrl < 0 ? canvas.itemCount - 1 : canvas.keyUpCtrl);
+                            menu.keyUpCtrl = (byte) (--menu.keyUpCtrl < 0 ? menu.itemCount - 1 : menu.keyUpCtrl);
                         } else if (keyCode == 3) {
-                            canvas.keyUpCtrl = (byte) (++canvas.keyUpCtrl > (byte) (canvas.itemCount - 1) ? 0 : canvas.keyUpCtrl);
+                            menu.keyUpCtrl = (byte) (++menu.keyUpCtrl > (byte) (menu.itemCount - 1) ? 0 : menu.keyUpCtrl);
                         } else if (keyCode == 12 || keyCode == 4 || keyCode == 18) {
 
                             // Mode 0 and GameCore.modeOn list the same items, but indices 3 and 4
@@ -316,7 +314,7 @@ public final class GameMain {
                             // reverse. The red_menu tiles in paint() follow the same swap, so
                             // change both together.
                             if (GameCore.mode == 0) {
-                                switch (canvas.keyUpCtrl) {
+                                switch (menu.keyUpCtrl) {
                                     case 0:
                                         // "djsave" existing means a save is present, so starting a
                                         // new game first shows a confirmation (stage 17). With no
@@ -324,13 +322,13 @@ public final class GameMain {
                                         // does not load a save.
                                         if (StoreBuffer.openStore("djsave") == true) {
                                             StoreBuffer.flushStore();
-                                            canvas.stage = 17;
-                                            canvas.footerBuffer.clear();
-                                            canvas.footerBuffer.setText(canvas.strings[16], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 40), false, 0);
+                                            menu.stage = 17;
+                                            menu.footerBuffer.clear();
+                                            menu.footerBuffer.setText(menu.strings[16], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 40), false, 0);
                                         } else {
-                                            canvas.stage = 12;
-                                            canvas.footerBuffer.clear();
-                                            canvas.footerBuffer.setText(canvas.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
+                                            menu.stage = 12;
+                                            menu.footerBuffer.clear();
+                                            menu.footerBuffer.setText(menu.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
 
                                             Hero.loadFromSave = false;
                                         }
@@ -341,65 +339,65 @@ public final class GameMain {
                                         if (StoreBuffer.openStore("djsave")) {
                                             Hero.loadFromSave = true;
                                             StoreBuffer.flushStore();
-                                            canvas.game.onHide();
+                                            menu.game.enterScene();
                                         } else {
                                             Hero.loadFromSave = false;
-                                            canvas.stage = 18;
-                                            canvas.footerBuffer.release();
-                                            canvas.footerBuffer.setText(canvas.strings[15], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                            menu.stage = 18;
+                                            menu.footerBuffer.release();
+                                            menu.footerBuffer.setText(menu.strings[15], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
 
                                         }
                                         break;
                                     case 2:
                                         try {
-                                            MIDlet app = (MIDlet) canvas.game.midlet.midlet;
+                                            MIDlet app = (MIDlet) menu.game.midlet.midlet;
                                             app.platformRequest("http://portal.example/gamecms/go/jpgd");
                                             app.notifyDestroyed();
 
                                         } catch (Exception ex) {
-                                            ((MIDlet) canvas.game.midlet.midlet).notifyDestroyed();
+                                            ((MIDlet) menu.game.midlet.midlet).notifyDestroyed();
                                             ex.printStackTrace();
                                         }
                                         break;
                                     case 3:
 
-                                        canvas.stage = 7;
-                                        canvas.footerBuffer.release();
-                                        canvas.footerBuffer.setText(canvas.strings[0], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                        menu.stage = 7;
+                                        menu.footerBuffer.release();
+                                        menu.footerBuffer.setText(menu.strings[0], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
                                         break;
                                     case 4:
 
-                                        canvas.stage = 6;
+                                        menu.stage = 6;
                                         break;
                                     case 5:
 
-                                        canvas.stage = 8;
-                                        canvas.footerBuffer.release();
+                                        menu.stage = 8;
+                                        menu.footerBuffer.release();
                                         // The about text uses #r tags, which TextWrapper treats as
                                         // line breaks.
                                         String aboutText = "#r游戏名称：#r真封神豪侠传#r版本号：v1.0.0#r示例工作室版权所有#r客服电话：000－00000000#r邮箱：support@studio.example";
-                                        canvas.footerBuffer.setText(aboutText, (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                        menu.footerBuffer.setText(aboutText, (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
 
                                         break;
                                     case 6:
 
-                                        canvas.stage = 11;
+                                        menu.stage = 11;
 
                                         break;
                                 }
                             } else if (GameCore.mode == GameCore.modeOn) {
 
-                                switch (canvas.keyUpCtrl) {
+                                switch (menu.keyUpCtrl) {
                                     case 0:
                                         if (StoreBuffer.openStore("djsave") == true) {
                                             StoreBuffer.flushStore();
-                                            canvas.stage = 17;
-                                            canvas.footerBuffer.clear();
-                                            canvas.footerBuffer.setText(canvas.strings[16], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 40), false, 0);
+                                            menu.stage = 17;
+                                            menu.footerBuffer.clear();
+                                            menu.footerBuffer.setText(menu.strings[16], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 40), false, 0);
                                         } else {
-                                            canvas.stage = 12;
-                                            canvas.footerBuffer.clear();
-                                            canvas.footerBuffer.setText(canvas.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
+                                            menu.stage = 12;
+                                            menu.footerBuffer.clear();
+                                            menu.footerBuffer.setText(menu.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
                                             Hero.loadFromSave = false;
                                         }
                                         break;
@@ -407,46 +405,46 @@ public final class GameMain {
                                         if (StoreBuffer.openStore("djsave")) {
                                             Hero.loadFromSave = true;
                                             StoreBuffer.flushStore();
-                                            canvas.game.onHide();
+                                            menu.game.enterScene();
                                         } else {
                                             Hero.loadFromSave = false;
-                                            canvas.stage = 18;
-                                            canvas.footerBuffer.release();
-                                            canvas.footerBuffer.setText(canvas.strings[15], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                            menu.stage = 18;
+                                            menu.footerBuffer.release();
+                                            menu.footerBuffer.setText(menu.strings[15], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
                                         }
                                         break;
                                     case 2:
                                         try {
-                                            MIDlet app = (MIDlet) canvas.game.midlet.midlet;
+                                            MIDlet app = (MIDlet) menu.game.midlet.midlet;
                                             app.platformRequest("http://portal.example/gamecms/go/jpgd");
 
                                         } catch (Exception ex) {
-                                            ((MIDlet) canvas.game.midlet.midlet).notifyDestroyed();
+                                            ((MIDlet) menu.game.midlet.midlet).notifyDestroyed();
                                             ex.printStackTrace();
                                         }
 
                                         break;
                                     case 3:
 
-                                        canvas.stage = 6;
+                                        menu.stage = 6;
 
                                         break;
                                     case 4:
 
-                                        canvas.stage = 7;
-                                        canvas.footerBuffer.release();
-                                        canvas.footerBuffer.setText(canvas.strings[0], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                        menu.stage = 7;
+                                        menu.footerBuffer.release();
+                                        menu.footerBuffer.setText(menu.strings[0], (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
                                         break;
                                     case 5:
 
-                                        canvas.stage = 8;
-                                        canvas.footerBuffer.release();
+                                        menu.stage = 8;
+                                        menu.footerBuffer.release();
                                         String aboutText = "" + ResourceLoader.info;
-                                        canvas.footerBuffer.setText(aboutText, (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
+                                        menu.footerBuffer.setText(aboutText, (GameConfig.screenWidth - 40), (GameConfig.screenHeight - 80), false, 0);
                                         break;
                                     case 6:
 
-                                        canvas.stage = 11;
+                                        menu.stage = 11;
 
                                         break;
                                 }
@@ -460,12 +458,12 @@ public final class GameMain {
                         if (keyCode == 12) {
                             // Toggles the music and stops the shop MIDI whenever playback ends up
                             // off. Leaving by key 13 keeps the current setting.
-                            MusicPlayer.Midi_Play(!MusicPlayer.isPlaying());
+                            MusicPlayer.setEnabled(!MusicPlayer.isPlaying());
                             if (!MusicPlayer.isPlaying()) {
                                 SmsShopScreen.stopMidi();
                             }
                         } else if (keyCode == 13) {
-                            canvas.stage = 5;
+                            menu.stage = 5;
                         }
                         // Called after every key in this stage. Whether it plays presumably
                         // depends on the music flag.
@@ -474,33 +472,33 @@ public final class GameMain {
                         break;
                     case 7:
                         if (keyCode == 3) {
-                            if (canvas.footerBuffer.canScrollDown()) {
-                                canvas.footerBuffer.pageDown();
+                            if (menu.footerBuffer.canScrollDown()) {
+                                menu.footerBuffer.pageDown();
                             }
-                        } else if (keyCode == 2 && canvas.footerBuffer.canScrollUp()) {
-                            canvas.footerBuffer.pageUp();
+                        } else if (keyCode == 2 && menu.footerBuffer.canScrollUp()) {
+                            menu.footerBuffer.pageUp();
                         } else if (keyCode == 13) {
-                            canvas.stage = 5;
+                            menu.stage = 5;
                         }
                         break;
                     case 8:
                         if (keyCode == 12 || keyCode == 3) {
-                            if (canvas.footerBuffer.canScrollDown()) {
-                                canvas.footerBuffer.pageDown();
+                            if (menu.footerBuffer.canScrollDown()) {
+                                menu.footerBuffer.pageDown();
                             }
 
-                        } else if (keyCode == 2 && canvas.footerBuffer.canScrollUp()) {
-                            canvas.footerBuffer.pageUp();
+                        } else if (keyCode == 2 && menu.footerBuffer.canScrollUp()) {
+                            menu.footerBuffer.pageUp();
 
                         } else if (keyCode == 13) {
-                            canvas.stage = 5;
+                            menu.stage = 5;
                         }
 
 
                         break;
                     case 10:
                         if (keyCode == 13) {
-                            canvas.stage = 5;
+                            menu.stage = 5;
                         }
                         break;
 
@@ -508,33 +506,33 @@ public final class GameMain {
                         // DialogRenderer.mode decides what each index means. Mode 0 index 0
                         // returns to the menu. Mode 1 index 1 exits. Mode 2 index 1 returns and
                         // resets the dialog to mode 0, and mode 2 index 2 exits.
-                        int diaIndex = DialogRenderer.selectOption(keyCode, 12, 13, canvas.game.midlet.midlet);
+                        int diaIndex = DialogRenderer.selectOption(keyCode, 12, 13, menu.game.midlet.midlet);
                         if (diaIndex == 0 && DialogRenderer.mode == 0) {
-                            canvas.stage = 5;
+                            menu.stage = 5;
                         } else if (diaIndex == 1 && DialogRenderer.mode == 1) {
-                            ((MIDlet) canvas.game.midlet.midlet).notifyDestroyed();
+                            ((MIDlet) menu.game.midlet.midlet).notifyDestroyed();
                         } else if (diaIndex == 1 && DialogRenderer.mode == 2) {
-                            canvas.stage = 5;
+                            menu.stage = 5;
                             DialogRenderer.mode = 0;
                         } else if (diaIndex == 2 && DialogRenderer.mode == 2) {
-                            ((MIDlet) canvas.game.midlet.midlet).notifyDestroyed();
+                            ((MIDlet) menu.game.midlet.midlet).notifyDestroyed();
                         }
                         break;
 
                     case 12:
                         if (keyCode == 13) {
-                            canvas.game.onHide();
+                            menu.game.enterScene();
                         }
 
                         break;
 
                     case 17:
                         if (keyCode == 13) {
-                            canvas.stage = 5;
+                            menu.stage = 5;
                         } else if (keyCode == 12 || keyCode == 4 || keyCode == 18) {
-                            canvas.stage = 12;
-                            canvas.footerBuffer.clear();
-                            canvas.footerBuffer.setText(canvas.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
+                            menu.stage = 12;
+                            menu.footerBuffer.clear();
+                            menu.footerBuffer.setText(menu.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
 
                             Hero.loadFromSave = false;
                         }
@@ -542,12 +540,12 @@ public final class GameMain {
 
                     case 18:
                         if (keyCode == 13) {
-                            canvas.stage = 5;
+                            menu.stage = 5;
                             break;
                         } else if (keyCode == 12 || keyCode == 4 || keyCode == 18) {
-                            canvas.stage = 12;
-                            canvas.footerBuffer.clear();
-                            canvas.footerBuffer.setText(canvas.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
+                            menu.stage = 12;
+                            menu.footerBuffer.clear();
+                            menu.footerBuffer.setText(menu.strings[13], (GameConfig.screenWidth - 20), (GameConfig.screenHeight - 40), true, (GameConfig.screenHeight - 40));
                             Hero.loadFromSave = false;
                         }
                         break;
@@ -605,7 +603,7 @@ public final class GameMain {
     }
 
     /**
-     * Runs once per frame. State 1 is the transition between screens and walks se_Stage 0 to 4
+     * Runs once per frame. State 1 is the transition between screens and walks transitionStep 0 to 4
      * over several frames, so each step gets a frame to itself and a System.gc() pass before the
      * next one allocates.
      */
@@ -614,10 +612,10 @@ public final class GameMain {
             case 0:
                 break;
             case 1:         // 状态转换状态
-                if (se_Stage == 0) {
+                if (transitionStep == 0) {
                     SmsShopScreen.stopMidi();
-                    se_Stage = 1;
-                } else if (se_Stage == 1) {
+                    transitionStep = 1;
+                } else if (transitionStep == 1) {
                     switch (prevState) {
                         case 2:
                             if (menu != null) {
@@ -632,9 +630,9 @@ public final class GameMain {
                                     scene.destroy();
                                     scene = null;
                                 }
-                                // Setting cs_Start makes the next entry into state 3 build a fresh
+                                // Setting createScene makes the next entry into state 3 build a fresh
                                 // GameEngine instead of reusing the destroyed one.
-                                cs_Start = true;
+                                createScene = true;
                             } else if (nextState == 3) {
                                 if (scene != null) {
                                     GameEngine.resetMapFlags();
@@ -643,8 +641,8 @@ public final class GameMain {
                             break;
                     }
                     System.gc();
-                    se_Stage = 2;
-                } else if (se_Stage == 2) {
+                    transitionStep = 2;
+                } else if (transitionStep == 2) {
                     switch (nextState) {
                         case 2:
                             menu = new GameCore();
@@ -654,7 +652,7 @@ public final class GameMain {
                             // A GameEngine is created only on the first entry after start or after
                             // a return to the menu. Later 3-to-3 transitions reuse the same
                             // instance and only call switchSceneLoad().
-                            if (cs_Start == true) {
+                            if (createScene == true) {
                                 scene = new GameEngine();
                                 scene.init(this);
 
@@ -664,7 +662,7 @@ public final class GameMain {
 
                                 System.out.println("sef_SwitchSceneLoad()");
 
-                                cs_Start = false;
+                                createScene = false;
                                 break;
                             } else {
                                 scene.switchSceneLoad();
@@ -672,26 +670,26 @@ public final class GameMain {
                             break;
                     }
                     System.gc();
-                    se_Stage = 3;
-                } else if (se_Stage == 3) {
-                    se_Loading += 10;
-                    if (se_Loading >= 100) {
-                        se_Stage = 4;
+                    transitionStep = 3;
+                } else if (transitionStep == 3) {
+                    loadProgress += 10;
+                    if (loadProgress >= 100) {
+                        transitionStep = 4;
                     }
-                } else if (se_Loading >= 100 && se_Stage == 4) {
+                } else if (loadProgress >= 100 && transitionStep == 4) {
                     state = nextState;
 
                     // The loading bar in paint() is only shown after the first transition has
                     // finished, so the very first transition (into the logo) draws nothing.
-                    if (se_NewSceneLoad == false) {
-                        se_NewSceneLoad = true;
+                    if (showLoadingBar == false) {
+                        showLoadingBar = true;
                     }
                 }
                 // The value is a byte. The clamp keeps it at most 100 (well under 127), which also
                 // matches the 100-pixel loading bar width in paint().
-                se_Loading++;
-                if (se_Loading > 100) {
-                    se_Loading = 100;
+                loadProgress++;
+                if (loadProgress > 100) {
+                    loadProgress = 100;
                 }
 
                 break;
@@ -731,16 +729,16 @@ public final class GameMain {
                     }
                     int loopCount = MusicPlayer.getValue(index, 1);
                     byte volume = MusicPlayer.volumes[1 + volOffset];
-                    // 400 is Player.STARTED. A player already playing is not restarted, but its
-                    // request flag is still cleared below.
-                    if (MusicPlayer.players[index].getState() != 400) {
+                    // A player already playing is not restarted, but its request flag is still
+                    // cleared below.
+                    if (MusicPlayer.players[index].getState() != Player.STARTED) {
                         MusicPlayer.players[index].realize();
                         MusicPlayer.players[index].setLoopCount(loopCount);
                         MusicPlayer.players[index].start();
                         // The volume is only applied when start() actually left the player in
                         // STARTED, because some devices return the control only then.
-                        if (MusicPlayer.players[index] != null && MusicPlayer.players[index].getState() == 400) {
-                            VolumeControl vc = (VolumeControl) ((Controllable) MusicPlayer.players[index]).getControl("VolumeControl");
+                        if (MusicPlayer.players[index] != null && MusicPlayer.players[index].getState() == Player.STARTED) {
+                            VolumeControl vc = (VolumeControl) MusicPlayer.players[index].getControl("VolumeControl");
                             if (vc != null) {
                                 vc.setLevel(volume);
                             }
@@ -776,14 +774,14 @@ public final class GameMain {
                 painter.drawString("按5或中键继续", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.centerY, 0);
                 return;
             case 1:          // 状态转换状态
-                if (se_NewSceneLoad) {
+                if (showLoadingBar) {
                     painter.fillScreenRGB(0, 0, 0);
                     painter.setColor(0xFFFFFF);
-                    // The bar is 100 px wide so that se_Loading (0 to 100) maps one-to-one to
+                    // The bar is 100 px wide so that loadProgress (0 to 100) maps one-to-one to
                     // pixels.
                     painter.fillRect((GameConfig.screenWidth - 100) / 2, GameConfig.screenHeight - 20, 100, 3);
                     painter.setColor(0xFFFF00);
-                    painter.fillRect((GameConfig.screenWidth - 100) / 2, GameConfig.screenHeight - 20, se_Loading, 3);
+                    painter.fillRect((GameConfig.screenWidth - 100) / 2, GameConfig.screenHeight - 20, loadProgress, 3);
                     painter.setColor(0xFFFFFF);
                     painter.drawString("读取中....请稍候", GameConfig.centerX - 1 - (GameCanvas.font.charWidth('帮') << 2), GameConfig.screenHeight - 50, 0);
                     return;
@@ -791,46 +789,45 @@ public final class GameMain {
                 break;
             case 2:          // 菜单状态
                 Painter g = painter;
-                GameCore __re = menu;
-                switch (__re.stage) {
+                switch (menu.stage) {
                     case 1:
-                        __re.drawMap(g, false);
+                        menu.drawMap(g, false);
                         g.drawString("版权信息", GameConfig.centerX - (GameCanvas.font.charWidth('帮') << 1), 10, 0);
 
-                        __re.footerBuffer.render(g, 10, 40);
-                        __re.game.drawKey(g, (byte) 0, (byte) 5, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.footerBuffer.render(g, 10, 40);
+                        menu.game.drawKey(g, (byte) 0, (byte) 5, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         break;
                     case 2:
-                        __re.drawMap(g, false);
+                        menu.drawMap(g, false);
                         g.drawString("是否开启音乐", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 3, GameConfig.centerY - 30, 0);
 
-                        __re.game.drawKey(g, (byte) 2, (byte) 3, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.game.drawKey(g, (byte) 2, (byte) 3, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         break;
 
                     case 3:
                         // The intro's timer is advanced here, in paint, so both the intro length
                         // and the skip delay count painted frames.
-                        __re.timer++;
+                        menu.timer++;
                         g.setColorRGB(0, 0, 0);
                         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-                        MapData mad = __re.gameData;
-                        int s16_ScreenW = 120;
-                        int s16_PaintMax = 160;
+                        MapData intro = menu.gameData;
+                        int originX = 120;
+                        int originY = 160;
 
                         // paint tile map
-                        if (mad.tileTypes[mad.loadCount] != null) {
-                            for (int i = 0; i < mad.tileTypes[mad.loadCount].length; i = i + 1) {
+                        if (intro.tileTypes[intro.loadCount] != null) {
+                            for (int i = 0; i < intro.tileTypes[intro.loadCount].length; i = i + 1) {
                                 // Tiles of the current intro row are drawn relative to a fixed
                                 // origin of (120, 160).
-                                g.drawTileCentered(mad.sprites[mad.tileTypes[mad.loadCount][i]], s16_ScreenW + mad.layer1[mad.loadCount][i], s16_PaintMax + mad.layer2[mad.loadCount][i], 0);
+                                g.drawTileCentered(intro.sprites[intro.tileTypes[intro.loadCount][i]], originX + intro.layer1[intro.loadCount][i], originY + intro.layer2[intro.loadCount][i], 0);
                             }
                         }
 
                         // paint the text and background
-                        if ((__re.gameData.loadCount > 50) && ((__re.gameData.loadCount < 53) || (__re.gameData.loadCount > 64))) {
-                            if (__re.gameData.loadCount != 51 && __re.gameData.loadCount != 52) {
-                                if (__re.gameData.loadCount == 95 || __re.gameData.loadCount == 96) {
+                        if ((menu.gameData.loadCount > 50) && ((menu.gameData.loadCount < 53) || (menu.gameData.loadCount > 64))) {
+                            if (menu.gameData.loadCount != 51 && menu.gameData.loadCount != 52) {
+                                if (menu.gameData.loadCount == 95 || menu.gameData.loadCount == 96) {
                                     g.setColorRGB(255, 255, 255);
                                     g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 }
@@ -842,8 +839,8 @@ public final class GameMain {
                             g.setColorRGB(0, 0, 0);
                             g.fillRect(0, 0, GameConfig.screenWidth, 101);
                             g.fillRect(0, GameConfig.screenHeight - 101, GameConfig.screenWidth, 101);
-                            if (__re.gameData.loadCount == 63 || __re.gameData.loadCount == 64) {
-                                if (__re.gameData.loadCount == 63) {
+                            if (menu.gameData.loadCount == 63 || menu.gameData.loadCount == 64) {
+                                if (menu.gameData.loadCount == 63) {
                                     GameCore.screen.setFade(150, 0x0);
                                     GameCore.screen.fill(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 } else {
@@ -855,26 +852,25 @@ public final class GameMain {
 
                         // The intro row advances every second frame. The intro ends at the last
                         // row (width - 1) or after 194 frames, whichever comes first.
-                        if (__re.timer % 2 == 0) {
-                            MapData fin = __re.gameData;
-                            boolean won;
-                            if (fin.loadCount >= fin.width - 1) {
-                                won = true;
+                        if (menu.timer % 2 == 0) {
+                            boolean ended;
+                            if (intro.loadCount >= intro.width - 1) {
+                                ended = true;
                             } else {
-                                fin.loadCount++;
-                                won = false;
+                                intro.loadCount++;
+                                ended = false;
                             }
 
-                            if (won == true) {
-                                __re.stage = 4;
+                            if (ended == true) {
+                                menu.stage = 4;
                             }
                         }
 
-                        if (__re.timer >= 96 + 98) {
-                            __re.stage = 4;
+                        if (menu.timer >= 96 + 98) {
+                            menu.stage = 4;
                         }
 
-                        if (__re.timer > 50) {
+                        if (menu.timer > 50) {
                             g.setColorRGB(0xff, 0xff, 0xff);
                             if (GameConfig.smallScreen) {
                                 g.drawString("跳过", GameConfig.screenWidth - (GameCanvas.font.charWidth('跳') << 1), GameConfig.screenHeight - GameCanvas.font.lineHeight, 0);
@@ -891,7 +887,7 @@ public final class GameMain {
                             for (int j = 0; j < 15; j++) {
                                 // Covers a 15 x 20 grid of 16 px tiles (240 x 320), using tile
                                 // index j + i * 15.
-                                g.drawTile(__re.menuImage, j + i * 15, j * 16, i * 16, 0);
+                                g.drawTile(menu.menuImage, j + i * 15, j * 16, i * 16, 0);
                             }
                         }
                         g.setColorRGB(0, 0, 0);
@@ -899,11 +895,11 @@ public final class GameMain {
                         // sceneId cycles 0 to 10, and the prompt is hidden when it is divisible by
                         // 3, which makes it blink. The four offset black copies give the white
                         // text a 1 px outline.
-                        __re.sceneId++;
-                        if (__re.sceneId > 10) {
-                            __re.sceneId = 0;
+                        menu.sceneId++;
+                        if (menu.sceneId > 10) {
+                            menu.sceneId = 0;
                         }
-                        if (__re.sceneId % 3 != 0) {
+                        if (menu.sceneId % 3 != 0) {
                             g.setColorRGB(0, 0, 0);
                             g.drawString("按任意键开始", GameConfig.centerX - 1 - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.screenHeight - 40, 0);
                             g.drawString("按任意键开始", GameConfig.centerX + 1 - GameCanvas.font.charWidth('帮') * 5 / 2, GameConfig.screenHeight - 40, 0);
@@ -922,17 +918,17 @@ public final class GameMain {
                         g.setColorRGB(255, 255, 255);
                         for (int i = 0; i < 20; i++) {
                             for (int j = 0; j < 15; j++) {
-                                g.drawTile(__re.menuImage, j + i * 15, j * 16, i * 16, 0);
+                                g.drawTile(menu.menuImage, j + i * 15, j * 16, i * 16, 0);
                             }
                         }
 
-                        g.drawTileCentered(__re.menuImage, 0, 0, 0);
+                        g.drawTileCentered(menu.menuImage, 0, 0, 0);
 
                         // Stays null for keyUpCtrl 2. That item draws moreImage instead of this
                         // list, so the loop below never sees null.
                         byte red_menu[] = null;
                         if (GameCore.mode == 0) {
-                            switch (__re.keyUpCtrl) {
+                            switch (menu.keyUpCtrl) {
                                 case 0:
                                     red_menu = new byte[3];
                                     red_menu[0] = 82;
@@ -977,7 +973,7 @@ public final class GameMain {
 
                             }
                         } else if (GameCore.mode == GameCore.modeOn) {
-                            switch (__re.keyUpCtrl) {
+                            switch (menu.keyUpCtrl) {
                                 case 0:
                                     red_menu = new byte[3];
                                     red_menu[0] = 82;
@@ -1029,21 +1025,21 @@ public final class GameMain {
                         int k = 16;
 
                         // Draw the caret.
-                        __re.caretOffset++;
-                        if (__re.caretOffset > 6) {
-                            __re.caretOffset = 0;
+                        menu.caretOffset++;
+                        if (menu.caretOffset > 6) {
+                            menu.caretOffset = 0;
                         }
 
-                        g.drawTile(__re.uiPack.imageSet, 81, startX - __re.caretOffset / 2, currentY, 0);
+                        g.drawTile(menu.uiPack.imageSet, 81, startX - menu.caretOffset / 2, currentY, 0);
 
-                        g.drawTileAt(__re.uiPack.imageSet, 81, startX + 80 + 25 + __re.caretOffset / 2, currentY, 0, 2);
+                        g.drawTileAt(menu.uiPack.imageSet, 81, startX + 80 + 25 + menu.caretOffset / 2, currentY, 0, 2);
 
                         currentY = GameConfig.screenHeight - 17;
 
-                        if (__re.keyUpCtrl == 2) {
+                        if (menu.keyUpCtrl == 2) {
                             GameCanvas.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-                            GameCanvas.graphics.drawImage(__re.moreImage, (GameConfig.screenWidth) / 2, currentY + 3, Graphics.HCENTER | Graphics.BOTTOM);
+                            GameCanvas.graphics.drawImage(menu.moreImage, (GameConfig.screenWidth) / 2, currentY + 3, Graphics.HCENTER | Graphics.BOTTOM);
                         } else {
                             // Tiles are 16 px wide. k spreads 3 tiles 26 px apart and 4 tiles 20
                             // px apart, and (k - 16) / 2 centres each tile in its slot. Example
@@ -1057,7 +1053,7 @@ public final class GameMain {
 
                                 // Tiles are bottom-aligned by subtracting each tile's own height
                                 // from currentY.
-                                g.drawTile(__re.uiPack.imageSet, red_menu[i2], startX + 25 + i2 * k + ((k - 16) / 2), currentY - __re.uiPack.imageSet.getFrameHeightAt(red_menu[i2]), 0);
+                                g.drawTile(menu.uiPack.imageSet, red_menu[i2], startX + 25 + i2 * k + ((k - 16) / 2), currentY - menu.uiPack.imageSet.getFrameHeightAt(red_menu[i2]), 0);
                             }
 
                         }
@@ -1065,7 +1061,7 @@ public final class GameMain {
                         break;
 
                     case 6:
-                        __re.drawMap(g, true);
+                        menu.drawMap(g, true);
 
                         g.setColorRGB(0xff, 0xff, 0xff);
 
@@ -1076,43 +1072,43 @@ public final class GameMain {
                             g.drawString("关", GameConfig.centerX, GameConfig.centerY, 0);
                         }
 
-                        __re.game.drawKey(g, (byte) 6, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.game.drawKey(g, (byte) 6, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
                         break;
 
                     case 7:
-                        __re.drawMap(g, true);
+                        menu.drawMap(g, true);
                         g.setColorRGB(0xff, 0xff, 0xff);
 
                         g.drawString("帮助", (GameConfig.centerX - GameCanvas.font.charWidth('帮')), 5, 0);
 
-                        if (__re.footerBuffer.canScrollDown()) {
+                        if (menu.footerBuffer.canScrollDown()) {
                             g.drawString(">", GameConfig.screenWidth - GameCanvas.font.stringWidth(">") - 5, GameConfig.screenHeight / 2 - 10, 0);
                         }
-                        if (__re.footerBuffer.canScrollUp()) {
+                        if (menu.footerBuffer.canScrollUp()) {
                             g.drawString("<", 5, GameConfig.screenHeight / 2 - 10, 0);
                         }
 
-                        __re.footerBuffer.render(g, 20, 40);
-                        __re.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.footerBuffer.render(g, 20, 40);
+                        menu.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         break;
 
                     case 8:
-                        __re.drawMap(g, true);
+                        menu.drawMap(g, true);
                         g.setColorRGB(0xff, 0xff, 0xff);
 
                         g.drawString("关于", (GameConfig.centerX - GameCanvas.font.charWidth('帮')), 20, 0);
 
-                        __re.footerBuffer.render(g, 20, 40);
+                        menu.footerBuffer.render(g, 20, 40);
 
-                        if (__re.footerBuffer.canScrollDown()) {
+                        if (menu.footerBuffer.canScrollDown()) {
                             g.drawString(">>", GameConfig.screenWidth - GameCanvas.font.stringWidth(">>") - 5, GameConfig.screenHeight / 2 - 10, 0);
                         }
-                        if (__re.footerBuffer.canScrollUp()) {
+                        if (menu.footerBuffer.canScrollUp()) {
                             g.drawString("<<", 5, GameConfig.screenHeight / 2 - 10, 0);
                         }
 
-                        __re.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         break;
 
                     case 9: {
@@ -1138,10 +1134,10 @@ public final class GameMain {
                     }
 
                     case 10:
-                        __re.drawMap(g, true);
+                        menu.drawMap(g, true);
 
                         g.drawString("无存档", GameConfig.centerX - GameCanvas.font.charWidth('帮') * 3 / 2, 10, 0);
-                        __re.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.game.drawKey(g, (byte) -1, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         break;
 
                     case 11: {
@@ -1215,10 +1211,10 @@ public final class GameMain {
                     }
 
                     case 12: {
-                        __re.drawMap(g, false);
+                        menu.drawMap(g, false);
 
                         // scrolling text of the footer buffer
-                        TextWrapper wrapper = __re.footerBuffer;
+                        TextWrapper wrapper = menu.footerBuffer;
                         // Lays out the wrapped text inline each frame: '#' starts a tag, '\n'
                         // forces a line, and words that would pass the view width wrap. Only lines
                         // inside the view are drawn.
@@ -1263,22 +1259,22 @@ public final class GameMain {
                             g.clipToBounds();
                         }
 
-                        __re.game.drawKey(g, (byte) -1, (byte) 4, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.game.drawKey(g, (byte) -1, (byte) 4, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         break;
                     }
 
                     case 17:
-                        __re.drawMap(g, false);
-                        __re.footerBuffer.render(g, 20, 20);
+                        menu.drawMap(g, false);
+                        menu.footerBuffer.render(g, 20, 20);
 
-                        __re.game.drawKey(g, (byte) 0, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.game.drawKey(g, (byte) 0, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         break;
 
                     case 18:
-                        __re.drawMap(g, false);
-                        __re.footerBuffer.render(g, 20, 20);
+                        menu.drawMap(g, false);
+                        menu.footerBuffer.render(g, 20, 20);
 
-                        __re.game.drawKey(g, (byte) 0, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        menu.game.drawKey(g, (byte) 0, (byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         break;
 
                 }
@@ -1310,20 +1306,20 @@ public final class GameMain {
 
             case 5:
                 // Loads the logo images if init has not done so yet.
-                if (se_Image == null) {
+                if (logoImages == null) {
                     loadResources();
                 }
                 // draw the logo
-                if (se_Index < sceneCount) {
+                if (logoIndex < logoCount) {
 
-                    // Each of the sceneCount logo entries stays for 45 frames. After the last one
+                    // Each of the logoCount logo entries stays for 45 frames. After the last one
                     // nothing further happens in this state.
-                    if (se_frame < 45) {
-                        se_frame += 1;
+                    if (logoFrame < 45) {
+                        logoFrame += 1;
                         return;
-                    } else if (se_Index < sceneCount) {
-                        se_frame = 0;
-                        se_Index += 1;
+                    } else if (logoIndex < logoCount) {
+                        logoFrame = 0;
+                        logoIndex += 1;
                     }
 
                 }
@@ -1334,25 +1330,25 @@ public final class GameMain {
 
     /**
      * Two logo entries. Only index 1 gets an image here, and an I/O failure leaves it null while
-     * se_Type is still allocated.
+     * logoTypes is still allocated.
      */
     private void loadResources() {
-        this.sceneCount = (byte) 2;
-        this.se_Image = new ImageSet[this.sceneCount];
+        this.logoCount = (byte) 2;
+        this.logoImages = new ImageSet[this.logoCount];
 
         try {
             ResourceLoader.loadImage("/dj.dat");
-            this.se_Image[1] = ImageSet.loadImage("sphinx.dat");
+            this.logoImages[1] = ImageSet.loadImage("sphinx.dat");
         } catch (IOException ex) {
             ex.printStackTrace();
             System.out.print("se_loadLogo:" + ex.toString());
         }
 
-        this.se_Type = new byte[this.sceneCount][3];
+        this.logoTypes = new byte[this.logoCount][3];
 
-        for (int i = 0; i < this.se_Type.length; ++i) {
-            for (int j = 0; j < this.se_Type[i].length; ++j) {
-                this.se_Type[i][j] = 0;
+        for (int i = 0; i < this.logoTypes.length; ++i) {
+            for (int j = 0; j < this.logoTypes[i].length; ++j) {
+                this.logoTypes[i][j] = 0;
             }
         }
 
@@ -1363,33 +1359,33 @@ public final class GameMain {
      */
     final void clearResources() {
         int i;
-        if (this.se_Image != null) {
-            for (i = 0; i < this.se_Image.length; ++i) {
-                if (this.se_Image[i] != null) {
-                    this.se_Image[i] = null;
+        if (this.logoImages != null) {
+            for (i = 0; i < this.logoImages.length; ++i) {
+                if (this.logoImages[i] != null) {
+                    this.logoImages[i] = null;
                 }
             }
 
-            this.se_Image = null;
+            this.logoImages = null;
         }
 
-        if (this.se_Type != null) {
-            for (i = 0; i < this.se_Type.length; ++i) {
-                if (this.se_Type[i] != null) {
-                    this.se_Type[i] = null;
+        if (this.logoTypes != null) {
+            for (i = 0; i < this.logoTypes.length; ++i) {
+                if (this.logoTypes[i] != null) {
+                    this.logoTypes[i] = null;
                 }
             }
 
-            this.se_Type = null;
+            this.logoTypes = null;
         }
 
     }
 
     /**
-     * The names are swapped relative to their effect: this moves from the menu (2) into the game
-     * scene (3). Menu items call it to start or continue a game.
+     * Moves from the menu (2) into the game scene (3). Menu items call it to start or continue a
+     * game.
      */
-    public final void onHide() {
+    public final void enterScene() {
         SmsShopScreen.stopMidi();
 
         if (state == 2) {
@@ -1401,7 +1397,7 @@ public final class GameMain {
      * Returns from the scene (3) to the menu (2) through a normal transition. In any other state
      * it only stops the MIDI.
      */
-    public final void onShow() {
+    public final void returnToMenu() {
         SmsShopScreen.stopMidi();
 
         if (state == 3) {
@@ -1411,7 +1407,7 @@ public final class GameMain {
 
     /** The purchase screen ends a declined game-over offer under this name. */
     public final void finishSms() {
-        onShow();
+        returnToMenu();
     }
 
     /**
@@ -1438,8 +1434,8 @@ public final class GameMain {
     final void changeState(byte newState) {
         this.prevState = state;
         this.nextState = newState;
-        this.se_Stage = 0;
-        this.se_Loading = 0;
+        this.transitionStep = 0;
+        this.loadProgress = 0;
         state = 1;
     }
 

@@ -20,11 +20,7 @@ final class MusicPlayer {
         return musicOn;
     }
 
-    static void Midi_Play(boolean on) {
-        musicOn = on;
-    }
-
     static void setEnabled(boolean on) {
-        Midi_Play(on);
+        musicOn = on;
     }
 }
