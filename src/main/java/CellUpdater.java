@@ -1,4 +1,4 @@
-/** Per-cell state updates for animated map tiles. */
+/** Enemy AI: per-unit state updates for the units of the sprite map that have an AI cell. */
 public final class CellUpdater extends GameMap {
     private static int lastCode;
 
@@ -15,10 +15,10 @@ public final class CellUpdater extends GameMap {
         if (cells[col][row].pauseTimer > 0)
             cells[col][row].pauseTimer--;
 
-        // Only these four tiles take part in probing and state changes. Any other tile, such as
-        // tileD, just has its counters ticked.
-        if (GameConfig.world.getTileId(col, row) == types[type].tileA || GameConfig.world.getTileId(col, row) == types[type].tileB
-                || GameConfig.world.getTileId(col, row) == types[type].tileE || GameConfig.world.getTileId(col, row) == types[type].tileC) {
+        // Only these four actions take part in probing and state changes. Any other action, such
+        // as jumpAction, just has its counters ticked.
+        if (GameConfig.world.getAction(col, row) == types[type].idleAction || GameConfig.world.getAction(col, row) == types[type].walkAction
+                || GameConfig.world.getAction(col, row) == types[type].windUpAction || GameConfig.world.getAction(col, row) == types[type].retreatAction) {
             int cellRow = row, cellCol = col;
             int cellType = GameConfig.world.getType(cellCol, cellRow);
             int rightEdge = GameConfig.world.getRightEdge(cellCol, cellRow);
@@ -35,21 +35,21 @@ public final class CellUpdater extends GameMap {
                 if ((cellDir == 3 && !TileCollision.pointHits(rightEdge, topEdge + 8, 16))
                         || (cellDir == 2 && !TileCollision.pointHits(leftEdge, topEdge + 8, 16))) {
                     // modeRight picks the reaction. 0 turns back, 1 ignores the drop, 2 takes
-                    // tileD if ground exists at probeDistance and otherwise turns back, and 3
-                    // takes tileD or does nothing.
+                    // jumpAction if ground exists at probeDistance and otherwise turns back, and 3
+                    // takes jumpAction or does nothing.
                     if (cells[cellCol][cellRow].modeRight == 0) {
                         reverseDirection(cellCol, cellRow);
                     } else if (cells[cellCol][cellRow].modeRight != 1) {
                         if (cells[cellCol][cellRow].modeRight == 2) {
                             if ((cellDir == 3 && TileCollision.pointHits(centre + types[cellType].probeDistance, topEdge + 8, 16))
                                     || (cellDir == 2 && TileCollision.pointHits(centre - types[cellType].probeDistance, topEdge + 8, 16))) {
-                                GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileD);
+                                GameConfig.world.setAction(cellCol, cellRow, types[cellType].jumpAction);
                                 rightBlocked = false;
                             } else reverseDirection(cellCol, cellRow);
                         } else if (cells[cellCol][cellRow].modeRight == 3) {
                             if ((cellDir == 3 && TileCollision.pointHits(centre + types[cellType].probeDistance, topEdge + 8, 16))
                                     || (cellDir == 2 && TileCollision.pointHits(centre - types[cellType].probeDistance, topEdge + 8, 16))) {
-                                GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileD);
+                                GameConfig.world.setAction(cellCol, cellRow, types[cellType].jumpAction);
                                 rightBlocked = false;
                             }
                         }
@@ -72,8 +72,8 @@ public final class CellUpdater extends GameMap {
                         && (cellDir != 3 || !TileCollision.rowHits(topEdge - 8, leftEdge, centre + types[cellType].probeDistance, 8, 192) && !TileCollision.rowHits(topEdge + 8, leftEdge, centre + types[cellType].probeDistance, 8, 192))
                         && (cellDir != 2 || !TileCollision.rowHits(topEdge - 8, centre - types[cellType].probeDistance, rightEdge, 8, 192) && !TileCollision.rowHits(topEdge + 8, centre - types[cellType].probeDistance, rightEdge, 8, 192))) {
                     // Second probe: this looks for an obstacle at half of probeDistance in front
-                    // at topEdge. For modes 2 and 3, tileD is only taken if the point probeHeight
-                    // above it is free.
+                    // at topEdge. For modes 2 and 3, jumpAction is only taken if the point
+                    // probeHeight above it is free.
                     if ((cellDir == 3 && TileCollision.pointHits(centre + (types[cellType].probeDistance >> 1), topEdge, 16))
                             || (cellDir == 2 && TileCollision.pointHits(centre - (types[cellType].probeDistance >> 1), topEdge, 16))) {
                         if (cells[cellCol][cellRow].modeLeft == 0) {
@@ -82,13 +82,13 @@ public final class CellUpdater extends GameMap {
                             if (cells[cellCol][cellRow].modeLeft == 2) {
                                 if ((cellDir == 3 && !TileCollision.pointHits(centre + (types[cellType].probeDistance >> 1), topEdge - types[cellType].probeHeight, 16))
                                         || (cellDir == 2 && !TileCollision.pointHits(centre - (types[cellType].probeDistance >> 1), topEdge - types[cellType].probeHeight, 16))) {
-                                    GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileD);
+                                    GameConfig.world.setAction(cellCol, cellRow, types[cellType].jumpAction);
                                     leftBlocked = false;
                                 } else reverseDirection(cellCol, cellRow);
                             } else if (cells[cellCol][cellRow].modeLeft == 3) {
                                 if ((cellDir == 3 && !TileCollision.pointHits(centre + (types[cellType].probeDistance >> 1), topEdge - types[cellType].probeHeight, 16))
                                         || (cellDir == 2 && !TileCollision.pointHits(centre - (types[cellType].probeDistance >> 1), topEdge - types[cellType].probeHeight, 16))) {
-                                    GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileD);
+                                    GameConfig.world.setAction(cellCol, cellRow, types[cellType].jumpAction);
                                     leftBlocked = false;
                                 }
                             }
@@ -108,7 +108,7 @@ public final class CellUpdater extends GameMap {
                         int nextState = computeNextState(cellCol, cellRow, targetCol, targetRow);
                         faceTarget(cellCol, cellRow, targetCol, targetRow);
                         if (nextState != 4) cells[cellCol][cellRow].state = nextState;
-                        GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileB);
+                        GameConfig.world.setAction(cellCol, cellRow, types[cellType].walkAction);
                     } else if (cells[col][row].state == 0) {
                         cellRow = row; cellCol = col;
                         cellType = GameConfig.world.getType(cellCol, cellRow);
@@ -134,7 +134,7 @@ public final class CellUpdater extends GameMap {
                                 cells[cellCol][cellRow].timer = 0;
                                 cells[cellCol][cellRow].state = 5;
                                 faceTarget(cellCol, cellRow, targetCol, targetRow);
-                                GameConfig.world.setTileId(cellCol, cellRow, types[GameConfig.world.getType(cellCol, cellRow)].tileE);
+                                GameConfig.world.setAction(cellCol, cellRow, types[GameConfig.world.getType(cellCol, cellRow)].windUpAction);
                             }
                         }
                     } else if (cells[col][row].state == 9) {
@@ -150,63 +150,61 @@ public final class CellUpdater extends GameMap {
                         // When the target is out of reach the cell falls through to idle at the
                         // end of this branch.
                         if (MathUtil.overlaps(targetX, targetY, atkX, atkY, atkW, atkH)) {
-                            int cellRow2 = cellRow, cellCol2 = cellCol;
-                            int cellType2 = GameConfig.world.getType(cellCol2, cellRow2);
-                            boolean able = true;
+                            boolean phaseChosen = true;
                             // While pauseTimer is running, no phase may be chosen, so the cell
                             // goes straight to waiting.
-                            if (cells[cellCol2][cellRow2].pauseTimer > 0) able = false;
-                            else if (types[cellType2].behaviour == 1) cells[cellCol2][cellRow2].phase = 0;
-                            else if (types[cellType2].behaviour == 2) {
+                            if (cells[cellCol][cellRow].pauseTimer > 0) phaseChosen = false;
+                            else if (types[cellType].behaviour == 1) cells[cellCol][cellRow].phase = 0;
+                            else if (types[cellType].behaviour == 2) {
                                 // next phase in turn whose counter has run out
-                                int phase = cells[cellCol2][cellRow2].phase + 1, next = -1;
-                                if (phase > types[cellType2].phaseCount - 1) phase = 0;
+                                int phase = cells[cellCol][cellRow].phase + 1, next = -1;
+                                if (phase > types[cellType].phaseCount - 1) phase = 0;
                                 for (;;) {
                                     // Coming back round to the current phase ends the search. If
                                     // its counter is still running too, next stays -1 and no phase
                                     // is picked.
-                                    if (phase == cells[cellCol2][cellRow2].phase) {
-                                        if (cells[cellCol2][cellRow2].counters[phase] <= 0) { next = phase; break; }
+                                    if (phase == cells[cellCol][cellRow].phase) {
+                                        if (cells[cellCol][cellRow].counters[phase] <= 0) { next = phase; break; }
                                         break;
-                                    } else if (cells[cellCol2][cellRow2].counters[phase] <= 0) {
+                                    } else if (cells[cellCol][cellRow].counters[phase] <= 0) {
                                         next = phase; break;
-                                    } else if (++phase > types[cellType2].phaseCount - 1) {
+                                    } else if (++phase > types[cellType].phaseCount - 1) {
                                         phase = 0;
                                     }
                                 }
-                                if (next == -1) able = false;
-                                else cells[cellCol2][cellRow2].phase = next;
-                            } else if (types[cellType2].behaviour == 3) {
+                                if (next == -1) phaseChosen = false;
+                                else cells[cellCol][cellRow].phase = next;
+                            } else if (types[cellType].behaviour == 3) {
                                 // random selection by weight
                                 int roll = MathUtil.randomInRange(0, 100);
-                                int threshold = types[cellType2].phases[0].weight;
+                                int threshold = types[cellType].phases[0].weight;
                                 int phase = -1, i = 1;
                                 for (;;) {
-                                    if (i >= types[cellType2].phaseCount) { phase = types[cellType2].phaseCount - 1; break; }
+                                    if (i >= types[cellType].phaseCount) { phase = types[cellType].phaseCount - 1; break; }
                                     if (roll < threshold) { phase = i - 1; break; }
                                     // The new roll starts at the old threshold, so a phase already
                                     // passed cannot be matched again.
                                     roll = MathUtil.randomInRange(threshold, 100);
-                                    threshold += types[cellType2].phases[i].weight;
+                                    threshold += types[cellType].phases[i].weight;
                                     i++;
                                 }
-                                if (phase == -1) able = false;
-                                else cells[cellCol2][cellRow2].phase = phase;
-                            } else if (types[cellType2].behaviour == 4) {
+                                if (phase == -1) phaseChosen = false;
+                                else cells[cellCol][cellRow].phase = phase;
+                            } else if (types[cellType].behaviour == 4) {
                                 // sequence: first phase with zero counter
                                 int phase = 0;
                                 for (;;) {
-                                    if (phase >= types[cellType2].phaseCount) { phase = -1; break; }
-                                    if (cells[cellCol2][cellRow2].counters[phase] <= 0) break;
+                                    if (phase >= types[cellType].phaseCount) { phase = -1; break; }
+                                    if (cells[cellCol][cellRow].counters[phase] <= 0) break;
                                     phase++;
                                 }
-                                if (phase == -1) able = false;
-                                else cells[cellCol2][cellRow2].phase = phase;
+                                if (phase == -1) phaseChosen = false;
+                                else cells[cellCol][cellRow].phase = phase;
                             }
 
                             // A failed choice sends the cell to state 6. From there tryMove brings
                             // it back to 9 once its timer has run out.
-                            if (!able) {
+                            if (!phaseChosen) {
                                 cells[cellCol][cellRow].state = 6;
                                 randomizeDirection(cellCol, cellRow);
                                 return;
@@ -233,7 +231,7 @@ public final class CellUpdater extends GameMap {
                         centre = GameConfig.world.getX(cellCol, cellRow);
                         int centreY = GameConfig.world.getY(cellCol, cellRow);
 
-                        GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileB);
+                        GameConfig.world.setAction(cellCol, cellRow, types[cellType].walkAction);
                         // If the cell's centre leaves the band of half its width around the
                         // target's centre, it moves to state 2.
                         if (!MathUtil.withinRange(GameConfig.world.getX(cellCol, cellRow),
@@ -251,14 +249,14 @@ public final class CellUpdater extends GameMap {
                         faceTarget(cellCol, cellRow, targetCol, targetRow);
                         cells[cellCol][cellRow].state = computeNextState(cellCol, cellRow, targetCol, targetRow);
                         if (cells[cellCol][cellRow].state == 4) setIdleState(cellCol, cellRow);
-                        GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileB);
+                        GameConfig.world.setAction(cellCol, cellRow, types[cellType].walkAction);
                     } else if (cells[col][row].state == 2) {
                         cellRow = row; cellCol = col;
                         cellType = GameConfig.world.getType(cellCol, cellRow);
                         faceTarget(cellCol, cellRow, targetCol, targetRow);
                         cells[cellCol][cellRow].state = computeNextState(cellCol, cellRow, targetCol, targetRow);
                         if (cells[cellCol][cellRow].state == 4) setIdleState(cellCol, cellRow);
-                        GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileC);
+                        GameConfig.world.setAction(cellCol, cellRow, types[cellType].retreatAction);
                     } else if (cells[col][row].state == 4) {
                         cellRow = row; cellCol = col;
                         cellType = GameConfig.world.getType(cellCol, cellRow);
@@ -266,7 +264,7 @@ public final class CellUpdater extends GameMap {
                         int centreY = GameConfig.world.getY(cellCol, cellRow);
                         int patrolFrom = cells[cellCol][cellRow].homeY;
                         int patrolRange = cells[cellCol][cellRow].travel;
-                        GameConfig.world.setTileId(cellCol, cellRow, types[cellType].tileB);
+                        GameConfig.world.setAction(cellCol, cellRow, types[cellType].walkAction);
                         // The patrol band runs from homeY to homeY + travel. A cell outside it is
                         // turned back toward it and stays in state 4.
                         if (!MathUtil.withinRange(centre, patrolFrom, patrolFrom + patrolRange)) {
@@ -292,7 +290,7 @@ public final class CellUpdater extends GameMap {
                         // lastCode is static and shared by all cells, so it holds the code of
                         // whichever cell fired most recently.
                         lastCode = types[cellType].phases[activePhase].code;
-                        GameConfig.world.setTileId(cellCol, cellRow, (byte) lastCode);
+                        GameConfig.world.setAction(cellCol, cellRow, (byte) lastCode);
                         // State 8 waits for advanceState to move it on to 6.
                         cells[cellCol][cellRow].state = 8;
                     }
@@ -339,18 +337,18 @@ public final class CellUpdater extends GameMap {
 
     /**
      * Facing uses direction 2 when the cell is to the right of the target and 3 when it is to the
-     * left. The facing is reversed when tileC equals tileB and the state is 2. Equal centres leave
-     * the direction as it was.
+     * left. The facing is reversed when retreatAction equals walkAction and the state is 2. Equal
+     * centres leave the direction as it was.
      */
     private static void faceTarget(int col, int row, int targetCol, int targetRow) {
         int type = GameConfig.world.getType(col, row);
         int centre = GameConfig.world.getX(col, row);
         int targetCentre = GameConfig.world.getX(targetCol, targetRow);
         if (centre > targetCentre) {
-            if (types[type].tileC != types[type].tileB || cells[col][row].state != 2) GameConfig.world.setDirection(col, row, (byte) 2);
+            if (types[type].retreatAction != types[type].walkAction || cells[col][row].state != 2) GameConfig.world.setDirection(col, row, (byte) 2);
             else GameConfig.world.setDirection(col, row, (byte) 3);
         } else if (centre < targetCentre) {
-            if (types[type].tileC == types[type].tileB && cells[col][row].state == 2) GameConfig.world.setDirection(col, row, (byte) 2);
+            if (types[type].retreatAction == types[type].walkAction && cells[col][row].state == 2) GameConfig.world.setDirection(col, row, (byte) 2);
             else GameConfig.world.setDirection(col, row, (byte) 3);
         }
     }
@@ -413,24 +411,25 @@ public final class CellUpdater extends GameMap {
     }
 
     /**
-     * Only tileA and tileB cells are changed. The choices are to stop on tileA, walk in a random
-     * direction on tileB, or turn round and stop on tileA. A new random timer is then set.
+     * Only units in idleAction or walkAction are changed. The choices are to stop (idleAction),
+     * walk in a random direction (walkAction), or turn round and stop. A new random timer is then
+     * set.
      */
     private static void randomizeDirection(int col, int row) {
         int type = GameConfig.world.getType(col, row);
         byte dir = GameConfig.world.getDirection(col, row);
-        if (GameConfig.world.getTileId(col, row) == types[type].tileA || GameConfig.world.getTileId(col, row) == types[type].tileB) {
+        if (GameConfig.world.getAction(col, row) == types[type].idleAction || GameConfig.world.getAction(col, row) == types[type].walkAction) {
             int choice = MathUtil.randomInRange(0, 3);
-            if (choice == 0) GameConfig.world.setTileId(col, row, types[type].tileA);
+            if (choice == 0) GameConfig.world.setAction(col, row, types[type].idleAction);
             else if (choice == 1) {
                 int sub = MathUtil.randomInRange(0, 2);
                 if (sub == 0) GameConfig.world.setDirection(col, row, (byte) 2);
                 else if (sub == 1) GameConfig.world.setDirection(col, row, (byte) 3);
-                GameConfig.world.setTileId(col, row, types[type].tileB);
+                GameConfig.world.setAction(col, row, types[type].walkAction);
             } else if (choice == 2) {
                 if (dir == 3) GameConfig.world.setDirection(col, row, (byte) 2);
                 else if (dir == 2) GameConfig.world.setDirection(col, row, (byte) 3);
-                GameConfig.world.setTileId(col, row, types[type].tileA);
+                GameConfig.world.setAction(col, row, types[type].idleAction);
             }
             cells[col][row].timer = (byte) MathUtil.randomInRange(types[type].minDelay, types[type].maxDelay);
         }
@@ -453,9 +452,9 @@ public final class CellUpdater extends GameMap {
         int leftLimit = cells[col][row].homeY;
         int rightLimit = cells[col][row].travel;
         if (cells[col][row].timer <= 0) return true;
-        // Wall turns apply only while walking on tileB and only where there is no floor just below
-        // the centre.
-        if ((GameConfig.world.getTileId(col, row) == types[type].tileB)
+        // Wall turns apply only while walking (walkAction) and only where there is no floor just
+        // below the centre.
+        if ((GameConfig.world.getAction(col, row) == types[type].walkAction)
                 && ((dir == 3 && TileCollision.columnHits(rightEdge + delta, bottomEdge, topEdge, 8, 8) && !TileCollision.pointHits(centre, centreY + 8, 192))
                 || (dir == 2 && TileCollision.columnHits(leftEdge + delta, bottomEdge, topEdge, 8, 4) && !TileCollision.pointHits(centre, centreY + 8, 192)))) {
             if (dir == 3) GameConfig.world.setDirection(col, row, (byte) 2);

@@ -62,12 +62,12 @@ class GameMap {
         int respawnTime;
         int minDelay;
         int maxDelay;
-        /** Actions: idle, walk, walk in state 2, jump, wind-up. */
-        byte tileA;
-        byte tileB;
-        byte tileC;
-        byte tileD;
-        byte tileE;
+        /** Actions: idle, walk, step back (state 2), jump, wind-up before an attack. */
+        byte idleAction;
+        byte walkAction;
+        byte retreatAction;
+        byte jumpAction;
+        byte windUpAction;
         Phase[] phases;
     }
 
@@ -87,8 +87,8 @@ class GameMap {
     /**
      * Reads types from a ShortTable file: per unit type phaseCount, probeDistance, probeHeight,
      * spawnOffsetX, spawnOffsetY, hitOffsetX, hitOffsetY, behaviour, respawnTime, minDelay,
-     * maxDelay, tileA..tileE, then per phase weight, duration, code, offset and size. Empty rows
-     * are types without AI.
+     * maxDelay, the five actions from idleAction to windUpAction, then per phase weight, duration,
+     * code, offset and size. Empty rows are types without AI.
      */
     static void loadTypes(String path) throws IOException {
         ShortTable table = new ShortTable();
@@ -111,11 +111,11 @@ class GameMap {
             type.respawnTime = row[8];
             type.minDelay = row[9];
             type.maxDelay = row[10];
-            type.tileA = (byte) row[11];
-            type.tileB = (byte) row[12];
-            type.tileC = (byte) row[13];
-            type.tileD = (byte) row[14];
-            type.tileE = (byte) row[15];
+            type.idleAction = (byte) row[11];
+            type.walkAction = (byte) row[12];
+            type.retreatAction = (byte) row[13];
+            type.jumpAction = (byte) row[14];
+            type.windUpAction = (byte) row[15];
             type.phases = new Phase[type.phaseCount];
             for (int i = 0; i < type.phaseCount; i++) {
                 Phase phase = new Phase();

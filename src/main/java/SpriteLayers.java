@@ -7,32 +7,32 @@
     * Per-sprite state is kept as parallel arrays indexed [layer][slot]. Every array of a layer is
     * sized together in allocateSlot, so one slot index is valid across all of them.
     */
-   private byte[][] timerA;
-   private byte[][] timerB;
-   private byte[][] timerC;
+   private byte[][] frameDuration;
+   private byte[][] frameStepX;
+   private byte[][] frameStepY;
    private byte[][] repeatCount;
    private byte[][] animStep;
-   private byte[][] animDelay;
+   private byte[][] nextBankAction;
    private byte[][] tagA;
-   private byte[][] alphaA;
-   private byte[][] alphaB;
-   byte[][] posXA;
-   byte[][] posXB;
-   byte[][] posYA;
-   byte[][] posYB;
+   private byte[][] firstParam;
+   private byte[][] secondParam;
+   byte[][] attackX;
+   byte[][] attackY;
+   byte[][] attackWidth;
+   byte[][] attackHeight;
    private byte[][] offsetX;
    private byte[][] offsetY;
-   private byte[][] offsetZ;
-   private byte[][] sizeA;
+   private byte[][] boxWidth;
+   private byte[][] boxHeight;
    private byte[][] frameIndex;
    protected byte[][] drawX;
    protected byte[][] drawY;
-   byte[][] paletteIndex;
+   byte[][] bankAction;
    private byte[][] bankIndex;
    private short[][] priorityKeys;
    private short[][] endFrame;
    private short[][] currentFrame;
-   private short[][] spriteId;
+   private short[][] thirdParam;
    private short[][] dataOffset;
    public short[][] spriteIds;
    private int[] queueHead;
@@ -75,29 +75,29 @@
      this.resetOnPaint = new boolean[count];
      this.scanStart = new int[count];
      this.queueHead = new int[count];
-     this.timerA = new byte[count][];
-     this.timerB = new byte[count][];
-     this.timerC = new byte[count][];
+     this.frameDuration = new byte[count][];
+     this.frameStepX = new byte[count][];
+     this.frameStepY = new byte[count][];
      this.repeatCount = new byte[count][];
      this.animStep = new byte[count][];
-     this.animDelay = new byte[count][];
-     this.posXA = new byte[count][];
-     this.posXB = new byte[count][];
-     this.posYA = new byte[count][];
-     this.posYB = new byte[count][];
+     this.nextBankAction = new byte[count][];
+     this.attackX = new byte[count][];
+     this.attackY = new byte[count][];
+     this.attackWidth = new byte[count][];
+     this.attackHeight = new byte[count][];
      this.offsetX = new byte[count][];
      this.offsetY = new byte[count][];
-     this.offsetZ = new byte[count][];
-     this.sizeA = new byte[count][];
+     this.boxWidth = new byte[count][];
+     this.boxHeight = new byte[count][];
      this.bankIndex = new byte[count][];
      this.drawX = new byte[count][];
      this.drawY = new byte[count][];
-     this.paletteIndex = new byte[count][];
+     this.bankAction = new byte[count][];
      this.tagA = new byte[count][];
      this.frameIndex = new byte[count][];
-     this.alphaA = new byte[count][];
-     this.alphaB = new byte[count][];
-     this.spriteId = new short[count][];
+     this.firstParam = new byte[count][];
+     this.secondParam = new byte[count][];
+     this.thirdParam = new short[count][];
      this.endFrame = new short[count][];
      this.currentFrame = new short[count][];
      this.names = new String[count][];
@@ -123,29 +123,29 @@
     */
    protected final void allocateSlot(int layer, int size)
    {
-     this.timerA[layer] = new byte[size];
-     this.timerB[layer] = new byte[size];
-     this.timerC[layer] = new byte[size];
+     this.frameDuration[layer] = new byte[size];
+     this.frameStepX[layer] = new byte[size];
+     this.frameStepY[layer] = new byte[size];
      this.repeatCount[layer] = new byte[size];
      this.animStep[layer] = new byte[size];
-     this.animDelay[layer] = new byte[size];
-     this.posXA[layer] = new byte[size];
-     this.posXB[layer] = new byte[size];
-     this.posYA[layer] = new byte[size];
-     this.posYB[layer] = new byte[size];
+     this.nextBankAction[layer] = new byte[size];
+     this.attackX[layer] = new byte[size];
+     this.attackY[layer] = new byte[size];
+     this.attackWidth[layer] = new byte[size];
+     this.attackHeight[layer] = new byte[size];
      this.offsetX[layer] = new byte[size];
      this.offsetY[layer] = new byte[size];
-     this.offsetZ[layer] = new byte[size];
-     this.sizeA[layer] = new byte[size];
+     this.boxWidth[layer] = new byte[size];
+     this.boxHeight[layer] = new byte[size];
      this.bankIndex[layer] = new byte[size];
      this.drawX[layer] = new byte[size];
      this.drawY[layer] = new byte[size];
-     this.paletteIndex[layer] = new byte[size];
+     this.bankAction[layer] = new byte[size];
      this.tagA[layer] = new byte[size];
      this.frameIndex[layer] = new byte[size];
-     this.alphaA[layer] = new byte[size];
-     this.alphaB[layer] = new byte[size];
-     this.spriteId[layer] = new short[size];
+     this.firstParam[layer] = new byte[size];
+     this.secondParam[layer] = new byte[size];
+     this.thirdParam[layer] = new short[size];
      this.endFrame[layer] = new short[size];
      this.currentFrame[layer] = new short[size];
      this.names[layer] = new String[size];
@@ -198,21 +198,21 @@
  
      return found;
    }
-   public final int getTileBank(int layer,int index)
+   public final int getAttackWidth(int layer,int index)
    {
      // The stored byte is read as unsigned, so the result is in the range 0..255.
-     return ByteUtils.toUnsigned(this.posYA[layer][index]);
+     return ByteUtils.toUnsigned(this.attackWidth[layer][index]);
    }
    /**
     * When the sprite is flipped, the offset is mirrored around the origin and shifted back by the
-    * unsigned width in offsetZ. For example, offsetX 3 with width 10 gives -13. The result is cast
+    * unsigned width in boxWidth. For example, offsetX 3 with width 10 gives -13. The result is cast
     * to byte, so it wraps outside -128..127.
     */
    public final byte getFlipOffsetX(int layer,int index)
    {
      byte offset = 0;
      if (this.flipX[layer][index] != false)
-       offset = (byte) (-this.offsetX[layer][index] - ByteUtils.toUnsigned(this.offsetZ[layer][index]));
+       offset = (byte) (-this.offsetX[layer][index] - ByteUtils.toUnsigned(this.boxWidth[layer][index]));
      else
        offset = this.offsetX[layer][index];
      
@@ -222,13 +222,13 @@
    {
      return this.offsetY[layer][index];
    }
-   public final int getOffsetZ(int layer,int index)
+   public final int getBoxWidth(int layer,int index)
    {
-     return ByteUtils.toUnsigned(this.offsetZ[layer][index]);
+     return ByteUtils.toUnsigned(this.boxWidth[layer][index]);
    }
-   public final int getSizeA(int layer,int index)
+   public final int getBoxHeight(int layer,int index)
    {
-     return ByteUtils.toUnsigned(this.sizeA[layer][index]);
+     return ByteUtils.toUnsigned(this.boxHeight[layer][index]);
    }
    public final int getFrameIndex(int layer,int index)
    {
@@ -238,7 +238,7 @@
     * Returns the running frame counter held in currentFrame, which is the record number
     * loadFrameData reads.
     */
-   public final int getEndFrame(int layer,int index)
+   public final int getCurrentFrame(int layer,int index)
    {
      return this.currentFrame[layer][index];
    }
@@ -267,41 +267,41 @@
     * Returns the hidden flag as stored. A value of true means the slot is hidden and counts as
     * free.
     */
-   public final boolean isVisible(int layer,int index)
+   public final boolean isHidden(int layer,int index)
    {
      return this.hidden[layer][index];
    }
-   public final byte getAlphaA(int layer,int index)
+   public final byte getFirstParam(int layer,int index)
    {
-     return this.alphaA[layer][index];
+     return this.firstParam[layer][index];
    }
-   public final byte getAlphaB(int layer,int index)
+   public final byte getSecondParam(int layer,int index)
    {
-     return this.alphaB[layer][index];
+     return this.secondParam[layer][index];
    }
-   public final short getSpriteId(int layer,int index)
+   public final short getThirdParam(int layer,int index)
    {
-     return this.spriteId[layer][index];
+     return this.thirdParam[layer][index];
    }
    /**
     * Adds the per-frame step in drawX/drawY to the world position. paintQueue refreshes that step
     * from the frame timers before onSpriteStep runs.
     */
-   protected final void advanceFrame(int layer,int index)
+   protected final void applyVelocity(int layer,int index)
    {
      this.worldX[layer][index] = (this.worldX[layer][index] + this.drawX[layer][index]);
      this.worldY[layer][index] = (this.worldY[layer][index] + this.drawY[layer][index]);
    }
    /**
     * Selects an action: frames restart at 0 and the 8-byte action header is read. For example,
-    * palette 3 reads from byte 3*8+2 = 26 of the bank's frame data.
+    * bank action 3 reads from byte 3*8+2 = 26 of the bank's frame data.
     */
-   protected final void setFrame(int layer,int index,int palette,int option)
+   protected final void setFrame(int layer,int index,int bankAction,int option)
    {
      this.currentFrame[layer][index] = 0;
-     this.paletteIndex[layer][index] = (byte)palette;
+     this.bankAction[layer][index] = (byte)bankAction;
      // 读取8字节动作头
-     System.arraycopy(SpriteBank.frameData[this.bankIndex[layer][index]], (this.paletteIndex[layer][index] << 3) + 2, SpriteBank.headerTemp, 0, 8);
+     System.arraycopy(SpriteBank.frameData[this.bankIndex[layer][index]], (this.bankAction[layer][index] << 3) + 2, SpriteBank.headerTemp, 0, 8);
      // headerBuf now refers to the shared SpriteBank.headerTemp. Its contents are replaced by the
      // next setFrame on any sprite, so every field is copied out before loadFrameData.
      this.headerBuf = SpriteBank.headerTemp;
@@ -309,7 +309,7 @@
      this.dataOffset[layer][index] = (short)(this.headerBuf[1] << 8 | this.headerBuf[0] & 0xFF);
      this.reverseFlag[layer][index] = (this.headerBuf[2] != 0);
      this.animStep[layer][index] = this.headerBuf[3];
-     this.animDelay[layer][index] = this.headerBuf[4];
+     this.nextBankAction[layer][index] = this.headerBuf[4];
      this.loopFlag[layer][index] = (this.headerBuf[5] != 0);
      this.endFrame[layer][index] = this.headerBuf[7];
      // Restarts the tick count for the first frame, even though addSprite set -1 beforehand.
@@ -330,17 +330,17 @@
      this.frameBuf = SpriteBank.frameTemp;
  
      this.frameIndex[layer][index] = this.frameBuf[0];
-     this.timerA[layer][index] = this.frameBuf[1];
-     this.timerB[layer][index] = this.frameBuf[2];
-     this.timerC[layer][index] = this.frameBuf[3];
-     this.posXA[layer][index] = this.frameBuf[4];
-     this.posXB[layer][index] = this.frameBuf[5];
-     this.posYA[layer][index] = this.frameBuf[6];
-     this.posYB[layer][index] = this.frameBuf[7];
+     this.frameDuration[layer][index] = this.frameBuf[1];
+     this.frameStepX[layer][index] = this.frameBuf[2];
+     this.frameStepY[layer][index] = this.frameBuf[3];
+     this.attackX[layer][index] = this.frameBuf[4];
+     this.attackY[layer][index] = this.frameBuf[5];
+     this.attackWidth[layer][index] = this.frameBuf[6];
+     this.attackHeight[layer][index] = this.frameBuf[7];
      this.offsetX[layer][index] = this.frameBuf[8];
      this.offsetY[layer][index] = this.frameBuf[9];
-     this.offsetZ[layer][index] = this.frameBuf[10];
-     this.sizeA[layer][index] = this.frameBuf[11];
+     this.boxWidth[layer][index] = this.frameBuf[10];
+     this.boxHeight[layer][index] = this.frameBuf[11];
    }
  
    private final void updateAnimation(int layer,int index)
@@ -352,7 +352,7 @@
          this.loopFlag[layer][index] = false;
          this.currentFrame[layer][index] = (this.reverseFlag[layer][index] ? (short)this.animStep[layer][index] : (short)(this.currentFrame[layer][index] - 1));
          onFrameEnd(layer,index);
-         setFrame(layer,index,this.animDelay[layer][index],0);
+         setFrame(layer,index,this.nextBankAction[layer][index],0);
        }
      }
      else if (this.currentFrame[layer][index] >= this.endFrame[layer][index])
@@ -378,7 +378,7 @@
    {
    }
  
-   protected final void addSprite(int layer,int index,byte bankIndex,int posX,int posY,short spriteId,byte tag,boolean flipX,String name,byte alphaA,byte alphaB,byte spriteAlpha,byte paletteIndex,short priorityKey)
+   protected final void addSprite(int layer,int index,byte bankIndex,int posX,int posY,short spriteId,byte tag,boolean flipX,String name,byte firstParam,byte secondParam,byte thirdParam,byte bankAction,short priorityKey)
    {
      // Advancing queueHead past this slot makes the next insertSprite search start after it.
      this.queueHead[layer] = (short)index;
@@ -393,16 +393,14 @@
      this.hidden[layer][index] = false;
      this.flipX[layer][index] = flipX;
      this.visibleFlag[layer][index] = true;
-     this.alphaA[layer][index] = alphaA;
-     this.alphaB[layer][index] = alphaB;
-     // The spriteId array receives the spriteAlpha argument. The spriteId argument goes into
-     // spriteIds.
-     this.spriteId[layer][index] = spriteAlpha;
+     this.firstParam[layer][index] = firstParam;
+     this.secondParam[layer][index] = secondParam;
+     this.thirdParam[layer][index] = thirdParam;
      this.repeatCount[layer][index] = -1;
-     this.paletteIndex[layer][index] = paletteIndex;
+     this.bankAction[layer][index] = bankAction;
      this.tagBuf1[layer][index] = -1;
      this.tagBuf2[layer][index] = -1;
-     setFrame(layer,index,paletteIndex,0);
+     setFrame(layer,index,bankAction,0);
      ++this.queueHead[layer];
    }
  
@@ -410,7 +408,7 @@
     * Finds a free (hidden) slot and fills it. Returns the slot index, or -1 when every slot of the
     * layer is occupied.
     */
-   protected final int insertSprite(int layer,byte bankIndex,int posX,int posY,short spriteId,byte tag,boolean flipX,String name,byte alphaA,byte alphaB,byte spriteAlpha,byte paletteIndex,short priorityKey)
+   protected final int insertSprite(int layer,byte bankIndex,int posX,int posY,short spriteId,byte tag,boolean flipX,String name,byte firstParam,byte secondParam,byte thirdParam,byte bankAction,short priorityKey)
    {
      int found = -1;
      search:
@@ -432,7 +430,7 @@
      }
  
      if (found != -1)
-       addSprite(layer,found,bankIndex,posX,posY,spriteId,tag,flipX,name,alphaA,alphaB,spriteAlpha,paletteIndex,priorityKey);
+       addSprite(layer,found,bankIndex,posX,posY,spriteId,tag,flipX,name,firstParam,secondParam,thirdParam,bankAction,priorityKey);
      
      return found;
    }
@@ -457,8 +455,8 @@
             continue;
            }
            // repeatCount counts the paints spent on the current frame. Once it reaches the frame's
-           // timerA, the next frame is loaded.
-           if (this.repeatCount[layer][index] < this.timerA[layer][index])
+           // frameDuration, the next frame is loaded.
+           if (this.repeatCount[layer][index] < this.frameDuration[layer][index])
          {
            // A non-zero layerLocked freezes the counters, but updateAnimation and the position
            // step still run.
@@ -482,8 +480,8 @@
          }
          // The per-paint step comes from the frame timers. The X component is negated for flipped
          // sprites.
-         this.drawX[layer][index] = (byte)(this.flipX[layer][index] ? -this.timerB[layer][index] : this.timerB[layer][index]);
-         this.drawY[layer][index] = this.timerC[layer][index];
+         this.drawX[layer][index] = (byte)(this.flipX[layer][index] ? -this.frameStepX[layer][index] : this.frameStepX[layer][index]);
+         this.drawY[layer][index] = this.frameStepY[layer][index];
          // updateAnimation can end an action through onFrameEnd, which may hide the sprite, so
          // hidden is checked again.
          if (this.hidden[layer][index]) {
@@ -556,11 +554,11 @@
          if ((this.visibleFlag[layer][index]) && ((this.flagsCounter[layer][index] & this.flagMask) == 0))
          {
              if(GameConfig.enabled == true && GameConfig.enabledLayers[layer] == true){
-               LinkedArraySequenceQueue laq = GameConfig.queue;
+               LinkedArraySequenceQueue drawQueue = GameConfig.queue;
                // Queued drawing runs only while the ring has room. When it is full, the sprite is
                // neither queued nor drawn.
-               if(laq.ring.count != laq.ring.capacity){
-                IndexRing queue = laq.ring;
+               if(drawQueue.ring.count != drawQueue.ring.capacity){
+                IndexRing queue = drawQueue.ring;
                 
                 int key = GameConfig.spriteMap.getKey(layer,index);
                 short insertPos = -1;
@@ -568,11 +566,11 @@
                 // 根据排序规则找插入位置
                 short current = queue.head;
                 for (int i = 0; i < queue.count; i++) {
-                    int currentKey = GameConfig.spriteMap.getKey(laq.layers[current], laq.indexes[current]);
+                    int currentKey = GameConfig.spriteMap.getKey(drawQueue.layers[current], drawQueue.indexes[current]);
                     // The queue is kept ordered by sprite key. The new entry goes before the first
                     // node whose key is not beyond its own in the current direction.
-                    boolean shouldInsert = (laq.descending && currentKey >= key) || 
-                                          (!laq.descending && currentKey <= key);
+                    boolean shouldInsert = (drawQueue.descending && currentKey >= key) || 
+                                          (!drawQueue.descending && currentKey <= key);
                     
                     if (shouldInsert) {
                         insertPos = current;
@@ -629,8 +627,8 @@
                     }
 
                     // 执行插入
-                    laq.layers[slot] = layer;
-                    laq.indexes[slot] = index;
+                    drawQueue.layers[slot] = layer;
+                    drawQueue.indexes[slot] = index;
                 }
                }
                }else{
@@ -681,32 +679,32 @@
     */
    protected final void release()
    {
-     for (int layer = 0; layer < this.timerA.length; ++layer) {
-       this.timerA[layer] = null;
-       this.timerB[layer] = null;
-       this.timerC[layer] = null;
+     for (int layer = 0; layer < this.frameDuration.length; ++layer) {
+       this.frameDuration[layer] = null;
+       this.frameStepX[layer] = null;
+       this.frameStepY[layer] = null;
        this.repeatCount[layer] = null;
        this.animStep[layer] = null;
-       this.animDelay[layer] = null;
+       this.nextBankAction[layer] = null;
        this.tagA[layer] = null;
-       this.alphaA[layer] = null;
-       this.alphaB[layer] = null;
-       this.posXA[layer] = null;
-       this.posXB[layer] = null;
-       this.posYA[layer] = null;
-       this.posYB[layer] = null;
+       this.firstParam[layer] = null;
+       this.secondParam[layer] = null;
+       this.attackX[layer] = null;
+       this.attackY[layer] = null;
+       this.attackWidth[layer] = null;
+       this.attackHeight[layer] = null;
        this.offsetX[layer] = null;
        this.offsetY[layer] = null;
-       this.offsetZ[layer] = null;
-       this.sizeA[layer] = null;
+       this.boxWidth[layer] = null;
+       this.boxHeight[layer] = null;
        this.frameIndex[layer] = null;
        this.drawX[layer] = null;
        this.drawY[layer] = null;
-       this.paletteIndex[layer] = null;
+       this.bankAction[layer] = null;
        this.bankIndex[layer] = null;
        this.endFrame[layer] = null;
        this.currentFrame[layer] = null;
-       this.spriteId[layer] = null;
+       this.thirdParam[layer] = null;
        this.names[layer] = null;
        this.dataOffset[layer] = null;
        this.spriteIds[layer] = null;
@@ -721,31 +719,31 @@
        this.tagBuf2[layer] = null;
        this.flagsCounter[layer] = null;
      }
-     this.timerA = null;
-     this.timerB = null;
-     this.timerC = null;
+     this.frameDuration = null;
+     this.frameStepX = null;
+     this.frameStepY = null;
      this.repeatCount = null;
      this.animStep = null;
-     this.animDelay = null;
+     this.nextBankAction = null;
      this.tagA = null;
-     this.alphaA = null;
-     this.alphaB = null;
-     this.posXA = null;
-     this.posXB = null;
-     this.posYA = null;
-     this.posYB = null;
+     this.firstParam = null;
+     this.secondParam = null;
+     this.attackX = null;
+     this.attackY = null;
+     this.attackWidth = null;
+     this.attackHeight = null;
      this.offsetX = null;
      this.offsetY = null;
-     this.offsetZ = null;
-     this.sizeA = null;
+     this.boxWidth = null;
+     this.boxHeight = null;
      this.frameIndex = null;
      this.drawX = null;
      this.drawY = null;
-     this.paletteIndex = null;
+     this.bankAction = null;
      this.bankIndex = null;
      this.endFrame = null;
      this.currentFrame = null;
-     this.spriteId = null;
+     this.thirdParam = null;
      this.names = null;
      this.dataOffset = null;
      this.spriteIds = null;

@@ -20,14 +20,14 @@ public final class SpriteMap extends SpriteLayers {
       int secondTop = 0;
       int secondBottom = 0;
       if(boxKind == 1) {
-         firstLeft = this.getLeftA(layer, index);
-         firstTop = this.getTopA(layer, index);
-         firstRight = this.getRightA(layer, index);
-         firstBottom = this.getBottomA(layer, index);
+         firstLeft = this.getAttackLeft(layer, index);
+         firstTop = this.getAttackTop(layer, index);
+         firstRight = this.getAttackRight(layer, index);
+         firstBottom = this.getAttackBottom(layer, index);
       } else if(boxKind == 0) {
-         // For the unit table box, updateAnimation supplies the left edge: world x plus the
+         // For the unit table box, getLeft supplies the left edge: world x plus the
          // per-unit left offset.
-         firstLeft = this.updateAnimation(layer, index);
+         firstLeft = this.getLeft(layer, index);
          firstTop = this.getTop(layer, index);
          firstRight = this.getRight(layer, index);
          firstBottom = this.getBottom(layer, index);
@@ -39,12 +39,12 @@ public final class SpriteMap extends SpriteLayers {
       }
 
       if(otherBoxKind == 1) {
-         secondLeft = this.getLeftA(otherLayer, otherIndex);
-         secondTop = this.getTopA(otherLayer, otherIndex);
-         secondRight = this.getRightA(otherLayer, otherIndex);
-         secondBottom = this.getBottomA(otherLayer, otherIndex);
+         secondLeft = this.getAttackLeft(otherLayer, otherIndex);
+         secondTop = this.getAttackTop(otherLayer, otherIndex);
+         secondRight = this.getAttackRight(otherLayer, otherIndex);
+         secondBottom = this.getAttackBottom(otherLayer, otherIndex);
       } else if(otherBoxKind == 0) {
-         secondLeft = this.updateAnimation(otherLayer, otherIndex);
+         secondLeft = this.getLeft(otherLayer, otherIndex);
          secondTop = this.getTop(otherLayer, otherIndex);
          secondRight = this.getRight(otherLayer, otherIndex);
          secondBottom = this.getBottom(otherLayer, otherIndex);
@@ -69,7 +69,7 @@ public final class SpriteMap extends SpriteLayers {
       return this.tileParams[layer][index][slot];
    }
 
-   public final int loadFrameData(int layer, int index) {
+   public final int getType(int layer, int index) {
       return this.tileIds[layer][index];
    }
 
@@ -81,12 +81,12 @@ public final class SpriteMap extends SpriteLayers {
       this.drawY[layer][index] = value;
    }
 
-   public final int updateAnimation(int layer, int index) {
+   public final int getLeft(int layer, int index) {
       return this.getWorldX(layer, index) + GameConfig.leftOffsets[this.tileIds[layer][index]];
    }
 
    public final int getRight(int layer, int index) {
-      return this.updateAnimation(layer, index) + GameConfig.widths[this.tileIds[layer][index]];
+      return this.getLeft(layer, index) + GameConfig.widths[this.tileIds[layer][index]];
    }
 
    public final int getTop(int layer, int index) {
@@ -110,7 +110,7 @@ public final class SpriteMap extends SpriteLayers {
    }
 
    public final int getBaseRight(int layer, int index) {
-      return this.getBaseLeft(layer, index) + this.getOffsetZ(layer, index);
+      return this.getBaseLeft(layer, index) + this.getBoxWidth(layer, index);
    }
 
    public final int getBaseTop(int layer, int index) {
@@ -118,33 +118,33 @@ public final class SpriteMap extends SpriteLayers {
    }
 
    public final int getBaseBottom(int layer, int index) {
-      return this.getBaseTop(layer, index) + this.getSizeA(layer, index);
+      return this.getBaseTop(layer, index) + this.getBoxHeight(layer, index);
    }
 
-   private int getLeftA(int layer, int index) {
+   private int getAttackLeft(int layer, int index) {
       byte offset;
       if(this.flipX[layer][index]) {
          // When flipped, the box is mirrored about the sprite origin. For example, offset 4 and
          // width 10 give a left edge of -14, which is cast back to a byte.
-         offset = (byte)(-this.posXA[layer][index] - ByteUtils.toUnsigned(this.posYA[layer][index]));
+         offset = (byte)(-this.attackX[layer][index] - ByteUtils.toUnsigned(this.attackWidth[layer][index]));
       } else {
-         offset = this.posXA[layer][index];
+         offset = this.attackX[layer][index];
       }
 
       return this.getWorldX(layer, index) + offset;
    }
 
-   private int getRightA(int layer, int index) {
-      return this.getLeftA(layer, index) + this.getTileBank(layer, index);
+   private int getAttackRight(int layer, int index) {
+      return this.getAttackLeft(layer, index) + this.getAttackWidth(layer, index);
    }
 
-   private int getTopA(int layer, int index) {
-      return this.getWorldY(layer, index) + this.posXB[layer][index];
+   private int getAttackTop(int layer, int index) {
+      return this.getWorldY(layer, index) + this.attackY[layer][index];
    }
 
-   private int getBottomA(int layer, int index) {
-      // posYB is read unsigned, so heights of 128 to 255 stay positive.
-      return this.getTopA(layer, index) + ByteUtils.toUnsigned(this.posYB[layer][index]);
+   private int getAttackBottom(int layer, int index) {
+      // attackHeight is read unsigned, so heights of 128 to 255 stay positive.
+      return this.getAttackTop(layer, index) + ByteUtils.toUnsigned(this.attackHeight[layer][index]);
    }
 
    /**
@@ -153,7 +153,7 @@ public final class SpriteMap extends SpriteLayers {
    protected final void onSpriteStep(int layer, int index) {
       this.controller.processMove(layer, index);
       if(this.layerLocked[layer] == 0) {
-         this.advanceFrame(layer, index);
+         this.applyVelocity(layer, index);
       }
 
    }
@@ -166,7 +166,7 @@ public final class SpriteMap extends SpriteLayers {
    protected final void onFrameEnd(int layer, int index) {
       MoveHandler handler = this.controller;
       boolean keep = true;
-      int unitType = GameConfig.gameMap.loadFrameData(layer, index);
+      int unitType = GameConfig.gameMap.getType(layer, index);
       boolean restore;
       if(layer == 4) {
          boolean result;
@@ -174,7 +174,7 @@ public final class SpriteMap extends SpriteLayers {
          // sets the result to true.
          decided: {
             ended: {
-               int kind = GameConfig.gameMap.loadFrameData(layer, index);
+               int kind = GameConfig.gameMap.getType(layer, index);
                byte type = GameConfig.gameMap.getTileType(layer, index);
                boolean hide = true;
                if(kind == 31 && type == 2) {
@@ -196,9 +196,9 @@ public final class SpriteMap extends SpriteLayers {
                         break decided;
                      }
                   } else {
-                     // Types 10 and 12 reset the layer-1 sprite whose index getAlphaA gives to
+                     // Types 10 and 12 reset the layer-1 sprite whose index getFirstParam gives to
                      // type 0, then fall through to hiding.
-                     GameConfig.gameMap.setTileType(1, GameConfig.gameMap.getAlphaA(layer, index), (byte)0);
+                     GameConfig.gameMap.setTileType(1, GameConfig.gameMap.getFirstParam(layer, index), (byte)0);
                   }
                } else {
                   if(kind == 66 || kind == 67) {
@@ -255,7 +255,7 @@ public final class SpriteMap extends SpriteLayers {
             if(type == 22) {
                hero.evolveStage = 0;
                GameConfig.gameMap.layerLocked[1] = 0;
-            } else if(type == 9 && GameConfig.blockMap.get(GameConfig.gameMap.updateAnimation(GameConfig.heroLayer, GameConfig.heroIndex), GameConfig.gameMap.getBottom(GameConfig.heroLayer, GameConfig.heroIndex)) == 0 && GameConfig.blockMap.get(GameConfig.gameMap.getRight(GameConfig.heroLayer, GameConfig.heroIndex), GameConfig.gameMap.getBottom(GameConfig.heroLayer, GameConfig.heroIndex)) == 0) {
+            } else if(type == 9 && GameConfig.blockMap.get(GameConfig.gameMap.getLeft(GameConfig.heroLayer, GameConfig.heroIndex), GameConfig.gameMap.getBottom(GameConfig.heroLayer, GameConfig.heroIndex)) == 0 && GameConfig.blockMap.get(GameConfig.gameMap.getRight(GameConfig.heroLayer, GameConfig.heroIndex), GameConfig.gameMap.getBottom(GameConfig.heroLayer, GameConfig.heroIndex)) == 0) {
                GameConfig.gameMap.setTileType(GameConfig.heroLayer, GameConfig.heroIndex, (byte)6);
             }
 
@@ -268,7 +268,7 @@ public final class SpriteMap extends SpriteLayers {
          if(GameEngine.sceneManager.paused) {
             restore = true;
          } else {
-            int kind = GameConfig.gameMap.loadFrameData(layer, index);
+            int kind = GameConfig.gameMap.getType(layer, index);
             byte type = GameConfig.gameMap.getTileType(layer, index);
             boolean proceed = true;
             boolean result;
@@ -471,7 +471,7 @@ public final class SpriteMap extends SpriteLayers {
          }
       } else {
          if(layer == 0) {
-            int kind = GameConfig.gameMap.loadFrameData(layer, index);
+            int kind = GameConfig.gameMap.getType(layer, index);
             byte type = GameConfig.gameMap.getTileType(layer, index);
             if(kind == 10 && type == 1) {
                GameConfig.gameMap.setTileType(layer, index, (byte)2);
@@ -618,7 +618,7 @@ public final class SpriteMap extends SpriteLayers {
             // When only the state changes, the frame is reset only if it actually differs, so the
             // running animation is not restarted.
             if(!force) {
-               if(frame != this.paletteIndex[layer][index]) {
+               if(frame != this.bankAction[layer][index]) {
                   this.setFrame(layer, index, frame, 0);
                }
             } else {
@@ -686,10 +686,6 @@ public final class SpriteMap extends SpriteLayers {
       this.setWorldPos(layer, index, x, y);
    }
 
-   public final int getType(int layer, int index) {
-      return this.loadFrameData(layer, index);
-   }
-
    public final byte getAction(int layer, int index) {
       return this.getTileType(layer, index);
    }
@@ -735,11 +731,7 @@ public final class SpriteMap extends SpriteLayers {
    }
 
    public final boolean isRemoved(int layer, int index) {
-      return this.isVisible(layer, index);
-   }
-
-   public final int getLeft(int layer, int index) {
-      return this.updateAnimation(layer, index);
+      return this.isHidden(layer, index);
    }
 
    public final int getWidth(int layer, int index) {
@@ -774,14 +766,6 @@ public final class SpriteMap extends SpriteLayers {
       return this.getOffsetY(layer, index);
    }
 
-   public final int getBoxWidth(int layer, int index) {
-      return this.getOffsetZ(layer, index);
-   }
-
-   public final int getBoxHeight(int layer, int index) {
-      return this.getSizeA(layer, index);
-   }
-
    public final int getVelocityX(int layer, int index) {
       return this.getDrawX(layer, index);
    }
@@ -798,40 +782,20 @@ public final class SpriteMap extends SpriteLayers {
       this.setTileFlag(layer, index, x);
    }
 
-   public final byte getFirstParam(int layer, int index) {
-      return this.getAlphaA(layer, index);
-   }
-
-   public final byte getSecondParam(int layer, int index) {
-      return this.getAlphaB(layer, index);
-   }
-
-   public final short getThirdParam(int layer, int index) {
-      return this.getSpriteId(layer, index);
-   }
-
    public final int getFrameId(int layer, int index) {
       return this.getFrameIndex(layer, index);
    }
 
    public final int getFrameTick(int layer, int index) {
-      return this.getEndFrame(layer, index);
+      return this.getCurrentFrame(layer, index);
    }
 
    public final int getKeyFrame(int layer, int index) {
-      return this.getTileBank(layer, index);
-   }
-
-   public final byte getTileId(int layer, int index) {
-      return this.getTileType(layer, index);
-   }
-
-   public final void setTileId(int layer, int index, byte type) {
-      this.setTileType(layer, index, type);
+      return this.getAttackWidth(layer, index);
    }
 
    public final int getLeftEdge(int layer, int index) {
-      return this.updateAnimation(layer, index);
+      return this.getLeft(layer, index);
    }
 
    public final int getRightEdge(int layer, int index) {
@@ -859,11 +823,11 @@ public final class SpriteMap extends SpriteLayers {
    }
 
    public final byte getParam(int layer, int index) {
-      return this.getAlphaA(layer, index);
+      return this.getFirstParam(layer, index);
    }
 
    public final int getValue(int layer, int index) {
-      return this.getAlphaB(layer, index);
+      return this.getSecondParam(layer, index);
    }
 
    public final byte getTile(int layer, int index) {
