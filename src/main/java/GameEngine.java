@@ -132,7 +132,7 @@ public class GameEngine implements ScriptHost {
     final void switchSceneLoad() {
         boolean changed = nextStage != -1;
         if (!changed) {
-            stageId = Hero.loadFromSave ? hero.pendingType : 1;
+            stageId = Hero.loadFromSave ? hero.pendingStage : 1;
         } else {
             stageId = nextStage;
             nextStage = -1;
@@ -143,14 +143,14 @@ public class GameEngine implements ScriptHost {
             System.out.println("sef_SwitchSceneLoad:" + e);
         }
         // A loaded save puts the hero back where it was saved.
-        if (SmsShopScreen.initialized) {
-            objects.setPosition(Game.heroLayer, Game.heroIndex, hero.score, hero.stage);
-            SmsShopScreen.initialized = false;
+        if (SmsShopScreen.restoreSavedPosition) {
+            objects.setPosition(Game.heroLayer, Game.heroIndex, hero.savedX, hero.savedY);
+            SmsShopScreen.restoreSavedPosition = false;
         }
         // The stage's objects, switches and gates are on layer 0.
         hero.slot = 0;
-        hero.initBX();
-        hero.initLevelBX();
+        hero.resetChests();
+        hero.initStage();
         sound.stopAll();
         try {
             sound.loadScript("s" + stageId, false);
@@ -165,13 +165,13 @@ public class GameEngine implements ScriptHost {
         promptId = -1;
         state = 0;
         screenMode = 0;
-        hero.pendingFail = false;
+        hero.stageChangePending = false;
         // A blink begun in the stage left (a pit) must not put the hero back at that stage's
         // safe point: the safe point is now the new stage's start.
         hero.blinking = false;
         hero.blinkTimer = 0;
-        hero.offsetX = objects.getX(Game.heroLayer, Game.heroIndex);
-        hero.offsetY = objects.getY(Game.heroLayer, Game.heroIndex);
+        hero.safeX = objects.getX(Game.heroLayer, Game.heroIndex);
+        hero.safeY = objects.getY(Game.heroLayer, Game.heroIndex);
         Game.inputEnabled = true;
         heldKey = 125;
         Screen.follow(objects.getX(Game.heroLayer, Game.heroIndex), objects.getY(Game.heroLayer, Game.heroIndex));
@@ -291,10 +291,10 @@ public class GameEngine implements ScriptHost {
             }
         }
         byte action = objects.getAction(Game.heroLayer, Game.heroIndex);
-        // A combo press waits in Hero.lastTile until the next hit starts.
+        // A combo press waits in Hero.comboPress until the next hit starts.
         if (action != heroAction) {
             heroAction = action;
-            Hero.lastTile = -1;
+            Hero.comboPress = -1;
         }
         if (screenMode == 0 && heroFree()) {
             if ((heldKey == 2 || heldKey == 3) && (action == 0 || action == 1)) {
@@ -344,9 +344,9 @@ public class GameEngine implements ScriptHost {
             }
         }
         shop.paintHud(g);
-        if (hero.gfxObj.hasText()) {
-            shop.imageSet.drawPanel(g, 0, 50, 60, GameCanvas.screenWidth - 100, hero.gfxObj.lineCount * GameCanvas.font.lineHeight + 20);
-            hero.gfxObj.paint(g, 60, 70);
+        if (hero.textBox.hasText()) {
+            shop.imageSet.drawPanel(g, 0, 50, 60, GameCanvas.screenWidth - 100, hero.textBox.lineCount * GameCanvas.font.lineHeight + 20);
+            hero.textBox.paint(g, 60, 70);
         }
         shop.paintMenu(g);
         shop.paintPanels(g);
@@ -439,11 +439,11 @@ public class GameEngine implements ScriptHost {
         if (!heroFree()) {
             return;
         }
-        if (hero.gfxObj.hasText()) {
-            hero.gfxObj.clear();
+        if (hero.textBox.hasText()) {
+            hero.textBox.clear();
             // Confirming a town teleporter's question takes the hero to its stage.
             if (teleport && (key == 12 || key == 4 || key == 18)) {
-                hero.pendingFail = true;
+                hero.stageChangePending = true;
             }
             teleport = false;
             return;
@@ -455,7 +455,7 @@ public class GameEngine implements ScriptHost {
             if (ready) {
                 objects.setAction(Game.heroLayer, Game.heroIndex, (byte) 13);
             } else if (action >= 13 && action < 20) {
-                Hero.lastTile = 1;
+                Hero.comboPress = 1;
             }
             break;
         case 0:
@@ -605,14 +605,14 @@ public class GameEngine implements ScriptHost {
         while (used < n && shop.applyItem(MapHolder.getMapValue(id, 0))) {
             used++;
             // A return item has done its work once the hero is on the way to the town.
-            if (hero.pendingFail) {
+            if (hero.stageChangePending) {
                 break;
             }
         }
         if (used > 0) {
             shop.order.removeAmount(id, used);
         }
-        if (hero.pendingFail) {
+        if (hero.stageChangePending) {
             screenMode = 0;
         }
     }
@@ -657,14 +657,14 @@ public class GameEngine implements ScriptHost {
         if (nextStage != -1) {
             return;
         }
-        if (hero.pendingFail) {
-            nextStage = hero.pendingType;
+        if (hero.stageChangePending) {
+            nextStage = hero.pendingStage;
         } else if (state == 2) {
             nextStage = exitStage;
         } else {
             return;
         }
-        hero.pendingFail = false;
+        hero.stageChangePending = false;
         state = 0;
         mApp.changeState((byte) 3);
     }

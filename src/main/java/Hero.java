@@ -9,7 +9,7 @@ public final class Hero {
     public static int netEffect = -1;
     public static int lastFlag = 0;
     public static int capturedIndex = -1;
-    public static byte lastTile = -1;
+    public static byte comboPress = -1;
     public static byte tileState = 0;
     public static int spawnCount = 0;
     public static int lastIndex = -1;
@@ -21,8 +21,8 @@ public final class Hero {
     public byte slot;
     public int selectedIndex;
     public boolean dead;
-    int offsetX;
-    int offsetY;
+    int safeX;
+    int safeY;
     public int heroIndex;
     public boolean blinking;
     public short blinkTimer;
@@ -43,11 +43,11 @@ public final class Hero {
     public short[][] monsterStats;
     public boolean paused;
     public byte lastLevel;
-    public byte[][] bxFlags;
-    public boolean pendingFail;
-    public byte pendingType;
-    public int score;
-    public int stage;
+    public byte[][] chestFlags;
+    public boolean stageChangePending;
+    public byte pendingStage;
+    public int savedX;
+    public int savedY;
     public short turnCount;
     public byte actionTimer;
     public short bonusA;
@@ -93,7 +93,7 @@ public final class Hero {
     public boolean needsRefresh;
     public boolean fellBack;
     short pauseTimer;
-    public TextBox gfxObj;
+    public TextBox textBox;
     public byte[] tileVariants;
     public byte animFrame;
     public byte idleTimer2;
@@ -115,14 +115,14 @@ public final class Hero {
 
     /**
      * While blinking, the timer counts up each frame; at frame 10 the hero is put back at the
-     * stored offset with state 0, and once it passes 40 the blink ends and the screen area is
+     * safe point with state 0, and once it passes 40 the blink ends and the screen area is
      * refreshed.
      */
     public final void draw(Painter gfx) {
         if (blinking) {
             blinkTimer++;
             if (blinkTimer == 10) {
-                World.objects.setPosition(Game.heroLayer, Game.heroIndex, offsetX, offsetY);
+                World.objects.setPosition(Game.heroLayer, Game.heroIndex, safeX, safeY);
                 World.objects.setState(Game.heroLayer, Game.heroIndex, (byte)0);
             } else if (blinkTimer > 40) {
                 blinkTimer = 0;
@@ -265,16 +265,16 @@ public final class Hero {
             if (type == 33) return -1;
 
             if (type == 32) {
-                gfxObj.clear();
-                gfxObj.show(Play.hud.texts[54],
+                textBox.clear();
+                textBox.show(Play.hud.texts[54],
                         Screen.view[0][1] - 120, 80, false, 2);
                 return 0;
             }
 
             if (type != 50 && type != 51 && type != 52 && type != 53) {
                 if (type == 54) {
-                    gfxObj.clear();
-                    gfxObj.show(Play.hud.texts[55],
+                    textBox.clear();
+                    textBox.show(Play.hud.texts[55],
                             Screen.view[0][1] - 120, 80, false, 2);
                     return 0;
                 }
@@ -295,15 +295,15 @@ public final class Hero {
                     return 0;
                 }
             } else if (World.progress.level() != 12) {
-                pendingType = 12;
-                pendingFail = true;
+                pendingStage = 12;
+                stageChangePending = true;
                 return -1;
             } else {
-                pendingType = World.objects.getParam(slot, targetRow);
-                gfxObj.clear();
+                pendingStage = World.objects.getParam(slot, targetRow);
+                textBox.clear();
                 // Text index 67 plus the object value, so values must stay within the hud text
                 // table.
-                gfxObj.show(SmsShopScreen.concat(Play.hud.texts[67
+                textBox.show(SmsShopScreen.concat(Play.hud.texts[67
                         + World.objects.getValue(slot, targetRow)], Play.hud.texts[77]),
                         Screen.view[0][1] - 120,
                     80, false, 2);
@@ -320,11 +320,11 @@ public final class Hero {
      * Clears the opened flag of every chest whose saved state is 0, so those chests count as
      * unopened again; chests saved with state 1 stay opened.
      */
-    public final void initBX() {
+    public final void resetChests() {
         try {
             for (int i = 0; i < 50; ++i) {
-                if (bxFlags[i][1] == 0) {
-                    bxFlags[i][0] = 0;
+                if (chestFlags[i][1] == 0) {
+                    chestFlags[i][0] = 0;
                 }
             }
         } catch (Exception e) {
@@ -338,8 +338,8 @@ public final class Hero {
      * adds one item; count is not used, so one item is always added.
      */
     private void openChest(int chest, int state, int item, int count) {
-        bxFlags[chest][0] = 1;
-        bxFlags[chest][1] = (byte)state;
+        chestFlags[chest][0] = 1;
+        chestFlags[chest][1] = (byte)state;
         Play.hud.showMessage((byte)99, SmsShopScreen.concat(Play.hud.texts[53], MapHolder.getTileData(item, 1)));
         Play.hud.order.addItem(item, 1);
     }
@@ -348,20 +348,20 @@ public final class Hero {
      * Shows already-opened chests in group 0 as open (state 2), then resets per-level hero
      * tracking.
      */
-    public final void initLevelBX() {
+    public final void initStage() {
         try {
             int i;
             for (i = 0; i < World.objects.spriteIds[0].length; ++i) {
                 if (!World.objects.isRemoved(0, i)) {
                     int type = World.objects.getType(0, i);
 
-                    // The chest parameter indexes bxFlags, so it must lie in 0 to 49.
+                    // The chest parameter indexes chestFlags, so it must lie in 0 to 49.
                     byte chest = World.objects.getParam(0, i);
                     if (type == 56) {
-                        if (bxFlags[chest][0] == 1) {
+                        if (chestFlags[chest][0] == 1) {
                             World.objects.setState(0, i, (byte)2);
                         }
-                    } else if (type == 57 && bxFlags[chest][0] == 1) {
+                    } else if (type == 57 && chestFlags[chest][0] == 1) {
                         World.objects.setState(0, i, (byte)2);
                     }
                 }
@@ -377,7 +377,7 @@ public final class Hero {
                 skillCooldowns[7] = 20;
             }
 
-            lastTile = -1; tileState = 0; spawnCount = 0; lastIndex = -1;
+            comboPress = -1; tileState = 0; spawnCount = 0; lastIndex = -1;
             stepCount = 0; targetRow = -1; targetCol = -1;
             Sound.play((byte)0);
             Play.hud.reset();
@@ -688,7 +688,7 @@ public final class Hero {
 
         for (int i = 0; i < 50; ++i) {
             for (int j = 0; j < 2; ++j) {
-                bxFlags[i][j] = SaveFile.readByte();
+                chestFlags[i][j] = SaveFile.readByte();
             }
         }
 
@@ -704,9 +704,9 @@ public final class Hero {
         bonusB = SaveFile.readByte();
         bonusC = SaveFile.readShort();
         bonusD = SaveFile.readShort();
-        pendingType = SaveFile.readByte();
-        score = SaveFile.readInt();
-        stage = SaveFile.readInt();
+        pendingStage = SaveFile.readByte();
+        savedX = SaveFile.readInt();
+        savedY = SaveFile.readInt();
         nextLevelExp = SaveFile.readShort();
         bonusE = SaveFile.readByte();
         bestScore = SaveFile.readInt();
@@ -719,15 +719,14 @@ public final class Hero {
         heroType = SaveFile.readByte();
 
         SaveFile.close();
-        SmsShopScreen.initialized = true;
-        // The saved score and stage values are used as the hero's x and y position.
-        World.objects.setPosition(Game.heroLayer, Game.heroIndex, score, stage);
+        SmsShopScreen.restoreSavedPosition = true;
+        World.objects.setPosition(Game.heroLayer, Game.heroIndex, savedX, savedY);
     }
 
     /**
      * Writes "djsave" field for field in the order load() reads it. The stage being played goes
-     * where load() takes the stage from (pendingType), and the hero's position where it takes the
-     * position from (score and stage).
+     * where load() takes the stage from (pendingStage), and the hero's position where it takes the
+     * position from (savedX and savedY).
      */
     public final void save(int stageId) {
         SaveFile.open("djsave", 285);
@@ -750,7 +749,7 @@ public final class Hero {
 
         for (int i = 0; i < 50; ++i) {
             for (int j = 0; j < 2; ++j) {
-                SaveFile.writeByte(bxFlags[i][j]);
+                SaveFile.writeByte(chestFlags[i][j]);
             }
         }
 
@@ -785,8 +784,8 @@ public final class Hero {
         slot = 0;
         selectedIndex = -1;
         dead = false;
-        offsetX = 0;
-        offsetY = 0;
+        safeX = 0;
+        safeY = 0;
         heroIndex = -1;
         blinking = false;
         blinkTimer = 0;
@@ -809,11 +808,11 @@ public final class Hero {
         monsterStats = new short[15][4];
         paused = false;
         lastLevel = -1;
-        bxFlags = new byte[50][2];
-        pendingFail = false;
-        pendingType = 0;
-        score = 0;
-        stage = 0;
+        chestFlags = new byte[50][2];
+        stageChangePending = false;
+        pendingStage = 0;
+        savedX = 0;
+        savedY = 0;
         turnCount = 0;
         actionTimer = 0;
         bonusA = 0;
@@ -826,7 +825,7 @@ public final class Hero {
         needsRefresh = false;
         fellBack = false;
         pauseTimer = 0;
-        gfxObj = new TextBox();
+        textBox = new TextBox();
         tileVariants = new byte[]
         { 30, 31, 32 };
         animFrame = 0;

@@ -397,8 +397,8 @@ public final class MoveHandler {
          // The safe respawn point is stored only while standing, walking or in action 2 with both
          // bottom corners over tile 1.
          if ((action == 0 || action == 1 || action == 2) && Game.tileMap.getTile(Game.sprites.getLeft(Game.heroLayer, Game.heroIndex), Game.sprites.getBottom(Game.heroLayer, Game.heroIndex) + 1) == 1 && Game.tileMap.getTile(Game.sprites.getRight(Game.heroLayer, Game.heroIndex), Game.sprites.getBottom(Game.heroLayer, Game.heroIndex) + 1) == 1) {
-            hero.offsetX = Game.sprites.getX(Game.heroLayer, Game.heroIndex);
-            hero.offsetY = Game.sprites.getY(Game.heroLayer, Game.heroIndex);
+            hero.safeX = Game.sprites.getX(Game.heroLayer, Game.heroIndex);
+            hero.safeY = Game.sprites.getY(Game.heroLayer, Game.heroIndex);
          }
 
          // Tile 5 under the hero's bottom-left corner is a pit. It shakes the camera and deals 5

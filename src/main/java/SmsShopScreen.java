@@ -14,7 +14,7 @@ public final class SmsShopScreen {
    TileIndex mmsPager;
    public ImageSlice imageSet;
    short[][] textTable;
-   public static boolean initialized = false;
+   public static boolean restoreSavedPosition = false;
    byte bufferA = 0;
    byte bufferB = 0;
    byte bufferC = 0;
@@ -311,14 +311,14 @@ public final class SmsShopScreen {
 
          // Sets the player to return to stage 12. The stage change is flagged after the sound
          // state is reset.
-         SEPlay.player.pendingFail = true;
-         SEPlay.player.pendingType = 12;
+         SEPlay.player.stageChangePending = true;
+         SEPlay.player.pendingStage = 12;
          if(SEPlay.soundState == 1) {
             SEPlay.soundState = 0;
             Sound.setState((byte)0);
          }
 
-         SEPlay.player.pendingFail = true;
+         SEPlay.player.stageChangePending = true;
       } else if(itemType == 5) {
          if(SEPlay.player.attackPower >= SEPlay.player.defense) {
             this.showTips((byte)35, (short[])null);

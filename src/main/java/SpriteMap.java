@@ -248,7 +248,7 @@ public final class SpriteMap extends SpriteLayers {
             GameConfig.gameMap.layerLocked[2] = 1;
          } else {
             // Types 13 to 19 are moved onto 23 to 29, for example 15 becomes 25.
-            if(Hero.lastTile != -1 && Hero.lastTile == 1 && type >= 13 && type < 20) {
+            if(Hero.comboPress != -1 && Hero.comboPress == 1 && type >= 13 && type < 20) {
                GameConfig.gameMap.setTileType(layer, index, (byte)(23 + (type - 13)));
             }
 

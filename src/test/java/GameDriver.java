@@ -371,11 +371,11 @@ public abstract class GameDriver {
 
     /**
      * In play: takes the hero to another stage the way the town's teleporters and the return item
-     * do (Hero.pendingType with pendingFail), and waits until the stage runs.
+     * do (Hero.pendingStage with stageChangePending), and waits until the stage runs.
      */
     protected void toStage(final int stage) {
-        GameEngine.hero.pendingType = (byte) stage;
-        GameEngine.hero.pendingFail = true;
+        GameEngine.hero.pendingStage = (byte) stage;
+        GameEngine.hero.stageChangePending = true;
         waitFor("stage " + stage, () -> GameMain.state == 3 && GameCanvas.level.getNumber() == stage, 20000);
         waitFrames(3);
     }

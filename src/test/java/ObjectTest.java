@@ -54,14 +54,14 @@ public class ObjectTest extends GameDriver {
         assertEquals("an open chest gives nothing more", 1, bag.countOf(0));
         openChest(keeping);
         assertEquals(1, bag.countOf(3));
-        assertEquals(1, GameEngine.hero.bxFlags[1][0]);
+        assertEquals(1, GameEngine.hero.chestFlags[1][0]);
 
         toStage(22);
         toStage(12);
         assertEquals(0, sprites().getAction(0, closing));
         assertEquals(2, sprites().getAction(0, keeping));
-        assertEquals(0, GameEngine.hero.bxFlags[0][0]);
-        assertEquals(1, GameEngine.hero.bxFlags[1][0]);
+        assertEquals(0, GameEngine.hero.chestFlags[0][0]);
+        assertEquals(1, GameEngine.hero.chestFlags[1][0]);
         openChest(closing);
         assertEquals("chest 56 gives its item again", 2, bag.countOf(0));
     }
@@ -107,13 +107,13 @@ public class ObjectTest extends GameDriver {
         standAt(slotOf(0, 51));
         String question = text(GameEngine.shop.texts[69]) + text(GameEngine.shop.texts[77]);
         tap(UP);
-        waitFor("the question", () -> question.equals(text(GameEngine.hero.gfxObj)), 2000);
+        waitFor("the question", () -> question.equals(text(GameEngine.hero.textBox)), 2000);
         tap(RIGHT_SOFT);
         waitFrames(5);
-        assertFalse("another key cancels", GameEngine.hero.gfxObj.hasText());
+        assertFalse("another key cancels", GameEngine.hero.textBox.hasText());
         assertEquals(12, GameCanvas.level.getNumber());
         tap(UP);
-        waitFor("the question", () -> question.equals(text(GameEngine.hero.gfxObj)), 2000);
+        waitFor("the question", () -> question.equals(text(GameEngine.hero.textBox)), 2000);
         tap(LEFT_SOFT);
         waitFor("stage 22", () -> GameMain.state == 3 && GameCanvas.level.getNumber() == 22, 20000);
         waitFrames(3);
@@ -138,10 +138,10 @@ public class ObjectTest extends GameDriver {
         waitFor("the prompt", () -> Hero.targetRow == sign && slotOf(4, 66) != -1, 3000);
         assertEquals(5, sprites().getAction(4, slotOf(4, 66)));
         tap(UP);
-        waitFor("the sign's text", () -> text(GameEngine.shop.texts[54]).equals(text(GameEngine.hero.gfxObj)), 2000);
+        waitFor("the sign's text", () -> text(GameEngine.shop.texts[54]).equals(text(GameEngine.hero.textBox)), 2000);
         tap(RIGHT_SOFT);
         waitFrames(3);
-        assertFalse(GameEngine.hero.gfxObj.hasText());
+        assertFalse(GameEngine.hero.textBox.hasText());
         assertNotEquals("the key only closed the text", 2, sprites().getAction(2, 0));
 
         sprites().setPosition(2, 0, 100, FEET);

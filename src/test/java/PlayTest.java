@@ -137,9 +137,9 @@ public class PlayTest extends GameDriver {
         release(RIGHT);
         waitFrames(1);
         assertEquals(95, GameEngine.hero.hp);
-        int safeX = GameEngine.hero.offsetX;
+        int safeX = GameEngine.hero.safeX;
         assertTrue("the safe point " + safeX + " is left of the pit", safeX >= 290 && safeX < 320);
-        assertEquals(FEET, GameEngine.hero.offsetY);
+        assertEquals(FEET, GameEngine.hero.safeY);
 
         waitFor("the hero back at the safe point", () -> heroX() == safeX && heroY() == FEET, 3000);
         waitFor("the end of the blink", () -> !GameEngine.hero.blinking, 4000);

@@ -66,7 +66,7 @@ public class SaveTest extends GameDriver {
         waitFor("the hero at the chest", () -> Hero.targetRow == chest, 10000);
         release(RIGHT);
         tap(UP);
-        waitFor("the chest open", () -> hero.bxFlags[1][0] == 1, 3000);
+        waitFor("the chest open", () -> hero.chestFlags[1][0] == 1, 3000);
         // The checkpoint is reached (again) on the way back: the game saves where the hero is.
         hero.savedPoint = 0;
         sprites().setAction(0, slotOf(0, 50), (byte) 1);
@@ -93,7 +93,7 @@ public class SaveTest extends GameDriver {
         assertEquals(77, resumed.hp);
         assertEquals(130, resumed.maxMp);
         assertEquals(12, resumed.attackPower);
-        assertEquals("chest 1 opened", 1, resumed.bxFlags[1][0]);
+        assertEquals("chest 1 opened", 1, resumed.chestFlags[1][0]);
         assertEquals("and shown open", 2, sprites().getAction(0, chest));
         assertEquals("the bag holds chest 1's item", 1, GameEngine.shop.order.countOf(3));
         assertEquals(2, GameEngine.shop.saveLevel);
@@ -158,8 +158,8 @@ public class SaveTest extends GameDriver {
             }
         }
         for (int i = 0; i < 50; i++) {
-            hero.bxFlags[i][0] = (byte) (i + 1);
-            hero.bxFlags[i][1] = (byte) (i + 60);
+            hero.chestFlags[i][0] = (byte) (i + 1);
+            hero.chestFlags[i][1] = (byte) (i + 60);
         }
         for (int i = 0; i < 4; i++) {
             hero.heroLevels[i] = (byte) (5 + i);
@@ -182,12 +182,12 @@ public class SaveTest extends GameDriver {
             assertArrayEquals("monsterStats " + i, hero.monsterStats[i], loaded.monsterStats[i]);
         }
         for (int i = 0; i < 50; i++) {
-            assertArrayEquals("bxFlags " + i, hero.bxFlags[i], loaded.bxFlags[i]);
+            assertArrayEquals("chestFlags " + i, hero.chestFlags[i], loaded.chestFlags[i]);
         }
         assertArrayEquals(hero.heroLevels, loaded.heroLevels);
-        assertEquals("the stage", 22, loaded.pendingType);
-        assertEquals("x", 123, loaded.score);
-        assertEquals("y", FEET, loaded.stage);
+        assertEquals("the stage", 22, loaded.pendingStage);
+        assertEquals("x", 123, loaded.savedX);
+        assertEquals("y", FEET, loaded.savedY);
     }
 
     private static void set(Object target, String name, int value) throws Exception {

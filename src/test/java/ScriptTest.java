@@ -47,7 +47,7 @@ public class ScriptTest extends GameDriver {
         waitFrames(10);
         assertEquals("the sign plays it only once", -1, events.cutsceneId);
         tap(UP);
-        waitFor("the sign's text", () -> text(GameEngine.shop.texts[55]).equals(text(GameEngine.hero.gfxObj)), 2000);
+        waitFor("the sign's text", () -> text(GameEngine.shop.texts[55]).equals(text(GameEngine.hero.textBox)), 2000);
         tap(UP);
 
         sprites().setPosition(2, 0, 600, FEET);
