@@ -274,15 +274,15 @@ public class GameEngine implements ScriptHost {
         if (screenMode == 2) {
             return;
         }
-        // The hit-stop a hero's hit starts freezes the layers for MoveHandler.stage frames.
-        if (MoveHandler.stage > 0 && --MoveHandler.stage == 0) {
-            MoveHandler.fillStates((byte) 0);
+        // The hit-stop a hero's hit starts freezes the layers for MoveHandler.hitStop frames.
+        if (MoveHandler.hitStop > 0 && --MoveHandler.hitStop == 0) {
+            MoveHandler.setLayersLocked((byte) 0);
         }
         // The world stands still behind the menu, the panels and the purchase screens, and the
         // panels close when play goes on.
         if (screenMode != lastMode) {
             lastMode = screenMode;
-            MoveHandler.fillStates(screenMode == 0 ? (byte) 0 : (byte) 1);
+            MoveHandler.setLayersLocked(screenMode == 0 ? (byte) 0 : (byte) 1);
             if (screenMode == 0) {
                 shop.menuVisible = false;
                 shop.mainPanelVisible = false;
@@ -699,7 +699,7 @@ public class GameEngine implements ScriptHost {
                 objects.layerLocked[layer] = 0;
             }
         }
-        MoveHandler.stage = 0;
+        MoveHandler.hitStop = 0;
         MoveHandler.spawnFlag = false;
         Hero.netEffect = -1;
         Hero.capturedIndex = -1;

@@ -4,14 +4,14 @@ public final class MoveHandler {
    public static Random random = new Random();
    private int[] pathSlots = new int[5];
    private byte pathIndex = 0;
-   private short spawnLimit = 800;
+   private short captiveLifetime = 800;
    int scrollX = 0;
    int scrollY = 0;
    int scrollRange = 0;
    int scrollSpan = 0;
    byte scrollDir = 0;
    public static boolean spawnFlag = false;
-   static byte stage = 0;
+   static byte hitStop = 0;
 
    /**
     * Dispatches one movement step for a sprite by layer. It always returns true, and any exception
@@ -470,7 +470,7 @@ public final class MoveHandler {
                this.runSpriteAction(layer, index, 5, 2, 3, 6, 9, 10, 11, 12, 13);
                attackNearby(layer, index, 2, 3, 9, 10, 11, 12);
             } else if (type == 64) {
-               updateShooter(layer, index);
+               updateSummoner(layer, index);
                this.runSpriteAction(layer, index, 6, 2, 3, 7, 10, 11, 12, 13, 14);
                attackNearby(layer, index, 2, 3, 10, 11, 12, 13);
             } else if (type == 65) {
@@ -644,9 +644,9 @@ public final class MoveHandler {
                      this.computePath();
                      Game.sprites.setProperty(layer, index, 6, 1);
                      // The captured enemy on layer 1 gets property 6 = 1, marking it as captured,
-                     // and property 7 = spawnLimit as its lifetime countdown.
+                     // and property 7 = captiveLifetime as its lifetime countdown.
                      Game.sprites.setProperty(1, Hero.capturedIndex, 6, 1);
-                     Game.sprites.setProperty(1, Hero.capturedIndex, 7, this.spawnLimit);
+                     Game.sprites.setProperty(1, Hero.capturedIndex, 7, this.captiveLifetime);
                   }
                }
             } else if (Game.sprites.getProperty(layer, index, 7) < 50) {
@@ -1509,7 +1509,7 @@ public final class MoveHandler {
                   int damage = critical == 0 ? World.hero.getAttackPower() : World.hero.getAttackPower() + Math.abs(random.nextInt() % World.hero.getAttackPower());
                   Game.sprites.setProperty(layer, index, 0, Game.sprites.getProperty(layer, index, 0) - damage);
                   World.showDamage((short)damage, Game.sprites.getX(layer, index) - Camera.bounds[0][3], Game.sprites.getTop(layer, index) - Camera.bounds[1][3], critical);
-                  updateSprite(layer, index, 4, 5, 6, -1, -1, -1, -1, 2, 10, faceDir);
+                  applyBossHit(layer, index, 4, 5, 6, -1, -1, -1, -1, 2, 10, faceDir);
                }
             }
 
@@ -1529,7 +1529,7 @@ public final class MoveHandler {
     * each time this runs. Otherwise it plays hit action 2 unless already in imageLeft, 5 or
     * attackLeft.
     */
-   private static void updateSprite(int layer, int index, int imageLeft, int imageRight, int attackLeft, int attackRight, int skillLeft, int skillRight, int skill2Left, int skill2Right, int deathAction, int direction) {
+   private static void applyBossHit(int layer, int index, int imageLeft, int imageRight, int attackLeft, int attackRight, int skillLeft, int skillRight, int skill2Left, int skill2Right, int deathAction, int direction) {
       byte action = Game.sprites.getAction(layer, index);
       if (Game.sprites.getProperty(layer, index, 0) <= 0) {
          World.hero.addStat(9, Game.sprites.getType(layer, index), 1);
@@ -1801,7 +1801,7 @@ public final class MoveHandler {
                   }
 
                   onHeroHit();
-                  updateSprite(layer, index, 3, 5, 7, -1, -1, -1, -1, 2, 14, faceDir);
+                  applyBossHit(layer, index, 3, 5, 7, -1, -1, -1, -1, 2, 14, faceDir);
                }
             }
 
@@ -2252,16 +2252,16 @@ public final class MoveHandler {
 
    }
 
-   // SpriteMap calls tryCounterAttack under this name when an enemy action ends.
+   // SpriteMap calls finishEnemyAction under this name when an enemy action ends.
    public final boolean performAction(int layer, int index, int finishedAction, int downAction, int fallAction) {
-      return this.tryCounterAttack(layer, index, finishedAction, downAction, fallAction);
+      return this.finishEnemyAction(layer, index, finishedAction, downAction, fallAction);
    }
 
    /**
     * Runs when an enemy action finishes. It returns false when it set a new action, and true
     * otherwise, including after a defeat.
     */
-   public final boolean tryCounterAttack(int layer, int index, int finishedAction, int downAction, int fallAction) {
+   public final boolean finishEnemyAction(int layer, int index, int finishedAction, int downAction, int fallAction) {
       try {
          byte action = Game.sprites.getAction(layer, index);
          int type = Game.sprites.getType(layer, index);
@@ -2284,11 +2284,11 @@ public final class MoveHandler {
             // A captured enemy steers toward the current path target while it exists and is alive,
             // and otherwise wanders.
             if (this.pathIndex != -1 && (this.pathIndex == -1 || this.pathSlots[this.pathIndex] != -1) && (this.pathIndex == -1 || this.pathSlots[this.pathIndex] == -1 || !Game.sprites.isRemoved(1, this.pathSlots[this.pathIndex]))) {
-               this.steerSprite(layer, index, 1, this.pathSlots[this.pathIndex]);
+               this.steerCaptive(layer, index, 1, this.pathSlots[this.pathIndex]);
                return false;
             }
 
-            this.steerSprite(layer, index, 1, -1);
+            this.steerCaptive(layer, index, 1, -1);
             return false;
          }
 
@@ -2621,7 +2621,7 @@ public final class MoveHandler {
       }
    }
 
-   private static void updateShooter(int layer, int index) {
+   private static void updateSummoner(int layer, int index) {
       int heroX = Game.sprites.getX(Game.heroLayer, Game.heroIndex);
       int heroY = Game.sprites.getY(Game.heroLayer, Game.heroIndex);
       int x = Game.sprites.getX(layer, index);
@@ -2680,26 +2680,27 @@ public final class MoveHandler {
 
       World.hero.refreshStatus();
       if (Game.sprites.getAction(Game.heroLayer, Game.heroIndex) != 19 && Game.sprites.getAction(Game.heroLayer, Game.heroIndex) != 30) {
-         // stage works as a one-shot switch. The first qualifying hit sets every layer flag to 1.
-         if (stage == 0) {
-            stage = 2;
-            fillStates((byte)1);
+         // A hit that lands outside a hit-stop starts one of two frames: every layer is locked
+         // until the scene counts it down.
+         if (hitStop == 0) {
+            hitStop = 2;
+            setLayersLocked((byte)1);
          }
 
       }
    }
 
-   public static void fillStates(byte val) {
-      Game.sprites.layerLocked[1] = val;
-      Game.sprites.layerLocked[2] = val;
-      Game.sprites.layerLocked[0] = val;
-      Game.sprites.layerLocked[5] = val;
-      Game.sprites.layerLocked[4] = val;
-      Game.sprites.layerLocked[6] = val;
+   public static void setLayersLocked(byte locked) {
+      Game.sprites.layerLocked[1] = locked;
+      Game.sprites.layerLocked[2] = locked;
+      Game.sprites.layerLocked[0] = locked;
+      Game.sprites.layerLocked[5] = locked;
+      Game.sprites.layerLocked[4] = locked;
+      Game.sprites.layerLocked[6] = locked;
    }
 
    // moves a captured enemy towards the target enemy, or wanders when there is none
-   private void steerSprite(int layer, int index, int mode, int targetIndex) {
+   private void steerCaptive(int layer, int index, int mode, int targetIndex) {
       try {
          int type;
          if ((type = Game.sprites.getType(layer, index)) == 69) {
