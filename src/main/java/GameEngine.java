@@ -756,10 +756,10 @@ public class GameEngine implements ScriptHost {
      * the gate that lets boss 48 act; 4 sets the x the hero may not pass (-1 none).
      */
     public boolean executeCommand(int command) {
-        int value = sound.getVar(0);
+        int value = sound.getArg(0);
         switch (command) {
         case 1:
-            message.setText(sound.getFrame(0), GameCanvas.screenWidth - 40, GameCanvas.screenHeight, false, 0);
+            message.setText(sound.getTextArg(0), GameCanvas.screenWidth - 40, GameCanvas.screenHeight, false, 0);
             cutsceneId = value;
             return true;
         case 2:

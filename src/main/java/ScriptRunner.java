@@ -294,8 +294,8 @@ public final class ScriptRunner implements Runnable
 	
 	public final synchronized void playByName(String name)
 	{
-		int cFound = -1;
-		int sFound = -1;
+		int channel = -1;
+		int entry = -1;
 		
 		// Uses the first loaded channel whose string table holds the name.
 		for (int i = 0; i < maxChannels; i++)
@@ -305,24 +305,24 @@ public final class ScriptRunner implements Runnable
 				continue;
 			}
 			
-			StageData work = channels[i];
+			StageData script = channels[i];
 			
-			cFound = i;
+			channel = i;
 			
-			sFound = -1;
+			entry = -1;
 			
-			for (int j = 0; j < work.strings.length; j++)
+			for (int j = 0; j < script.strings.length; j++)
 			{
-				if (name.equals(work.strings[j]))
+				if (name.equals(script.strings[j]))
 				{
-					sFound = j;
+					entry = j;
 					break;
 				}
 			}
 			
-			if (sFound == -1)
+			if (entry == -1)
 			{
-				cFound = -1;
+				channel = -1;
 			}
 			else
 			{
@@ -330,12 +330,12 @@ public final class ScriptRunner implements Runnable
 			}
 		}
 		
-		if (sFound == -1 || cFound == -1)
+		if (entry == -1 || channel == -1)
 		{
 			return;
 		}
 		
-		startVoice(cFound, sFound, 300, false);
+		startVoice(channel, entry, 300, false);
 	}
 
 	// MoveHandler starts named entries such as "scr4" and "bossend" under this name.
@@ -344,13 +344,13 @@ public final class ScriptRunner implements Runnable
 		playByName(name);
 	}
 
-	public final int getVar(int var)
+	public final int getArg(int index)
 	{
-		int delta = 0;
+		int value = 0;
 		
 		try
 		{
-			delta = trackArgs[currentTrack][var];
+			value = trackArgs[currentTrack][index];
 		}
 		catch (Exception e)
 		{
@@ -358,15 +358,15 @@ public final class ScriptRunner implements Runnable
 			e.printStackTrace();
 		}
 		
-		return delta;
+		return value;
 	}
 	
-	public final short[] getFrame(int var)
+	public final short[] getTextArg(int index)
 	{
-		int delta = getVar(var);
+		int row = getArg(index);
 		
 		byte channel = voiceChannel[trackVoice[currentTrack]];
-		return channels[channel].shortTable[delta];
+		return channels[channel].shortTable[row];
 	}
 	
 	/**
@@ -596,7 +596,7 @@ public final class ScriptRunner implements Runnable
 													}
 													
 													// Immediate path: currentTrack is pointed at the new
-													// track so getVar and getFrame read its arguments,
+													// track so getArg and getTextArg read its arguments,
 													// and is restored afterwards.
 													previousTrack = currentTrack;
 													
