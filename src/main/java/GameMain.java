@@ -173,10 +173,9 @@ public final class GameMain {
 
             TextWrapper.font = GameCanvas.font;
             TextWrapper.tagColors = colors;
-            // The assignments cross names on purpose as they stand: tabWidth takes cjkWidth and
-            // charWidth takes lineHeight. Case 12 in paint() uses charWidth as the line height.
+            // A tab is as wide as one CJK character.
             TextWrapper.tabWidth = TextWrapper.font.cjkWidth;
-            TextWrapper.charWidth = TextWrapper.font.lineHeight;
+            TextWrapper.lineHeight = TextWrapper.font.lineHeight;
 
             // 先加载LOGO资源
             loadResources();
@@ -1219,7 +1218,7 @@ public final class GameMain {
                         // forces a line, and words that would pass the view width wrap. Only lines
                         // inside the view are drawn.
                         if (wrapper.text != null) {
-                            g.setClip(wrapper.anchorX, wrapper.anchorY, wrapper.maxWidth, wrapper.wrapWidth);
+                            g.setClip(wrapper.anchorX, wrapper.anchorY, wrapper.maxWidth, wrapper.viewHeight);
                             wrapper.prepare(g, 10, 10);
                             for (int index = 0; index < wrapper.text.length; index++) {
                                 if (wrapper.text[index] == '#') {
@@ -1239,23 +1238,23 @@ public final class GameMain {
                                 if (wrapper.originX + wrapper.lineWidth + TextWrapper.font.stringWidth(wrapper.currentWord) + 1 > wrapper.originX + wrapper.maxWidth) {
                                     wrapper.newLine(index, false);
                                 }
-                                if (wrapper.lineY + TextWrapper.charWidth >= wrapper.anchorY && wrapper.lineY <= wrapper.anchorY + wrapper.wrapWidth) {
+                                if (wrapper.lineY + TextWrapper.lineHeight >= wrapper.anchorY && wrapper.lineY <= wrapper.anchorY + wrapper.viewHeight) {
                                     wrapper.drawWord(g);
                                 }
                                 wrapper.lineWidth += TextWrapper.font.stringWidth(wrapper.currentWord) + 1;
                                 wrapper.currentWord = "";
                             }
                             // Scrolling starts on the second frame. Once the text has moved fully
-                            // above the view (totalItems lines of charWidth px), it restarts from
+                            // above the view (totalItems lines of lineHeight px), it restarts from
                             // the bottom and finished is set.
-                            if (wrapper.pageCount > 0) {
-                                wrapper.lineSpacing--;
-                                if (wrapper.lineSpacing < 0 && Math.abs(wrapper.lineSpacing) >= wrapper.totalItems * TextWrapper.charWidth) {
-                                    wrapper.lineSpacing = wrapper.wrapWidth;
+                            if (wrapper.scrollFrames > 0) {
+                                wrapper.scrollY--;
+                                if (wrapper.scrollY < 0 && Math.abs(wrapper.scrollY) >= wrapper.totalItems * TextWrapper.lineHeight) {
+                                    wrapper.scrollY = wrapper.viewHeight;
                                     wrapper.finished = true;
                                 }
                             }
-                            wrapper.pageCount++;
+                            wrapper.scrollFrames++;
                             g.clipToBounds();
                         }
 

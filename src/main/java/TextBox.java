@@ -40,7 +40,7 @@ final class TextBox {
      * Draws the text inside a clip `lines` lines high, starting at line `first` (-1 for the top).
      */
     void paintRange(Painter g, int x, int y, int first, int lines, boolean clip) {
-        int lineHeight = TextWrapper.charWidth;
+        int lineHeight = TextWrapper.lineHeight;
         if (clip) {
             g.setClip(x, y, wrapper.maxWidth, lines * lineHeight);
         }

@@ -13,7 +13,7 @@ public final class TextWrapper
 						  0xffff00, 0xffff, 0xf0f0f0, 0xffffff, 0};
 	public static int[] tagColors;
 	public static int tabWidth = 0;
-	public static int charWidth = 0;
+	public static int lineHeight = 0;
 	private int[][] savedStates;
 	private int stateIndex = 0;
 	private boolean firstPass = true;
@@ -27,7 +27,7 @@ public final class TextWrapper
 	public int originX = 0;
 	public int lineY = 0;
 	public int maxWidth = 0;
-	public int wrapWidth = 0;
+	public int viewHeight = 0;
 	public int anchorX = 0;
 	public int anchorY = 0;
 	private int colorIndex = 0;
@@ -36,17 +36,17 @@ public final class TextWrapper
 	public int lineWidth = 0;
 	private boolean underlined = false;
 	private boolean colorCycling = false;
-	private boolean gradientOn = false;
-	private int gradientStart = 0;
-	private int gradientEnd = 0;
+	private boolean outlined = false;
+	private int fillColor = 0;
+	private int outlineColor = 0;
 	public String currentWord = "";
 	private boolean overflowed = false;
 	private boolean paged = false;
 	private int charLimit = 0;
 	private byte recordedLine = -1;
 	private boolean pageFull = false;
-	public int pageCount = 0;
-	public int lineSpacing = 0;
+	public int scrollFrames = 0;
+	public int scrollY = 0;
 	public boolean finished = false;
 	
 	public static TextMetrics font = null;
@@ -84,15 +84,15 @@ public final class TextWrapper
 			
 			maxWidth = drawWidth;
 			// Rounds the page height down to a whole number of text lines. For example, 100 with
-			// charWidth 12 gives 96. A charWidth of 0 throws here, and the catch turns that into a
+			// lineHeight 12 gives 96. A lineHeight of 0 throws here, and the catch turns that into a
 			// false return.
-			wrapWidth = pageHeight / charWidth * charWidth;
+			viewHeight = pageHeight / lineHeight * lineHeight;
 			paged = page;
 			recordedLine = -1;
 			charLimit = 0;
 			pageFull = false;
-			lineSpacing = spacing;
-			pageCount = 0;
+			scrollY = spacing;
+			scrollFrames = 0;
 			finished = false;
 			
 			firstPass = true;
@@ -117,7 +117,7 @@ public final class TextWrapper
 			
 			// lineLength is the number of lines per page and lineCount the number of pages,
 			// rounded up. For example, 96/12 gives 8 lines, and 20 lines then make 3 pages.
-			lineLength = (short)(wrapWidth / charWidth);
+			lineLength = (short)(viewHeight / lineHeight);
 			lineCount = (short)(totalItems / lineLength);
 			lineCount += ((totalItems % lineLength) != 0) ? 1 : 0;
 			currentLine = 1;
@@ -255,11 +255,11 @@ public final class TextWrapper
 		
 		underlined = false;
 		colorCycling = false;
-		gradientOn = false;
+		outlined = false;
 		lineWidth = 0;
 		this.originX = originX;
 		
-		lineY = originY + lineSpacing;
+		lineY = originY + scrollY;
 		
 		currentWord = "";
 		overflowed = false;
@@ -301,9 +301,9 @@ public final class TextWrapper
 			underlined = (savedStates[currentLine - 2][2] == 1) ? true : false;
 			colorCycling = (savedStates[currentLine - 2][3] == 1) ? true : false;
 
-			gradientOn = (savedStates[currentLine - 2][4] != -1) ? true : false;
-			gradientStart = savedStates[currentLine - 2][4];
-			gradientEnd = savedStates[currentLine - 2][5];
+			outlined = (savedStates[currentLine - 2][4] != -1) ? true : false;
+			fillColor = savedStates[currentLine - 2][4];
+			outlineColor = savedStates[currentLine - 2][5];
 
 			// charLimit is reset to the page start only once per page. Later calls keep growing it
 			// from there.
@@ -476,27 +476,27 @@ public final class TextWrapper
 				return i;
 			case 's':
 				// Opening '#s' reads two colour digits. Closing '#s' reads none.
-				if (!gradientOn)
+				if (!outlined)
 				{
-					gradientOn = true;
-					gradientStart = tagColors[text[i + 1] - 48];
-					gradientEnd = tagColors[text[i + 2] - 48];
+					outlined = true;
+					fillColor = tagColors[text[i + 1] - 48];
+					outlineColor = tagColors[text[i + 2] - 48];
 					i++;
 				}
 				else
 				{
-					gradientOn = false;
-					gradientStart = -1;
-					gradientEnd = -1;
+					outlined = false;
+					fillColor = -1;
+					outlineColor = -1;
 					return i;
 				}
 				return i + 1;
 			case 'n':
 				colorCycling = false;
 				underlined = false;
-				gradientOn = false;
-				gradientStart = -1;
-				gradientEnd = -1;
+				outlined = false;
+				fillColor = -1;
+				outlineColor = -1;
 				currentColor = defaultColor;
 				return i;
 			case 't':
@@ -512,7 +512,7 @@ public final class TextWrapper
 	public int newLine(int i, boolean stop)
 	{
 		lineWidth = 0;
-		lineY += charWidth;
+		lineY += lineHeight;
 		itemCounter++;
 		
 		if (stop)
@@ -526,9 +526,9 @@ public final class TextWrapper
 			saveState(i);
 		}
 		
-		// The page is full when another line would fall below the anchored area of wrapWidth
+		// The page is full when another line would fall below the anchored area of viewHeight
 		// pixels.
-		if (lineY + charWidth > anchorY + wrapWidth)
+		if (lineY + lineHeight > anchorY + viewHeight)
 		{
 			overflowed = true;
 			pageFull = true;
@@ -548,15 +548,13 @@ public final class TextWrapper
 
 		g.setColor(drawColor);
 
-		if (gradientOn)
+		if (outlined)
 		{
-			// Gradient text is drawn as a one-pixel outline in gradientEnd on all four sides, then
-			// in gradientStart on top.
+			// Outlined text is drawn in outlineColor one pixel off on all four sides, then in
+			// fillColor on top.
 			String word = currentWord;
 			int x = originX + lineWidth;
 			int y = lineY;
-			int endColor = gradientStart;
-			int endColor2 = gradientEnd;
 
 			int[][] offsets =
 			{
@@ -566,14 +564,14 @@ public final class TextWrapper
 				{0, 1}
 			};
 
-			g.setColor(endColor2);
+			g.setColor(outlineColor);
 
 			for (int i = 0; i < offsets.length; i++)
 			{
 				g.drawString(word, x + offsets[i][0], y + offsets[i][1], 0);
 			}
 
-			g.setColor(endColor);
+			g.setColor(fillColor);
 
 			g.drawString(word, x, y, 0);
 		}
@@ -584,7 +582,7 @@ public final class TextWrapper
 
 		if (underlined)
 		{
-			g.drawLine(originX + lineWidth, lineY + charWidth - 1, originX + lineWidth + font.stringWidth(currentWord), lineY + charWidth - 1);
+			g.drawLine(originX + lineWidth, lineY + lineHeight - 1, originX + lineWidth + font.stringWidth(currentWord), lineY + lineHeight - 1);
 		}
 	}
 	
@@ -616,8 +614,8 @@ public final class TextWrapper
 			savedStates[stateIndex][1] = currentColor;
 			savedStates[stateIndex][2] = (underlined) ? 1 : -1;
 			savedStates[stateIndex][3] = (colorCycling) ? 1 : -1;
-			savedStates[stateIndex][4] = (gradientOn) ? gradientStart : -1;
-			savedStates[stateIndex][5] = (gradientOn) ? gradientEnd : -1;
+			savedStates[stateIndex][4] = (outlined) ? fillColor : -1;
+			savedStates[stateIndex][5] = (outlined) ? outlineColor : -1;
 
 			stateIndex++;
 		}

@@ -71,14 +71,14 @@ public class MenuTest extends GameDriver {
         assertEquals(5, menu().stage);
     }
 
-    /** Paged text counts the letter after a closing gradient tag, and a page that starts at a word after a space starts at its first letter. */
+    /** Paged text counts the letter after a closing outline tag, and a page that starts at a word after a space starts at its first letter. */
     @Test
-    public void pagedTextKeepsTheLetterAfterAGradientTagAndThePagesFirstLetter() throws Exception {
+    public void pagedTextKeepsTheLetterAfterAnOutlineTagAndThePagesFirstLetter() throws Exception {
         toMenu();
         assertEquals(width("ab cd"), width("#s12ab#scd"));
         TextWrapper pages = new TextWrapper();
         String text = "aa bb cc dd";
-        pages.setText(text, TextWrapper.font.stringWidth("aa") + 2, 2 * TextWrapper.charWidth, true, 0);
+        pages.setText(text, TextWrapper.font.stringWidth("aa") + 2, 2 * TextWrapper.lineHeight, true, 0);
         assertEquals("page 2 starts at cc", text.indexOf("cc"), ((int[][]) field(pages, "savedStates"))[0][0]);
     }
 
