@@ -97,14 +97,14 @@ public class GameEngine implements ScriptHost {
             if (Hero.loadFromSave) {
                 shop.order.load();
             }
-            shop.smsPager = new TileMap("/data/catalog.tbl");
+            shop.smsPager = new TableList("/data/catalog.tbl");
             shop.smsPager.reset(0, 0, false);
-            Recipe.table = new TileMap("/data/recipe.tbl");
-            shop.mmsPager = new TileIndex("/data/store.dat");
-            shop.mmsPager.reset(0, 0, false);
-            MapHolder.map = new ShortTable();
-            MapHolder.map.load("/data/item.tbl");
-            MapHolder.map.values = TextBox.loadTable("/data/itemname.dat");
+            Recipe.table = new TableList("/data/recipe.tbl");
+            shop.craftList = new ItemList("/data/store.dat");
+            shop.craftList.reset(0, 0, false);
+            ItemTable.items = new ShortTable();
+            ItemTable.items.load("/data/item.tbl");
+            ItemTable.items.values = TextBox.loadTable("/data/itemname.dat");
             itemSprites = ImageSet.loadImage("item.dat");
             shop.loadProgress();
         } catch (IOException e) {
@@ -285,9 +285,9 @@ public class GameEngine implements ScriptHost {
             MoveHandler.setLayersLocked(screenMode == 0 ? (byte) 0 : (byte) 1);
             if (screenMode == 0) {
                 shop.menuVisible = false;
-                shop.mainPanelVisible = false;
-                shop.secondPanelVisible = false;
-                shop.thirdPanelVisible = false;
+                shop.bagPanelVisible = false;
+                shop.craftPanelVisible = false;
+                shop.shopPanelVisible = false;
             }
         }
         byte action = objects.getAction(Game.heroLayer, Game.heroIndex);
@@ -530,34 +530,34 @@ public class GameEngine implements ScriptHost {
                 shop.menuCursor = (byte) ((shop.menuCursor + (up ? 2 : 1)) % 3);
             } else if (choose) {
                 shop.menuVisible = false;
-                shop.secondPanelVisible = shop.menuCursor == 0;
-                shop.mainPanelVisible = shop.menuCursor == 1;
-                shop.thirdPanelVisible = shop.menuCursor == 2;
+                shop.craftPanelVisible = shop.menuCursor == 0;
+                shop.bagPanelVisible = shop.menuCursor == 1;
+                shop.shopPanelVisible = shop.menuCursor == 2;
             } else if (key == 13) {
                 screenMode = 0;
             }
-        } else if (shop.mainPanelVisible) {
+        } else if (shop.bagPanelVisible) {
             handleBagKey(key, up, down, choose);
-        } else if (shop.secondPanelVisible) {
-            if (shop.secondCursorState == 1) {
+        } else if (shop.craftPanelVisible) {
+            if (shop.craftQuestionState == 1) {
                 if (shop.handleListPopupKey(key)) {
-                    shop.secondCursorState = 0;
-                    if (shop.menuResult == 0) {
-                        craft(shop.mmsPager.getSelectedItem());
+                    shop.craftQuestionState = 0;
+                    if (shop.listPopupAnswer == 0) {
+                        craft(shop.craftList.getSelectedItem());
                     }
                 }
             } else if (up) {
-                shop.mmsPager.retreat(0);
+                shop.craftList.retreat(0);
             } else if (down) {
-                shop.mmsPager.advance(0);
+                shop.craftList.advance(0);
             } else if (choose) {
                 shop.showListPopup(CRAFT_QUESTION);
-                shop.secondCursorState = 1;
+                shop.craftQuestionState = 1;
             } else if (key == 13) {
-                shop.secondPanelVisible = false;
+                shop.craftPanelVisible = false;
                 shop.menuVisible = true;
             }
-        } else if (shop.thirdPanelVisible) {
+        } else if (shop.shopPanelVisible) {
             if (up) {
                 shop.smsPager.retreat(0);
             } else if (down) {
@@ -565,7 +565,7 @@ public class GameEngine implements ScriptHost {
             } else if (choose) {
                 shop.openSmsScreen(0, shop.smsPager.getValue(shop.smsPager.getPosition(), 0));
             } else if (key == 13) {
-                shop.thirdPanelVisible = false;
+                shop.shopPanelVisible = false;
                 shop.menuVisible = true;
             }
         }
@@ -578,10 +578,10 @@ public class GameEngine implements ScriptHost {
     private void handleBagKey(int key, boolean up, boolean down, boolean choose) {
         Inventory bag = shop.order;
         int item = bag.getSelectedItem();
-        if (shop.mainCursorState == 1) {
+        if (shop.bagPickerState == 1) {
             byte result = shop.handleNumberPickerKey(key);
             if (result != 0) {
-                shop.mainCursorState = 0;
+                shop.bagPickerState = 0;
                 if (result == 1) {
                     useItem(item, shop.pickerValue);
                 }
@@ -590,11 +590,11 @@ public class GameEngine implements ScriptHost {
             bag.moveCursor(up ? -1 : 1);
         } else if (choose && item != -1) {
             shop.showNumberPicker((byte) bag.countOf(item));
-            shop.mainCursorState = 1;
+            shop.bagPickerState = 1;
         } else if ((key == 16 || key == 17) && item != -1) {
             bag.quickSlots[key - 16] = item;
         } else if (key == 13) {
-            shop.mainPanelVisible = false;
+            shop.bagPanelVisible = false;
             shop.menuVisible = true;
         }
     }
@@ -602,7 +602,7 @@ public class GameEngine implements ScriptHost {
     /** Uses up to n of item id while it has an effect; the items used leave the bag. */
     private void useItem(int id, int n) {
         int used = 0;
-        while (used < n && shop.applyItem(MapHolder.getMapValue(id, 0))) {
+        while (used < n && shop.applyItem(ItemTable.getValue(id, 0))) {
             used++;
             // A return item has done its work once the hero is on the way to the town.
             if (hero.stageChangePending) {
@@ -632,7 +632,7 @@ public class GameEngine implements ScriptHost {
             } else if (Recipe.table.fitsInto(shop.order, recipe, 0)) {
                 Recipe.table.applyTo(shop.order, recipe, 0);
                 shop.order.addItem(item, 1);
-                shop.showTips((byte) 99, SmsShopScreen.concat(shop.texts[53], MapHolder.getTileData(item, 1)));
+                shop.showTips((byte) 99, SmsShopScreen.concat(shop.texts[53], ItemTable.getText(item, 1)));
             } else {
                 shop.showTips((byte) 99, shop.buildMaterialText((byte) recipe));
             }

@@ -340,7 +340,7 @@ public final class Hero {
     private void openChest(int chest, int state, int item, int count) {
         chestFlags[chest][0] = 1;
         chestFlags[chest][1] = (byte)state;
-        Play.hud.showMessage((byte)99, SmsShopScreen.concat(Play.hud.texts[53], MapHolder.getTileData(item, 1)));
+        Play.hud.showMessage((byte)99, SmsShopScreen.concat(Play.hud.texts[53], ItemTable.getText(item, 1)));
         Play.hud.order.addItem(item, 1);
     }
 

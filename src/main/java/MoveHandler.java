@@ -614,7 +614,7 @@ public final class MoveHandler {
                      World.hud.showMessage((byte)44, null);
                   } else {
                      World.hud.order.addItem(Game.sprites.getFirstParam(layer, index), 1);
-                     World.hud.showMessage((byte)99, SmsShopScreen.concat(World.hud.texts[53], MapHolder.getTileData(Game.sprites.getFirstParam(layer, index), 1)));
+                     World.hud.showMessage((byte)99, SmsShopScreen.concat(World.hud.texts[53], ItemTable.getText(Game.sprites.getFirstParam(layer, index), 1)));
                      Game.sprites.setRemoved(layer, index, true);
                   }
 

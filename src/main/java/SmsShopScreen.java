@@ -10,8 +10,8 @@ import javax.microedition.media.control.VolumeControl;
 public final class SmsShopScreen {
    public int points = 0;
    public Inventory order;
-   TileMap smsPager;
-   TileIndex mmsPager;
+   TableList smsPager;
+   ItemList craftList;
    public ImageSlice imageSet;
    short[][] textTable;
    public static boolean restoreSavedPosition = false;
@@ -37,14 +37,14 @@ public final class SmsShopScreen {
    private short tipsHeight;
    private short tipsX;
    private boolean tipsSoundPlayed = false;
-   private byte listPopupMode = 0;
+   private byte listPopupTextId = 0;
    private boolean listPopupVisible = false;
    TextBox listPopupBox = new TextBox();
    private short listPopupX;
    private short listPopupY;
    private short listPopupWidth;
    private short listPopupHeight = (short)GameCanvas.screenHeight;
-   byte menuResult = 0;
+   byte listPopupAnswer = 0;
    byte pickerValue = 0;
    private byte pickerMax = 1;
    private boolean numberPickerVisible = false;
@@ -59,12 +59,12 @@ public final class SmsShopScreen {
    private short menuX = (short)((GameCanvas.screenWidth - menuWidth) / 2);
    private short menuY = (short)((GameCanvas.screenHeight - menuHeight) / 2);
    TextBox spareBox = new TextBox();
-   boolean mainPanelVisible = false;
-   byte mainCursorState = 0;
-   boolean secondPanelVisible = false;
-   byte secondCursorState = 0;
-   boolean thirdPanelVisible = false;
-   byte thirdCursorState = 0;
+   boolean bagPanelVisible = false;
+   byte bagPickerState = 0;
+   boolean craftPanelVisible = false;
+   byte craftQuestionState = 0;
+   boolean shopPanelVisible = false;
+   byte shopCursorState = 0;
    TextWrapper smsMessage = new TextWrapper();
    byte saveFlag1 = 0;
    byte saveLevel = 0;
@@ -212,13 +212,13 @@ public final class SmsShopScreen {
       this.imageSet.drawPart(painter, 3, new int[1], rightSlotX, slotY);
       // A quick slot of -1 is empty: it gets no icon and no count.
       if(this.order.quickSlots[0] != -1) {
-         painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(this.order.quickSlots[0], 4), leftSlotX + 4, slotY + 4, 0);
+         painter.drawFrame(SEPlay.itemSprites, ItemTable.getValue(this.order.quickSlots[0], 4), leftSlotX + 4, slotY + 4, 0);
          this.drawNumber(painter, String.valueOf(SEPlay.shop.order.getSlotCount(0)), leftSlotX, slotY, 2);
       }
 
       painter.drawFrame(SEPlay.shop.imageSet.sheet, 68, leftSlotX + 9, slotY + 17, 0);
       if(this.order.quickSlots[1] != -1) {
-         painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(this.order.quickSlots[1], 4), rightSlotX + 4, slotY + 4, 0);
+         painter.drawFrame(SEPlay.itemSprites, ItemTable.getValue(this.order.quickSlots[1], 4), rightSlotX + 4, slotY + 4, 0);
          this.drawNumber(painter, String.valueOf(SEPlay.shop.order.getSlotCount(1)), rightSlotX, slotY, 2);
       }
 
@@ -534,16 +534,16 @@ public final class SmsShopScreen {
       this.listPopupVisible = false;
       this.numberPickerVisible = false;
       this.menuVisible = false;
-      this.mainPanelVisible = false;
-      this.secondPanelVisible = false;
-      this.thirdPanelVisible = false;
+      this.bagPanelVisible = false;
+      this.craftPanelVisible = false;
+      this.shopPanelVisible = false;
       this.exiting = false;
       this.paintLocked = false;
    }
 
-   public final void showListPopup(byte mode) {
+   public final void showListPopup(byte textId) {
       System.out.println("==1");
-      this.listPopupMode = mode;
+      this.listPopupTextId = textId;
       this.listPopupVisible = true;
       this.listPopupX = panelX;
       this.listPopupY = (short)(panelY + 50);
@@ -552,7 +552,7 @@ public final class SmsShopScreen {
       this.listPopupBox.clear();
       // The height used for wrapping is the one left by the previous popup, or the screen height
       // the first time. It is recalculated from the line count right after.
-      this.listPopupBox.setText(this.textTable[mode], this.listPopupWidth, this.listPopupHeight, false, 1);
+      this.listPopupBox.setText(this.textTable[textId], this.listPopupWidth, this.listPopupHeight, false, 1);
       byte lines = (byte)this.listPopupBox.lineCount;
       this.listPopupHeight = (short)(GameCanvas.font.lineHeight * lines + 20);
       System.out.println("==6");
@@ -563,7 +563,7 @@ public final class SmsShopScreen {
          this.imageSet.drawPanel(painter, 0, this.listPopupX, this.listPopupY, this.listPopupWidth, this.listPopupHeight);
          painter.setColor(255, 255, 255);
          if(this.listPopupBox.lineCount == 1) {
-            this.listPopupBox.paint(painter, this.listPopupX + (this.listPopupWidth - TextBox.charWidth * this.textTable[this.listPopupMode].length) / 2, this.listPopupY + 10);
+            this.listPopupBox.paint(painter, this.listPopupX + (this.listPopupWidth - TextBox.charWidth * this.textTable[this.listPopupTextId].length) / 2, this.listPopupY + 10);
          } else {
             this.listPopupBox.paint(painter, this.listPopupX + 10, this.listPopupY + 10);
          }
@@ -572,20 +572,20 @@ public final class SmsShopScreen {
    }
 
    /**
-    * Keys 4 and 12 set menuResult to 0, and key 13 sets it to 1. Both close the popup. Other keys
-    * are not consumed.
+    * Keys 4 and 12 set listPopupAnswer to 0, and key 13 sets it to 1. Both close the popup. Other
+    * keys are not consumed.
     */
    public final boolean handleListPopupKey(int key) {
       if(key != 4 && key != 12) {
          if(key == 13) {
-            this.menuResult = 1;
+            this.listPopupAnswer = 1;
             this.listPopupVisible = false;
             return true;
          } else {
             return false;
          }
       } else {
-         this.menuResult = 0;
+         this.listPopupAnswer = 0;
          this.listPopupVisible = false;
          return true;
       }
@@ -664,7 +664,7 @@ public final class SmsShopScreen {
    }
 
    public final void paintPanels(Painter painter) {
-      if(this.mainPanelVisible) {
+      if(this.bagPanelVisible) {
          this.imageSet.drawPart(painter, 5, new int[1], panelX, panelY);
          painter.setColor(16, 10, 84);
          painter.fillRect(panelX + 24, panelY + 8, 124, 33);
@@ -675,13 +675,13 @@ public final class SmsShopScreen {
             for(int col = 0; col < 1; ++col) {
                int item;
                if((item = this.order.getItem(col, row)) != -1) {
-                  painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
+                  painter.drawFrame(SEPlay.itemSprites, ItemTable.getValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
                   painter.setColor(255, 255, 255);
-                  TextBox.drawText(painter, MapHolder.getTileData(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
+                  TextBox.drawText(painter, ItemTable.getText(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
                   this.drawNumber(painter, String.valueOf(SEPlay.shop.order.getAmount(row, col)), panelX + 33 + 18 + (col << 4) + 69, panelY + 47 + row * 22 + 5, 1);
                }
 
-               if(this.mainCursorState == 0 && row == this.order.getSelectedRow()) {
+               if(this.bagPickerState == 0 && row == this.order.getSelectedRow()) {
                   painter.drawFrame(this.imageSet.sheet, 56, panelX + 5 + (col << 4), panelY + 50 + row * 22, 0);
                }
             }
@@ -689,7 +689,7 @@ public final class SmsShopScreen {
 
          // The column is cursorIndex % columns. The detail text shows only when the selected cell
          // holds an item.
-         if(this.mainCursorState == 0 && this.order.getItem(this.order.cursorIndex % this.order.columns, this.order.getSelectedRow()) != -1) {
+         if(this.bagPickerState == 0 && this.order.getItem(this.order.cursorIndex % this.order.columns, this.order.getSelectedRow()) != -1) {
             painter.setColor(255, 255, 255);
             this.cursor.paintRange(painter, this.cursorX, this.cursorY, -1, 5, true);
             painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -715,7 +715,7 @@ public final class SmsShopScreen {
          }
       }
 
-      if(this.secondPanelVisible) {
+      if(this.craftPanelVisible) {
          this.imageSet.drawPart(painter, 5, new int[1], panelX, panelY);
          painter.setColor(16, 10, 84);
          painter.fillRect(panelX + 24, panelY + 8, 124, 33);
@@ -725,19 +725,19 @@ public final class SmsShopScreen {
          for(int row = 0; row < 4; ++row) {
             for(int col = 0; col < 1; ++col) {
                int item;
-               if((item = this.mmsPager.getItem(col, row)) != -1) {
-                  painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
+               if((item = this.craftList.getItem(col, row)) != -1) {
+                  painter.drawFrame(SEPlay.itemSprites, ItemTable.getValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
                   painter.setColor(255, 255, 255);
-                  TextBox.drawText(painter, MapHolder.getTileData(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
+                  TextBox.drawText(painter, ItemTable.getText(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
                }
 
-               if(this.secondCursorState == 0 && row == this.mmsPager.getSelectedRow()) {
+               if(this.craftQuestionState == 0 && row == this.craftList.getSelectedRow()) {
                   painter.drawFrame(this.imageSet.sheet, 56, panelX + 5 + (col << 4), panelY + 50 + row * 22, 0);
                }
             }
          }
 
-         if(this.secondCursorState == 0 && this.mmsPager.getSelectedItem() != -1) {
+         if(this.craftQuestionState == 0 && this.craftList.getSelectedItem() != -1) {
             painter.setColor(255, 255, 255);
             this.cursor.paintRange(painter, this.cursorX, this.cursorY, -1, 5, true);
             painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -745,10 +745,10 @@ public final class SmsShopScreen {
 
          painter.setColor(40, 36, 136);
          int barOffset;
-         if(this.mmsPager.count - 1 <= 0) {
+         if(this.craftList.count - 1 <= 0) {
             barOffset = 0;
          } else {
-            barOffset = 71 * this.mmsPager.getScrollRow() / (this.mmsPager.count - 1);
+            barOffset = 71 * this.craftList.getScrollRow() / (this.craftList.count - 1);
          }
 
          painter.fillRect(panelX + 137, panelY + 49 + barOffset, 7, 4);
@@ -761,7 +761,7 @@ public final class SmsShopScreen {
          }
       }
 
-      if(this.thirdPanelVisible) {
+      if(this.shopPanelVisible) {
          // Errors while drawing this panel are logged and swallowed, so the rest of the frame is
          // still painted.
          try {
@@ -775,18 +775,18 @@ public final class SmsShopScreen {
                for(int col = 0; col < 1; ++col) {
                   int item;
                   if((item = this.smsPager.getEntry(this.smsPager.getIndex(col, row), 1)) != -1) {
-                     painter.drawFrame(SEPlay.itemSprites, MapHolder.getMapValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
+                     painter.drawFrame(SEPlay.itemSprites, ItemTable.getValue(item, 4), panelX + 33 + (col << 4), panelY + 45 + row * 22, 0);
                      painter.setColor(255, 255, 255);
-                     TextBox.drawText(painter, MapHolder.getTileData(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
+                     TextBox.drawText(painter, ItemTable.getText(item, 1), panelX + 33 + 18 + (col << 4), panelY + 47 + row * 22, 0);
                   }
 
-                  if(this.thirdCursorState == 0 && row == this.smsPager.getSelectedRow()) {
+                  if(this.shopCursorState == 0 && row == this.smsPager.getSelectedRow()) {
                      painter.drawFrame(this.imageSet.sheet, 56, panelX + 5 + (col << 4), panelY + 50 + row * 22, 0);
                   }
                }
             }
 
-            if(this.thirdCursorState == 0) {
+            if(this.shopCursorState == 0) {
                painter.setColor(255, 255, 255);
                this.cursor.paintRange(painter, this.cursorX, this.cursorY, -1, 5, true);
                painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -823,7 +823,7 @@ public final class SmsShopScreen {
       short[] digits = null;
 
       try {
-         int price = MapHolder.getMapValue(itemId, 3);
+         int price = ItemTable.getValue(itemId, 3);
          if(!fullPrice) {
             price = (short)(price / 3);
          }
@@ -855,7 +855,7 @@ public final class SmsShopScreen {
       int position = 0;
 
       for(int material = 0; material < materialCount; ++material) {
-         length = (short)(length + MapHolder.getTileData(Recipe.getMaterial(recipe, material), 1).length + String.valueOf(Recipe.getMaterialCount(recipe, material)).length() + 1);
+         length = (short)(length + ItemTable.getText(Recipe.getMaterial(recipe, material), 1).length + String.valueOf(Recipe.getMaterialCount(recipe, material)).length() + 1);
          if(material < materialCount - 1) {
             ++length;
          }
@@ -870,7 +870,7 @@ public final class SmsShopScreen {
       }
 
       for(index = 0; index < materialCount; ++index) {
-         short[] name = MapHolder.getTileData(Recipe.getMaterial(recipe, index), 1);
+         short[] name = ItemTable.getText(Recipe.getMaterial(recipe, index), 1);
 
          for(int charIndex = 0; charIndex < name.length; ++charIndex) {
             text[position] = name[charIndex];
@@ -1305,10 +1305,10 @@ public final class SmsShopScreen {
          }
       }
 
-      // Indices 1 to 5 go to screen mode 1. The exception is 5 while the second panel is open,
+      // Indices 1 to 5 go to screen mode 1. The exception is 5 while the craft panel is open,
       // which returns to mode 0.
       if(this.pendingAction > 0 && this.pendingAction < 6) {
-         if(this.pendingAction != 5 || !this.secondPanelVisible) {
+         if(this.pendingAction != 5 || !this.craftPanelVisible) {
             SEPlay.screenMode = 1;
          } else {
             SEPlay.screenMode = 0;

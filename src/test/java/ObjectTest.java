@@ -298,7 +298,7 @@ public class ObjectTest extends GameDriver {
     }
 
     private static String itemName(int item) {
-        return text(MapHolder.getTileData(item, 1));
+        return text(ItemTable.getText(item, 1));
     }
 
     private static String tipText() {

@@ -51,9 +51,9 @@ public class PanelTest extends GameDriver {
         for (int row = 0; row < 3; row++) {
             tap(FIRE);
             assertFalse(shop.menuVisible);
-            assertEquals("warehouse from row " + row, row == 0, shop.secondPanelVisible);
-            assertEquals("bag from row " + row, row == 1, shop.mainPanelVisible);
-            assertEquals("catalog from row " + row, row == 2, shop.thirdPanelVisible);
+            assertEquals("warehouse from row " + row, row == 0, shop.craftPanelVisible);
+            assertEquals("bag from row " + row, row == 1, shop.bagPanelVisible);
+            assertEquals("catalog from row " + row, row == 2, shop.shopPanelVisible);
             tap(RIGHT_SOFT);
             assertTrue("back from panel " + row + " shows the menu", shop.menuVisible);
             tap(DOWN);
@@ -78,13 +78,13 @@ public class PanelTest extends GameDriver {
         bag.addItem(0, 5);
         GameEngine.hero.hp = 10;
         openPanel(1);
-        assertTrue(shop.mainPanelVisible);
+        assertTrue(shop.bagPanelVisible);
 
         tap(DOWN);
         tap(DOWN);
         assertEquals("the cursor stops at the last entry", 1, bag.cursorIndex);
         tap(FIRE);
-        assertEquals(1, shop.mainCursorState);
+        assertEquals(1, shop.bagPickerState);
         assertEquals("the picker starts at the amount held", 5, shop.pickerValue);
         tap(RIGHT);
         assertEquals(5, shop.pickerValue);
@@ -95,13 +95,13 @@ public class PanelTest extends GameDriver {
         assertEquals(3, shop.pickerValue);
         tap(FIRE);
 
-        assertEquals(0, shop.mainCursorState);
+        assertEquals(0, shop.bagPickerState);
         assertEquals("three heals of 20", 70, GameEngine.hero.hp);
         assertEquals(2, bag.countOf(0));
         tap(FIRE);
         tap(RIGHT_SOFT);
         assertEquals("the picker's back key uses nothing", 2, bag.countOf(0));
-        assertTrue(shop.mainPanelVisible);
+        assertTrue(shop.bagPanelVisible);
         assertEquals(1, bag.countOf(1));
     }
 
@@ -144,7 +144,7 @@ public class PanelTest extends GameDriver {
         assertEquals(35, shop.tipId);
         tap(RIGHT_SOFT);
         assertFalse("any key closes the tip", shop.isTipsVisible());
-        assertTrue("the key only closed the tip", shop.mainPanelVisible);
+        assertTrue("the key only closed the tip", shop.bagPanelVisible);
     }
 
     /** Quick slots: '4' and '6' in the bag fill them, and in play use their item. */
@@ -206,11 +206,11 @@ public class PanelTest extends GameDriver {
         bag.addItem(12, 1);
         bag.addItem(48, 2); // recipe 2: item 3 from 3 of item 48
         openPanel(0);
-        assertTrue(shop.secondPanelVisible);
-        assertEquals(2, shop.mmsPager.getItem(0, 0));
-        assertEquals(7, shop.mmsPager.getItem(0, 1));
-        assertEquals(3, shop.mmsPager.getItem(0, 2));
-        assertEquals(-1, shop.mmsPager.getItem(0, 3));
+        assertTrue(shop.craftPanelVisible);
+        assertEquals(2, shop.craftList.getItem(0, 0));
+        assertEquals(7, shop.craftList.getItem(0, 1));
+        assertEquals(3, shop.craftList.getItem(0, 2));
+        assertEquals(-1, shop.craftList.getItem(0, 3));
 
         tap(DOWN);
         tap(FIRE);
@@ -231,7 +231,7 @@ public class PanelTest extends GameDriver {
         assertEquals(2, bag.countOf(48));
         assertEquals(99, shop.tipId);
         assertEquals("需要：材料483个", text(shop.tipsBox));
-        assertTrue(shop.secondPanelVisible);
+        assertTrue(shop.craftPanelVisible);
     }
 
     /** Making an item the full bag has no room for keeps its materials and says the bag is full. */
@@ -268,15 +268,15 @@ public class PanelTest extends GameDriver {
         tap(FIRE);
         tap(DOWN);
         assertTrue("down does not answer the popup", listPopupVisible());
-        assertEquals(0, shop.mmsPager.getPosition());
+        assertEquals(0, shop.craftList.getPosition());
         tap(RIGHT_SOFT);
         assertFalse(listPopupVisible());
-        assertEquals(1, shop.menuResult);
+        assertEquals(1, shop.listPopupAnswer);
         assertEquals("no answer, no item", 0, bag.countOf(2));
-        assertTrue(shop.secondPanelVisible);
+        assertTrue(shop.craftPanelVisible);
         tap(FIRE);
         tap(LEFT_SOFT);
-        assertEquals(0, shop.menuResult);
+        assertEquals(0, shop.listPopupAnswer);
         assertEquals(1, bag.countOf(2));
         tap(RIGHT_SOFT); // the tip
         tap(RIGHT_SOFT); // the panel

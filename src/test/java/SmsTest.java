@@ -79,7 +79,7 @@ public class SmsTest extends GameDriver {
         assertEquals(0, GameEngine.screenMode);
         assertEquals(3, GameMain.state);
         waitFrames(2);
-        assertFalse(shop.thirdPanelVisible);
+        assertFalse(shop.shopPanelVisible);
     }
 
     /**
@@ -129,7 +129,7 @@ public class SmsTest extends GameDriver {
         waitFor("offer 5's reward", () -> Inventory.gold == gold + 11000, 3000);
         tap(FIRE);
         assertEquals("offer 5 closes back to the catalog", 1, GameEngine.screenMode);
-        assertTrue(shop.thirdPanelVisible);
+        assertTrue(shop.shopPanelVisible);
 
         tap(DOWN); // offer 7
         tap(FIRE);

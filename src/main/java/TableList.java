@@ -1,13 +1,13 @@
 import java.io.IOException;
 
-public final class TileMap extends FrameCursor
+public final class TableList extends FrameCursor
  {
    /**
     * Table rows indexed by entry. Column 5 holds a pair count, and the pairs start at column 6.
     */
    private ShortTable data = new ShortTable();
  
-   public TileMap(String path)
+   public TableList(String path)
      throws IOException
    {
      this.data.load(path);
@@ -75,17 +75,17 @@ public final class TileMap extends FrameCursor
     * Pair i is stored as (id, amount) at columns 6+2i and 7+2i. For example, i=2 reads columns 10
     * and 11.
     */
-   public final int getXOffset(int index, int position)
+   public final int getPairId(int index, int position)
    {
      return this.data.get(index, 6 + (position << 1));
    }
  
-   public final int getYOffset(int index, int position)
+   public final int getPairAmount(int index, int position)
    {
      return this.data.get(index, 6 + (position << 1) + 1);
    }
  
-   public final int getLength2()
+   public final int getSelectedEntry()
    {
      return currentValue();
    }
@@ -105,7 +105,7 @@ public final class TileMap extends FrameCursor
    {
      for (int i = 0; i < getValue(index, 5); ++i)
      {
-       if (getYOffset(index, i) > slot.countOf(getXOffset(index, i)))
+       if (getPairAmount(index, i) > slot.countOf(getPairId(index, i)))
        {
          return false;
        }
@@ -120,7 +120,7 @@ public final class TileMap extends FrameCursor
    {
      for (int i = 0; i < getValue(index, 5); ++i)
      {
-       slot.removeAmount(getXOffset(index, i), getYOffset(index, i));
+       slot.removeAmount(getPairId(index, i), getPairAmount(index, i));
      }
    }
  

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-public final class TileIndex extends FrameCursor {
+public final class ItemList extends FrameCursor {
    public short count;
    private short[] values;
 
@@ -8,14 +8,14 @@ public final class TileIndex extends FrameCursor {
     * The stored value is used as the row and column 0 is read from the map.
     */
    final int resolve(int slot) {
-      return MapHolder.getMapValue(this.values[slot], 0);
+      return ItemTable.getValue(this.values[slot], 0);
    }
 
    final int getTotal() {
       return this.count;
    }
 
-   public TileIndex(String path) throws IOException {
+   public ItemList(String path) throws IOException {
       DataReader reader;
       (reader = new DataReader()).open(path);
       try {
