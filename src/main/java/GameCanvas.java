@@ -30,9 +30,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameEngine level;
 
     public GameCanvas(MainMid m) {
-	int[] colors = new int[3];
-	colors[1] = 16777215;
-	colors[2] = 16711680;
 	midlet = m;
 
 	setFullScreenMode(true);
@@ -136,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Centers the logo plus the progress bar block, then shifts it up by a quarter of the logo
 		// height.
 		int top = (DialogRenderer.screenHeight - blockHeight - splash.logo.getHeight() / 2) / 2;
-		g.drawImage(splash.logo, DialogRenderer.screenWidth / 2, top, 17);
+		g.drawImage(splash.logo, DialogRenderer.screenWidth / 2, top, Graphics.HCENTER | Graphics.TOP);
 		int barWidth = splash.images[3].getWidth() + 3 + splash.images[1].getWidth() * 5 + 5;
 		int barLeft = (DialogRenderer.screenWidth - barWidth) / 2;
 		if (splash.progress != -1) {
@@ -153,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    }
 		    g.drawImage(splash.images[3], barLeft, top + splash.logo.getHeight() + 10, 0);
 		}
-		g.drawImage(splash.images[3], DialogRenderer.screenWidth / 2, top + splash.logo.getHeight() + 10, 17);
+		g.drawImage(splash.images[3], DialogRenderer.screenWidth / 2, top + splash.logo.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
 		// After 15 ticks, either move straight to phase 1 when no prompt is wanted, or draw the
 		// prompt and mark it shown so keyPressed() starts taking answers.
 		if (splash.ticks > 15) {
@@ -164,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    splash.promptShown = true;
 		    g.drawImage(splash.images[8], DialogRenderer.screenWidth / 2,
 			    DialogRenderer.screenHeight - splash.images[10].getHeight() - 5
-				    - splash.images[9].getHeight() - splash.images[8].getHeight(), 17);
+				    - splash.images[9].getHeight() - splash.images[8].getHeight(), Graphics.HCENTER | Graphics.TOP);
 		    for (int k = 0; k < DialogRenderer.screenWidth / splash.images[9].getWidth() + 1; k++) {
 			g.drawImage(splash.images[9], k * splash.images[9].getWidth(),
 				DialogRenderer.screenHeight - splash.images[10].getHeight() - 4

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1031,7 +1032,7 @@ public final class GameMain {
 
                         g.drawTile(menu.uiPack.imageSet, 81, startX - menu.caretOffset / 2, currentY, 0);
 
-                        g.drawTileAt(menu.uiPack.imageSet, 81, startX + 80 + 25 + menu.caretOffset / 2, currentY, 0, 2);
+                        g.drawTileAt(menu.uiPack.imageSet, 81, startX + 80 + 25 + menu.caretOffset / 2, currentY, 0, Sprite.TRANS_MIRROR);
 
                         currentY = GameConfig.screenHeight - 17;
 

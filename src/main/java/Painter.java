@@ -25,13 +25,11 @@ public final class Painter {
 
     public final void drawTile(final ImageSet imageSet, final int index, final int x, final int y, final int anchor) {
         boolean invalid = imageSet == null;
-        String message = "图片为空";
         if (invalid) {
             return;
         }
-        // Bad indices are skipped silently; the message text built below is never output.
+        // Bad indices are skipped silently.
         invalid = (index < 0 || index >= imageSet.getFrameCount());
-        new StringBuffer(String.valueOf(imageSet.name)).append(" 图块超出索引:").append(index).append("/").append(imageSet.getFrameCount()).toString();
         if (invalid) {
             return;
         }
@@ -45,12 +43,10 @@ public final class Painter {
 
     public final void drawTileRegion(final ImageSet imageSet, final int index, final int x, final int y, final int anchor, final int transform, final int srcX, final int srcY, final int srcWidth, final int srcHeight) {
         boolean invalid = imageSet == null;
-        String message = "图片为空";
         if (invalid) {
             return;
         }
         invalid = (index < 0 || index >= imageSet.getFrameCount());
-        new StringBuffer(String.valueOf(imageSet.name)).append(" 图块超出索引:").append(index).append("/").append(imageSet.getFrameCount()).toString();
         if (invalid) {
             return;
         }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -267,7 +267,7 @@ public final class SmsShopScreen {
       // HP completely.
       if(itemType < 3) {
          if(SEPlay.player.hp >= SEPlay.player.maxHp) {
-            this.showTips((byte)35, (short[])null);
+            this.showTips((byte)35, null);
             return false;
          }
 
@@ -288,7 +288,7 @@ public final class SmsShopScreen {
       } else if(itemType == 3) {
          // Type 3 raises maxMp by 50, with a cap of 999. For example, 980 becomes 999.
          if(SEPlay.player.maxMp >= 999) {
-            this.showTips((byte)35, (short[])null);
+            this.showTips((byte)35, null);
             return false;
          }
 
@@ -300,12 +300,12 @@ public final class SmsShopScreen {
          // The return item is refused on these level numbers with tip 84, and on level 12 itself
          // with tip 35.
          if(GameCanvas.level.getNumber() == 32 || GameCanvas.level.getNumber() == 45 || GameCanvas.level.getNumber() == 61 || GameCanvas.level.getNumber() == 75 || GameCanvas.level.getNumber() == 90) {
-            this.showTips((byte)84, (short[])null);
+            this.showTips((byte)84, null);
             return false;
          }
 
          if(GameCanvas.level.getNumber() == 12) {
-            this.showTips((byte)35, (short[])null);
+            this.showTips((byte)35, null);
             return false;
          }
 
@@ -321,7 +321,7 @@ public final class SmsShopScreen {
          SEPlay.player.stageChangePending = true;
       } else if(itemType == 5) {
          if(SEPlay.player.attackPower >= SEPlay.player.defense) {
-            this.showTips((byte)35, (short[])null);
+            this.showTips((byte)35, null);
             return false;
          }
 
@@ -331,7 +331,7 @@ public final class SmsShopScreen {
          }
       } else if(itemType == 6) {
          if(SEPlay.player.speed >= SEPlay.player.experience) {
-            this.showTips((byte)35, (short[])null);
+            this.showTips((byte)35, null);
             return false;
          }
 
@@ -343,7 +343,7 @@ public final class SmsShopScreen {
          // Type 7 raises maxHp by 20, with a cap of 999. Unknown types above 7 do nothing and
          // still return true.
          if(SEPlay.player.maxHp >= 999) {
-            this.showTips((byte)35, (short[])null);
+            this.showTips((byte)35, null);
             return false;
          }
 
@@ -372,7 +372,7 @@ public final class SmsShopScreen {
 
             // Dismissing tip 57 opens tip 81 right away.
             if(this.tipId == 57) {
-               this.showTips((byte)81, (short[])null);
+               this.showTips((byte)81, null);
             }
 
             return true;
@@ -1503,9 +1503,9 @@ public final class SmsShopScreen {
    }
 
    public final void paintSoftKeys(Painter painter) {
-      painter.drawFrameTransformed(this.imageSet.sheet, 13, 0, GameCanvas.screenHeight - 24, 0, 2);
+      painter.drawFrameTransformed(this.imageSet.sheet, 13, 0, GameCanvas.screenHeight - 24, 0, Sprite.TRANS_MIRROR);
       painter.drawFrame(this.imageSet.sheet, 13, 20, GameCanvas.screenHeight - 24, 0);
-      painter.drawFrameTransformed(this.imageSet.sheet, 13, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 24, 0, 2);
+      painter.drawFrameTransformed(this.imageSet.sheet, 13, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 24, 0, Sprite.TRANS_MIRROR);
       painter.drawFrame(this.imageSet.sheet, 13, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 24, 0);
       if(GameCanvas.softKeysSwapped) {
          painter.drawFrame(this.imageSet.sheet, 47, 8, GameCanvas.screenHeight - 19, 0);
@@ -1538,7 +1538,7 @@ public final class SmsShopScreen {
          midiPlayer = Manager.createPlayer(stream, "audio/midi");
          midiPlayer.setLoopCount(-1);
          midiPlayer.prefetch();
-         VolumeControl control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl");
+         VolumeControl control = (VolumeControl)midiPlayer.getControl("VolumeControl");
          control.setLevel(midiVolume);
          midiPlayer.start();
          midiLoaded = true;

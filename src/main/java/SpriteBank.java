@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * 动画图集数据
  */
@@ -61,7 +63,7 @@ final class SpriteBank
         int screenY = Screen.toScreenY(y);
         if (flipX)
         {
-            g.drawTileAt(images[bank], slot, screenX - left - width, screenY + top, 0, 2);
+            g.drawTileAt(images[bank], slot, screenX - left - width, screenY + top, 0, Sprite.TRANS_MIRROR);
         }
         else
         {
