@@ -5,11 +5,12 @@ public final class MoveHandler {
    private int[] pathSlots = new int[5];
    private byte pathIndex = 0;
    private short captiveLifetime = 800;
-   int scrollX = 0;
-   int scrollY = 0;
-   int scrollRange = 0;
-   int scrollSpan = 0;
-   byte scrollDir = 0;
+   /** Boss 1's beam: its hit box on screen, and which of its frames last set it (-1 none). */
+   int beamX = 0;
+   int beamY = 0;
+   int beamWidth = 0;
+   int beamHeight = 0;
+   byte beamState = 0;
    public static boolean spawnFlag = false;
    static byte hitStop = 0;
 
@@ -1366,68 +1367,68 @@ public final class MoveHandler {
                byte dir = Game.sprites.getDirection(layer, index);
                if (frameId != 26 && frameId != 36) {
                   if (frameId != 27 && frameId != 37) {
-                     this.scrollX = 0;
-                     this.scrollY = 0;
-                     this.scrollRange = 0;
-                     this.scrollSpan = 0;
-                     this.scrollDir = -1;
+                     this.beamX = 0;
+                     this.beamY = 0;
+                     this.beamWidth = 0;
+                     this.beamHeight = 0;
+                     this.beamState = -1;
                   } else {
-                     this.scrollSpan = 14;
+                     this.beamHeight = 14;
                      if (frameId == 27) {
-                        this.scrollY = Game.sprites.getY(layer, index) - Camera.bounds[1][3] - 58;
+                        this.beamY = Game.sprites.getY(layer, index) - Camera.bounds[1][3] - 58;
                      } else {
-                        this.scrollY = Game.sprites.getY(layer, index) - Camera.bounds[1][3] - 28;
+                        this.beamY = Game.sprites.getY(layer, index) - Camera.bounds[1][3] - 28;
                      }
 
                      if (dir == 2) {
-                        this.scrollX = Game.sprites.getX(layer, index) - Camera.bounds[0][3] - 56;
-                        this.scrollRange = this.scrollX;
-                        this.scrollX = 0;
-                        if (this.scrollRange < 0) {
-                           this.scrollRange = Camera.bounds[0][1];
+                        this.beamX = Game.sprites.getX(layer, index) - Camera.bounds[0][3] - 56;
+                        this.beamWidth = this.beamX;
+                        this.beamX = 0;
+                        if (this.beamWidth < 0) {
+                           this.beamWidth = Camera.bounds[0][1];
                         }
                      } else {
-                        this.scrollX = Game.sprites.getX(layer, index) - Camera.bounds[0][3] + 55;
-                        this.scrollRange = Camera.bounds[0][1] - this.scrollX;
-                        if (this.scrollRange < 0) {
-                           this.scrollX = 0;
-                           this.scrollRange = Camera.bounds[0][1];
+                        this.beamX = Game.sprites.getX(layer, index) - Camera.bounds[0][3] + 55;
+                        this.beamWidth = Camera.bounds[0][1] - this.beamX;
+                        if (this.beamWidth < 0) {
+                           this.beamX = 0;
+                           this.beamWidth = Camera.bounds[0][1];
                         }
                      }
 
-                     this.scrollDir = 1;
+                     this.beamState = 1;
                   }
                } else {
-                  this.scrollSpan = 12;
+                  this.beamHeight = 12;
                   if (frameId == 26) {
-                     this.scrollY = Game.sprites.getY(layer, index) - Camera.bounds[1][3] - 57;
+                     this.beamY = Game.sprites.getY(layer, index) - Camera.bounds[1][3] - 57;
                   } else {
-                     this.scrollY = Game.sprites.getY(layer, index) - Camera.bounds[1][3] - 27;
+                     this.beamY = Game.sprites.getY(layer, index) - Camera.bounds[1][3] - 27;
                   }
 
                   if (dir == 2) {
-                     this.scrollX = Game.sprites.getX(layer, index) - Camera.bounds[0][3] - 56;
-                     this.scrollRange = this.scrollX;
-                     if (this.scrollRange < 0 || this.scrollRange > Camera.bounds[0][1]) {
-                        this.scrollRange = Camera.bounds[0][1];
+                     this.beamX = Game.sprites.getX(layer, index) - Camera.bounds[0][3] - 56;
+                     this.beamWidth = this.beamX;
+                     if (this.beamWidth < 0 || this.beamWidth > Camera.bounds[0][1]) {
+                        this.beamWidth = Camera.bounds[0][1];
                      }
 
-                     this.scrollX = 0;
+                     this.beamX = 0;
                   } else {
-                     this.scrollX = Game.sprites.getX(layer, index) - Camera.bounds[0][3] + 55;
-                     this.scrollRange = Camera.bounds[0][1] - this.scrollX;
-                     if (this.scrollRange < 0) {
-                        this.scrollX = 0;
-                        this.scrollRange = Camera.bounds[0][1];
+                     this.beamX = Game.sprites.getX(layer, index) - Camera.bounds[0][3] + 55;
+                     this.beamWidth = Camera.bounds[0][1] - this.beamX;
+                     if (this.beamWidth < 0) {
+                        this.beamX = 0;
+                        this.beamWidth = Camera.bounds[0][1];
                      }
                   }
 
-                  this.scrollDir = 0;
+                  this.beamState = 0;
                }
 
                // The beam deals 20 damage of kind 1 on the first tick of overlap. Property 6 then
                // counts ticks until the hero leaves it.
-               if (frameId != 26 && frameId != 36 && frameId != 27 && frameId != 37 || !rectsOverlap(Game.sprites.getLeft(Game.heroLayer, Game.heroIndex), Game.sprites.getRight(Game.heroLayer, Game.heroIndex), Game.sprites.getTop(Game.heroLayer, Game.heroIndex), Game.sprites.getBottom(Game.heroLayer, Game.heroIndex), this.scrollX + Camera.bounds[0][3], this.scrollX + this.scrollRange + Camera.bounds[0][3], this.scrollY + Camera.bounds[1][3], this.scrollY + this.scrollSpan + Camera.bounds[1][3])) {
+               if (frameId != 26 && frameId != 36 && frameId != 27 && frameId != 37 || !rectsOverlap(Game.sprites.getLeft(Game.heroLayer, Game.heroIndex), Game.sprites.getRight(Game.heroLayer, Game.heroIndex), Game.sprites.getTop(Game.heroLayer, Game.heroIndex), Game.sprites.getBottom(Game.heroLayer, Game.heroIndex), this.beamX + Camera.bounds[0][3], this.beamX + this.beamWidth + Camera.bounds[0][3], this.beamY + Camera.bounds[1][3], this.beamY + this.beamHeight + Camera.bounds[1][3])) {
                   Game.sprites.setProperty(layer, index, 6, 0);
                } else {
                   if (Game.sprites.getProperty(layer, index, 6) == 0) {
