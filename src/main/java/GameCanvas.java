@@ -38,25 +38,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
-	byte b = -1;
+	byte key = -1;
 	if (x > 0 && y > Device.screenHeight - 20 && x < 30) {
-	    b = Device.leftSoftKey;
+	    key = Device.leftSoftKey;
 	} else if (x > Device.screenWidth - 30 && y > Device.screenHeight - 20 && x < Device.screenWidth) {
-	    b = 13;
+	    key = 13;
 	}
 	// Inside the shop sub-screens, taps on the bottom strip of the 170-pixel-wide panel, in the
 	// 36-pixel end zones, map to the same soft keys as the screen corners, overriding them.
 	if (GameMain.state == 3 && (GameEngine.screenMode == 1 || GameEngine.screenMode == 2) && y > SmsShopScreen.panelY + 200 - 20 && y < SmsShopScreen.panelY + 200) {
 	    if (x > SmsShopScreen.panelX && x < SmsShopScreen.panelX + 36) {
-		b = Device.leftSoftKey;
+		key = Device.leftSoftKey;
 	    } else if (x > SmsShopScreen.panelX + 170 - 36 && x < SmsShopScreen.panelX + 170) {
-		b = 13;
+		key = 13;
 	    }
 	}
 	// Taps outside these zones are ignored. A mapped tap sets both the one-shot press and the held
 	// key, like a real key press.
-	if (b != -1) {
-	    keyPress = b;
+	if (key != -1) {
+	    keyPress = key;
 	    pendingKeyPress = keyPress;
 	}
     }

@@ -165,12 +165,12 @@ public final class GameCore
             DataInputStream istream; //字符串数据文件流
 
             istream = new DataInputStream(obj.getClass().getResourceAsStream(pathName));
-            byte[] buffer2 = new byte[2];
+            byte[] countBytes = new byte[2];
 
-            istream.readFully(buffer2);  //字符串个数
+            istream.readFully(countBytes);  //字符串个数
             // The count comes back as a signed short, so a stored value of 0x8000 or more is
             // negative and new String[count] throws; the catch below handles it.
-            count=readShort(buffer2);
+            count=readShort(countBytes);
 
 
             strings=new String[count];
@@ -180,9 +180,9 @@ public final class GameCore
                 istream.readFully(buffer);
                 int length=readShort(buffer);
 
-                byte[] sds=new byte[length];
-                istream.readFully(sds);
-                strings[pos++]=readString(sds);
+                byte[] bytes=new byte[length];
+                istream.readFully(bytes);
+                strings[pos++]=readString(bytes);
 
                 System.out.println("data="+strings[pos-1]);
             }

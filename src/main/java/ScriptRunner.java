@@ -29,7 +29,7 @@ public final class ScriptRunner implements Runnable
 	
 	private StageData[] channels;
 	public ScriptHost host;
-	public boolean threaded = true;
+	public boolean hostDriven = true;
 	protected static String scriptPath = "/script/";
 	protected static String scriptExt = ".str";
 	private Thread worker;
@@ -50,7 +50,7 @@ public final class ScriptRunner implements Runnable
 	{
 		running = false;
 		
-		if (!threaded)
+		if (!hostDriven)
 		{
 			notify();
 		}
@@ -173,11 +173,11 @@ public final class ScriptRunner implements Runnable
 		
 		this.host = host;
 
-		// threaded is forced to false, so a worker thread always starts here. It sleeps in wait()
+		// hostDriven is forced to false, so a worker thread always starts here. It sleeps in wait()
 		// whenever no voice is active.
-		threaded = false;
+		hostDriven = false;
 			
-		if (!threaded)
+		if (!hostDriven)
 		{
 			running = true;
 			
@@ -231,7 +231,7 @@ public final class ScriptRunner implements Runnable
 	
 	private synchronized void wakeWorker()
 	{
-		if (!threaded)
+		if (!hostDriven)
 		{
 			notify();
 		}
@@ -641,7 +641,7 @@ public final class ScriptRunner implements Runnable
 				// passes, which lets release and the host's calls take the monitor.
 				if (activeCount == 0)
 				{
-					if (!threaded)
+					if (!hostDriven)
 					{
 						try
 						{
