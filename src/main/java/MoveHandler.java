@@ -555,7 +555,7 @@ public final class MoveHandler {
                      if (action != 3) {
                         byte previousAction = Game.sprites.getAction(layer, index);
                         Game.sprites.setAction(layer, index, (byte)3);
-                        Game.sprites.setSavedAction(layer, index, (byte)previousAction);
+                        Game.sprites.setSavedAction(layer, index, previousAction);
                      }
 
                      // Property 7 set to 1 means the platform has been boarded. Only then does it
@@ -2269,7 +2269,7 @@ public final class MoveHandler {
          if (action == finishedAction) {
             if (Hero.capturedIndex == index) {
                if (Hero.netEffect != -1) {
-                  Game.sprites.setAction(layer, index, (byte)action);
+                  Game.sprites.setAction(layer, index, action);
                   return false;
                }
 

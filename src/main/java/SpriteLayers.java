@@ -381,7 +381,7 @@
    protected final void addSprite(int layer,int index,byte bankIndex,int posX,int posY,short spriteId,byte tag,boolean flipX,String name,byte firstParam,byte secondParam,byte thirdParam,byte bankAction,short priorityKey)
    {
      // Advancing queueHead past this slot makes the next insertSprite search start after it.
-     this.queueHead[layer] = (short)index;
+     this.queueHead[layer] = index;
      this.priorityKeys[layer][index] = priorityKey;
      this.worldX[layer][index] = posX;
      this.worldY[layer][index] = posY;
@@ -462,8 +462,7 @@
            // step still run.
            if (this.layerLocked[layer] == 0)
            {
-             byte[] counts = this.repeatCount[layer];
-             counts[index] = (byte)(counts[index] + 1);
+             this.repeatCount[layer][index]++;
            }
            updateAnimation(layer,index);
          }
@@ -471,8 +470,7 @@
          {
            if (this.layerLocked[layer] == 0)
            {
-             short[] frames = this.currentFrame[layer];
-             frames[index] = (short)(frames[index] + 1);
+             this.currentFrame[layer][index]++;
            }
            this.repeatCount[layer][index] = 1;
            updateAnimation(layer,index);
@@ -643,8 +641,7 @@
          if (this.flagsCounter[layer][index] <= 0) {
            continue;
          }
-         byte[] flags = this.flagsCounter[layer];
-         flags[index] = (byte)(flags[index] - 1);
+         this.flagsCounter[layer][index]--;
          
        }catch (Exception e)
        {
