@@ -603,9 +603,9 @@ public final class GameMain {
     }
 
     /**
-     * Runs once per frame. State 1 is the transition between screens and walks transitionStep 0 to 4
-     * over several frames, so each step gets a frame to itself and a System.gc() pass before the
-     * next one allocates.
+     * Runs once per frame. State 1 is the transition between screens and walks transitionStep 0
+     * to 4 over several frames, so each step gets a frame to itself and a System.gc() pass before
+     * the next one allocates.
      */
     protected final void update() {
         switch (state) {
@@ -630,8 +630,8 @@ public final class GameMain {
                                     scene.destroy();
                                     scene = null;
                                 }
-                                // Setting createScene makes the next entry into state 3 build a fresh
-                                // GameEngine instead of reusing the destroyed one.
+                                // Setting createScene makes the next entry into state 3 build a
+                                // fresh GameEngine instead of reusing the destroyed one.
                                 createScene = true;
                             } else if (nextState == 3) {
                                 if (scene != null) {
